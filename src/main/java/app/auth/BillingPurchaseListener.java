@@ -1,0 +1,26 @@
+package app.auth;
+
+import java.util.List;
+
+import billing.ResponseListener;
+
+import com.android.billingclient.api.BillingResult;
+import com.example.mircius.fingerprintauth.BillingManager;
+
+/**
+ * Relays each response, with owner, to BillingManager.onPurchasesUpdated; the result and list pass
+ * through unchanged.
+ */
+public final class BillingPurchaseListener implements ResponseListener {
+
+    public final BillingManager owner;
+
+    public BillingPurchaseListener(BillingManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onResponse(BillingResult billingResult, List list) {
+        BillingManager.onPurchasesUpdated(owner, billingResult, list);
+    }
+}

@@ -1,0 +1,119 @@
+package app.auth;
+
+public class ComputerInfo {
+
+    private String displayName;
+    private String computerId;
+    private String ipAddress, btNameField, btMac, btName, secondaryName;
+    private String macAddress;
+    private String connectionMethod;
+    private String[] accounts;
+    private boolean wolEnabled, wolSendToIp;
+    private boolean modified;
+
+    public ComputerInfo() {
+        modified = false;
+    }
+
+    public ComputerInfo(String displayName, String computerId, String[] accounts, String ip, boolean wolEnabled, String connectionMethod, String mac, String btNameField,
+                 String btMac, String btName, String secondaryName, boolean wolSendToIp) {
+        this.displayName = displayName;
+        this.computerId = computerId;
+        this.accounts = accounts;
+        this.wolEnabled = wolEnabled;
+        this.connectionMethod = connectionMethod;
+        this.ipAddress = ip;
+        this.macAddress = mac;
+        this.btNameField = btNameField;
+        this.btMac = btMac;
+        this.btName = btName;
+        this.secondaryName = secondaryName;
+        modified = false;
+        this.wolSendToIp = wolSendToIp;
+    }
+
+    /**
+     * Shares the accounts array with the source rather than copying it; the modified flag is
+     * copied as well.
+     */
+    public ComputerInfo(ComputerInfo info){
+        this.displayName = info.displayName;
+        this.computerId = info.computerId;
+        this.accounts = info.accounts;
+        this.wolEnabled = info.wolEnabled;
+        this.connectionMethod = info.connectionMethod;
+        this.ipAddress = info.ipAddress;
+        this.macAddress = info.macAddress;
+        this.wolSendToIp = info.wolSendToIp;
+        this.btNameField = info.btNameField;
+        this.btMac = info.btMac;
+        this.btName = info.btName;
+        this.secondaryName = info.secondaryName;
+        this.modified = info.modified;
+    }
+    /**
+     * Identity is computerId alone, so other fields may differ between equal objects. A null
+     * computerId makes equals and hashCode throw.
+     */
+    @Override
+    public boolean equals(final Object obj) {
+        return this == obj || (
+                obj != null && obj.getClass() == this.getClass()
+                && computerId.equals(((ComputerInfo) obj).computerId)
+        );
+    }
+    /**
+     * Must stay consistent with equals. Changing the id through setId while the object is a key in
+     * a hash collection hides it.
+     */
+    @Override
+    public int hashCode() {
+        return computerId.hashCode();
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getId() {
+        return computerId;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public String[] getAccounts() {
+        return accounts;
+    }
+
+    public boolean isWolEnabled() {
+        return wolEnabled;
+    }
+
+    public String getMacAddress() { return connectionMethod;}
+
+    public String getWolPort() {return macAddress;}
+
+    public String getBtMac() { return btMac;}
+
+    public String getConnectionMethod() {return btNameField;}
+
+    public String getBtName() { return btName;}
+
+    public String getSecondaryName() {return secondaryName;}
+
+    public boolean isWolSendToIp() {return wolSendToIp;}
+
+    public boolean isModified() {return modified;}
+
+    public void setId(String computerId) {this.computerId = computerId;}
+
+    public void setIpAddress(String ip) {this.ipAddress = ip;}
+
+    public void setMacAddress(String mac) {this.connectionMethod = mac;}
+
+    public void setDisplayName(String displayName) {this.displayName = displayName;}
+
+    public void setModified(boolean modified) {this.modified = modified;}
+}

@@ -1,0 +1,22 @@
+package app.auth;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Wrapper class for getMainExecutor
+ */
+public abstract class ExecutorProvider {
+
+    /**
+     * Get the main Executor for dispatching asynchronous tasks.
+     *
+     * @param a BaseAuthActivity to get the executor from.
+     *
+     * @return The main executor.
+     */
+    public static Executor fetchMainExecutor(BaseAuthActivity a) {
+        // The returned executor runs tasks on the activity's main thread.
+        return a.getMainExecutor();
+    }
+
+}

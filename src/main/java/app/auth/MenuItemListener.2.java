@@ -1,0 +1,54 @@
+package app.auth;
+
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.example.mircius.fingerprintauth.R;
+
+/**
+ * Handles clicking on the Popup menu items on the selected Account.
+ */
+class MenuItemListener implements  androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
+
+    /**
+     * The adapter and indices come from the MenuClickListener created when the row was bound. Menu
+     * actions therefore use the positions from that bind.
+     */
+    final MenuClickListener listener;
+
+    MenuItemListener(MenuClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.acc_menu_homescreen_shortcut:
+                listener.adapter.createHomescreenShortcut(listener.computerIndex, listener.accountIndex);
+                break;
+            case R.id.acc_menu_shortcut:
+                listener.adapter.createLongTapShortcut(listener.computerIndex, listener.accountIndex);
+                break;
+            case R.id.acc_menu_remove_shortcut:
+                listener.adapter.removeShortcut(listener.computerIndex, listener.accountIndex);
+                break;
+            case R.id.acc_menu_set_default:
+                listener.adapter.setDefaultAccount(listener.computerIndex, listener.accountIndex);
+                // The name is read from items at accountIndex after setDefaultAccount has already
+                // reloaded the accounts.
+                Toast.makeText(listener.adapter.context,
+                        (String) listener.adapter.items.get(listener.accountIndex) + " has been set as default",
+                        Toast.LENGTH_SHORT).show();
+                break;
+            case R.id.acc_menu_edit:
+                listener.adapter.showEditFragment(listener.computerIndex, listener.accountIndex);
+                break;
+            case R.id.acc_menu_delete:
+                listener.adapter.showDeleteFragment(listener.computerIndex, listener.accountIndex);
+                break;
+        }
+        // Returns true for every item, including unmatched ids, so the click always counts as
+        // handled.
+        return true;
+    }
+}

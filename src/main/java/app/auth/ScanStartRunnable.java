@@ -1,0 +1,18 @@
+package app.auth;
+
+import com.example.mircius.fingerprintauth.BillingManager;
+
+public final class ScanStartRunnable implements Runnable {
+
+    public final BillingManager billingManager;
+
+    public ScanStartRunnable(BillingManager billingManager) {
+        this.billingManager = billingManager;
+    }
+
+    @Override
+    public final void run() {
+        // Forwards to BillingManager.notifyPurchaseCleared for the manager given at construction.
+        BillingManager.notifyPurchaseCleared(this.billingManager);
+    }
+}

@@ -1,0 +1,111 @@
+package app.auth;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.example.mircius.fingerprintauth.BaseFingerprintFragment;
+import com.example.mircius.fingerprintauth.ComputerPrefs;
+import com.example.mircius.fingerprintauth.R;
+import com.example.mircius.fingerprintauth.UnlockWidgetActivity;
+
+/**
+ * Fingerprint unlock prompt. Its look depends on the biometric setting and the host's theme name.
+ */
+public class UnlockFingerprintDialog extends BaseFingerprintFragment {
+
+    /**
+     * Cancelling also ends the task through finishAndRemoveTask unless it is already finishing.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (this.k() != null && !this.k().isFinishing())
+            this.k().finishAndRemoveTask();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        AlertDialog.Builder dialogBuilder;
+        // In biometric mode the layout's icon and status text are hidden, and no title or cancel
+        // button is added here.
+        if (ComputerPrefs.isUseBiometric(r())) {
+            dialogBuilder = new AlertDialog.Builder(r(), R.style.Theme_AppCompat_Dialog_Alert_Biometric);
+            rootView = k().getLayoutInflater().inflate(R.layout.fingerprint_dialog_container, null);
+            ImageView image = rootView.findViewById(R.id.fingerprint_icon);
+            TextView textView = rootView.findViewById(R.id.fingerprint_status);
+            image.setVisibility(View.GONE);
+            textView.setVisibility(View.GONE);
+        } else {
+            // The host must be UnlockWidgetActivity. Unknown theme names fall back to the light
+            // alert style.
+            String currentTheme = ((UnlockWidgetActivity) k()).getThemeName();
+            if (currentTheme.equals("light"))
+                dialogBuilder = new AlertDialog.Builder(r(), R.style.Theme_AppCompat_Light_Dialog_Alert);
+            else if (currentTheme.equals("dark"))
+                dialogBuilder = new AlertDialog.Builder(r(), R.style.Theme_AppCompat_Dialog_Alert);
+            else if (currentTheme.equals("black"))
+                dialogBuilder = new AlertDialog.Builder(r(), R.style.Theme_AppCompat_Dialog_Alert_Custom);
+            else
+                dialogBuilder = new AlertDialog.Builder(r(), R.style.Theme_AppCompat_Light_Dialog_Alert);
+
+            rootView = k().getLayoutInflater().inflate(R.layout.fingerprint_dialog_container, null);
+            setThemeImage((ImageView) rootView.findViewById(R.id.fingerprint_icon), currentTheme);
+
+            TextView textView = (TextView) rootView.findViewById(R.id.fingerprint_status);
+            // Both names must be present and non-null for the account text; otherwise the generic
+            // prompt is used.
+            if (this.p().containsKey("comp_name") && this.p().containsKey("acc_name")) {
+                String comp_name = this.p().getString("comp_name");
+                String acc_name = this.p().getString("acc_name");
+                if (comp_name != null && acc_name != null)
+                    textView.setText("Scan your fingerprint to unlock " + acc_name + " from " + comp_name);
+                else
+                    textView.setText("Scan your fingerprint in order to initiate the unlock.");
+            } else {
+                textView.setText("Scan your fingerprint in order to initiate the unlock.");
+            }
+            dialogBuilder.l("Unlock");
+            // Authentication is stopped before the dialog is cancelled, and the cancel then
+            // reaches onCancel.
+            dialogBuilder.g("Cancel", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    cancelAuth();
+                    dialog.cancel();
+                }
+            });
+        }
+        dialogBuilder.m(rootView);
+        final AlertDialog dialog = dialogBuilder.a();
+        // Authentication is requested from the show listener, so it is requested again each time
+        // the dialog shows.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                String prompt = null;
+                // Only a BaseAuthActivity host supplies a prompt; any other host passes null.
+                // Missing names are passed as null.
+                if (UnlockFingerprintDialog.this.r() instanceof BaseAuthActivity) {
+                    String unlockComp = UnlockFingerprintDialog.this.p().getString("comp_name");
+                    String unlockAcc = UnlockFingerprintDialog.this.p().getString("acc_name");
+                    prompt = ((BaseAuthActivity) UnlockFingerprintDialog.this.r()).describeOperation('6', unlockComp, unlockAcc);
+                }
+                UnlockFingerprintDialog.this.restartAuthIfIdle(prompt);
+            }
+        });
+        return dialog;
+
+    }
+}
