@@ -49,15 +49,15 @@ public class AccountAdapter extends ArrayAdapter {
         else {
             // The count in the alert is the launcher maximum minus the manifest shortcuts. For
             // example, a maximum of 5 with 1 manifest shortcut gives "up to 4".
-            ShortcutManager sm = compat.ShortcutManagerCast
-                    .cast(context.getSystemService(compat.ShortcutServiceName.get()));
+            ShortcutManager sm = ShortcutManagerCast
+                    .asShortcutManager(context.getSystemService(ShortcutServiceName.getServiceName()));
             ((AccountsActivity) context).createAlertBuilder()
-                    .l("Max number of shortcuts reached")
-                    .f("The maximum number of shortcuts has been reached. This is an Android limitation. " +
+                    .setTitle("Max number of shortcuts reached")
+                    .setMessage("The maximum number of shortcuts has been reached. This is an Android limitation. " +
                             "You can have up to " + String.valueOf(ShortcutLimits.getMaxShortcutCount(sm) -
                             ManifestShortcuts.getManifestShortcuts(sm).size()) + " custom " +
                             "long-tap launcher shortcuts. To add another one you have to remove one of the existing shortcuts.")
-                    .k("OK", null).n();
+                    .setPositiveButton("OK", null).show();
         }
     }
 
@@ -66,14 +66,14 @@ public class AccountAdapter extends ArrayAdapter {
             return;
         // Pinned shortcuts depend on launcher support, so unsupported launchers only get an
         // explanatory alert.
-        if (compat.ShortcutPinner.isSupported(context))
+        if (androidx.core.content.pm.ShortcutManagerCompat.isRequestPinShortcutSupported(context))
             showShortcutFragment(compIndex, accIndex, (String) items.get(accIndex), "pinned");
         else {
             androidx.appcompat.app.AlertDialog.Builder builder = ((BaseFingerprintActivity) context).createAlertBuilder();
-            builder.l("Homescreen shortcuts are not supported")
-                    .f("Homescreen shortcuts have to be supported by your launcher. To use them, you need to change your launcher to one which has support.")
-                    .h("OK", null);
-            androidx.appcompat.app.AlertDialog dialog = builder.a();
+            builder.setTitle("Homescreen shortcuts are not supported")
+                    .setMessage("Homescreen shortcuts have to be supported by your launcher. To use them, you need to change your launcher to one which has support.")
+                    .setNeutralButton("OK", null);
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -90,8 +90,8 @@ public class AccountAdapter extends ArrayAdapter {
         bundle.putString("accName", accName);
         bundle.putString("shortcutType", shortcutType);
         CreateShortcutDialogFragment customShortcutFragment = new CreateShortcutDialogFragment();
-        customShortcutFragment.j1(bundle);
-        customShortcutFragment.y1(((BaseFingerprintActivity) context).W(), "Custom Shortcut Fragment");
+        customShortcutFragment.setArguments(bundle);
+        customShortcutFragment.show(((BaseFingerprintActivity) context).getSupportFragmentManager(), "Custom Shortcut Fragment");
     }
 
     final void showDeleteFragment(int compIndex, int accIndex) {
@@ -113,8 +113,8 @@ public class AccountAdapter extends ArrayAdapter {
         bundle.putString("comp_bt_name", computer.getBtName());
         AccountsActivity aActivity = (AccountsActivity) context;
         DeleteDialogFragment deleteFragment = new DeleteDialogFragment();
-        deleteFragment.j1(bundle);
-        deleteFragment.y1(aActivity.W(), "Delete Fragment");
+        deleteFragment.setArguments(bundle);
+        deleteFragment.show(aActivity.getSupportFragmentManager(), "Delete Fragment");
     }
 
     final void showEditFragment(int compIndex, int accIndex) {
@@ -140,8 +140,8 @@ public class AccountAdapter extends ArrayAdapter {
         bundle.putString("comp_bt_mac", computer.getBtMac());
         bundle.putString("comp_bt_name", computer.getBtName());
         AccountEditDialogFragment editFragment = new AccountEditDialogFragment();
-        editFragment.j1(bundle);
-        editFragment.y1(((AccountsActivity) context).W(), "Account Fragment");
+        editFragment.setArguments(bundle);
+        editFragment.show(((AccountsActivity) context).getSupportFragmentManager(), "Account Fragment");
     }
 
     final void removeShortcut(int compIndex, int accIndex) {

@@ -13,7 +13,7 @@ import com.example.mircius.fingerprintauth.WidgetConfigActivity;
 
 import java.util.List;
 
-import compat.ContextResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Groups are computer names, and children holds one List of account names per group at the same
@@ -60,7 +60,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter{
         // context must be a WidgetConfigActivity. Only the light theme sets the text color; other
         // themes keep the layout's color.
         if (((WidgetConfigActivity)context).getThemeName().equals("light"))
-            tv.setTextColor(ContextResources.getColor(context, R.color.textColorDefault));
+            tv.setTextColor(ContextCompat.getColor(context, R.color.textColorDefault));
         tv.setText(child_name);
         return convertView;
 

@@ -35,7 +35,7 @@ public class AccountPickerDialog extends DialogFragment {
      */
     private void loadAccounts() {
 
-        ArrayList<ComputerInfo> computers = ComputerPrefs.getComputers(r().getApplicationContext());
+        ArrayList<ComputerInfo> computers = ComputerPrefs.getComputers(getContext().getApplicationContext());
 
         groupNames = new ArrayList<>();
         childNames = new ArrayList<>();
@@ -60,17 +60,17 @@ public class AccountPickerDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (k() != null && !k().isFinishing())
-            k().finish();
+        if (getActivity() != null && !getActivity().isFinishing())
+            getActivity().finish();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(k());
-        dialogView = k().getLayoutInflater().inflate(R.layout.widget_config_dialog, null);
-        dialogBuilder.m(dialogView);
-        dialogBuilder.l("Choose an account").g("CANCEL", null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.widget_config_dialog, null);
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setTitle("Choose an account").setNegativeButton("CANCEL", null);
         accountList = dialogView.findViewById(R.id.widgetone_acc_listview);
 
         loadAccounts();
@@ -78,13 +78,13 @@ public class AccountPickerDialog extends DialogFragment {
         // With no computers, a message replaces the hidden list and no adapter is set.
         if (groupNames.size() == 0) {
             accountList.setVisibility(View.GONE);
-            dialogBuilder.f("No accounts added in the app. Please add one then you will be able to create an unlock widget.");
-            return dialogBuilder.a();
+            dialogBuilder.setMessage("No accounts added in the app. Please add one then you will be able to create an unlock widget.");
+            return dialogBuilder.create();
         }
 
-        expandableAdapter = new AccountListAdapter(r(), groupNames, childNames);
+        expandableAdapter = new AccountListAdapter(getContext(), groupNames, childNames);
 
-        final AlertDialog alertDialog = dialogBuilder.a();
+        final AlertDialog alertDialog = dialogBuilder.create();
 
         accountList.setAdapter(expandableAdapter);
 
@@ -97,8 +97,8 @@ public class AccountPickerDialog extends DialogFragment {
                 int widget_comp_index = groupPosition;
                 int widget_acc_index = childPosition;
 
-                ((WidgetConfigActivity)k()).saveWidgetSelection(widget_comp_index, widget_acc_index);
-                t1();
+                ((WidgetConfigActivity)getActivity()).saveWidgetSelection(widget_comp_index, widget_acc_index);
+                dismiss();
 
                 return false;
             }

@@ -23,17 +23,17 @@ public class AddComputerDialog extends DialogFragment {
     View addComputerView = null;
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Kept in a field because the click handler looks up the text box inside it.
         addComputerView = inflater.inflate(R.layout.add_computer, null);
-        builder.m(addComputerView);
+        builder.setView(addComputerView);
 
-        builder.l("Add a computer by IP/Hostname");
-        builder.k("Detect", null).g("Cancel", null);
+        builder.setTitle("Add a computer by IP/Hostname");
+        builder.setPositiveButton("Detect", null).setNegativeButton("Cancel", null);
 
-        AlertDialog d = builder.a();
+        AlertDialog d = builder.create();
         d.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
@@ -51,8 +51,8 @@ public class AddComputerDialog extends DialogFragment {
                             return;
                         }
                         // call ScanActivity
-                        ((ScanActivity)k()).connectByIp(hostdest.getText().toString());
-                        t1();
+                        ((ScanActivity)getActivity()).connectByIp(hostdest.getText().toString());
+                        dismiss();
                     }
                 });
             }

@@ -52,7 +52,7 @@ public abstract class BaseAuthActivity extends AppCompatActivity implements Auth
     protected boolean shouldRequestNotificationPermission() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Stops asking once two denials are recorded by incrementNotificationDenials.
-        return (sp.getInt("notificationsPermissionDeniedTimes", 0) < 2) && (A.b_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED);
+        return (sp.getInt("notificationsPermissionDeniedTimes", 0) < 2) && (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED);
     }
 
     protected void incrementNotificationDenials() {
@@ -66,7 +66,7 @@ public abstract class BaseAuthActivity extends AppCompatActivity implements Auth
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Same condition as shouldRequestNotificationPermission; returns true only when a request
         // was sent with code 3001.
-        if ((sp.getInt("notificationsPermissionDeniedTimes", 0) < 2) && (A.b_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)) {
+        if ((sp.getInt("notificationsPermissionDeniedTimes", 0) < 2) && (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 3001);
             return true;
         }

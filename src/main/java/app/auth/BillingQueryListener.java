@@ -2,7 +2,7 @@ package app.auth;
 
 import java.util.List;
 
-import billing.ResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import com.android.billingclient.api.BillingResult;
 import com.example.mircius.fingerprintauth.BillingManager;
@@ -11,7 +11,7 @@ import com.example.mircius.fingerprintauth.BillingManager;
  * Relays each response, with owner, to BillingManager.onProductsQueried; the result and list pass
  * through unchanged.
  */
-public final class BillingQueryListener implements ResponseListener {
+public final class BillingQueryListener implements PurchasesUpdatedListener {
 
     public final BillingManager owner;
 
@@ -20,7 +20,7 @@ public final class BillingQueryListener implements ResponseListener {
     }
 
     @Override
-    public final void onResponse(BillingResult billingResult, List list) {
-        BillingManager.onProductsQueried(owner, billingResult, list);
+    public final void onPurchasesUpdated(BillingResult billingResult, List list) {
+        BillingManager.onEmptyPurchasesUpdated(owner, billingResult, list);
     }
 }

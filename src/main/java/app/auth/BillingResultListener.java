@@ -2,7 +2,7 @@ package app.auth;
 
 import com.example.mircius.fingerprintauth.BillingManager;
 
-public final class BillingResultListener implements E0.b_2 {
+public final class BillingResultListener implements com.android.billingclient.api.AcknowledgePurchaseResponseListener {
 
     public final BillingManager billingManager;
 
@@ -14,7 +14,7 @@ public final class BillingResultListener implements E0.b_2 {
      * Forwards acknowledgement results to BillingManager.onAcknowledged for the held manager.
      */
     @Override
-    public final void a(com.android.billingclient.api.d_2 result) {
-        BillingManager.onAcknowledged(this.billingManager, result);
+    public final void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult result) {
+        BillingManager.onAcknowledgeResponse(this.billingManager, result);
     }
 }

@@ -2,16 +2,16 @@ package app.auth;
 
 import java.util.List;
 
-import billing.QueryResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
 
 import com.android.billingclient.api.BillingResult;
 import com.example.mircius.fingerprintauth.BillingManager;
 
-public final class BillingSkuListener implements QueryResponseListener {
+public final class BillingSkuListener implements PurchasesResponseListener {
 
     public final BillingManager owner;
 
-    /** Hands off to {@link BillingManager#onRestorePurchases(BillingManager, BillingResult, List)}. */
+    /** Hands off to {@link BillingManager#onRestorePurchasesResponse(BillingManager, BillingResult, List)}. */
     public BillingSkuListener(BillingManager owner) {
         this.owner = owner;
     }
@@ -21,7 +21,7 @@ public final class BillingSkuListener implements QueryResponseListener {
      * entirely in BillingManager.
      */
     @Override
-    public final void onResponse(BillingResult billingResult, List list) {
-        BillingManager.onRestorePurchases(owner, billingResult, list);
+    public final void onQueryPurchasesResponse(BillingResult billingResult, List list) {
+        BillingManager.onRestorePurchasesResponse(owner, billingResult, list);
     }
 }

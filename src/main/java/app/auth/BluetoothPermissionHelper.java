@@ -23,8 +23,8 @@ public abstract class BluetoothPermissionHelper {
             return false;
         }
 
-        if (A.b_2.a(activity, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
-                A.b_2.a(activity, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
+                androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             Log.i("BT Permission", "BT S Permissions not allowed!");
             return false;
         }
@@ -122,17 +122,17 @@ public abstract class BluetoothPermissionHelper {
         // The result callback must check for 2988. Both overloads use the same code so one handler
         // covers both.
         int REQUEST_BT_DISCOVERY = 2988;
-        z.a_2.m(activity, PERMISSIONS_BT_S, REQUEST_BT_DISCOVERY);
+        androidx.core.app.ActivityCompat.requestPermissions(activity, PERMISSIONS_BT_S, REQUEST_BT_DISCOVERY);
     }
 
-    public static void requestBluetoothPermissions(androidx.fragment.app.c_2 fragment) {
+    public static void requestBluetoothPermissions(androidx.fragment.app.DialogFragment fragment) {
         String[] PERMISSIONS_BT_S = {
                 android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.BLUETOOTH_SCAN,
         };
 
         int REQUEST_BT_DISCOVERY = 2988;
-        fragment.a1(PERMISSIONS_BT_S, REQUEST_BT_DISCOVERY);
+        fragment.requestPermissions(PERMISSIONS_BT_S, REQUEST_BT_DISCOVERY);
     }
 
 }

@@ -42,7 +42,7 @@ public final class CertificateHelper {
      * Generates a fresh RSA key pair, stores it in this instance, and returns a self-signed
      * certificate for it.
      */
-    public X509Certificate createSelfSignedCertificate(Activity activity) throws NoSuchAlgorithmException, CertificateException, m5.d_2 {
+    public X509Certificate createSelfSignedCertificate(Activity activity) throws NoSuchAlgorithmException, CertificateException, org.bouncycastle.operator.OperatorCreationException {
         KeyPair keyPair = generateKeyPair();
         privateKey = keyPair.getPrivate();
         publicKey = keyPair.getPublic();
@@ -54,10 +54,10 @@ public final class CertificateHelper {
         // returning.
         setLocale(activity, Locale.ENGLISH);
 
-        b4.d_2 builder = new b4.d_2(c4.c_2.T);
-        builder.e(c4.c_2.g, "");
-        builder.e(c4.c_2.e, "Remote Fingerprint Unlock");
-        builder.e(c4.c_2.d, "Sample Developer");
+        org.bouncycastle.asn1.x500.X500NameBuilder builder = new org.bouncycastle.asn1.x500.X500NameBuilder(org.bouncycastle.asn1.x500.style.BCStyle.INSTANCE);
+        builder.addRDN(org.bouncycastle.asn1.x500.style.BCStyle.OU, "");
+        builder.addRDN(org.bouncycastle.asn1.x500.style.BCStyle.CN, "Remote Fingerprint Unlock");
+        builder.addRDN(org.bouncycastle.asn1.x500.style.BCStyle.O, "Sample Developer");
 
         Calendar calendar = Calendar.getInstance();
         // Validity starts one year before now and ends nine years after now, a ten-year span in
@@ -70,12 +70,12 @@ public final class CertificateHelper {
 
         // The same name is used as issuer and subject, which makes the certificate self-signed.
         // The serial is always 1.
-        f4.f_2 certBuilder = new g4.d_2(builder.f(), BigInteger.ONE,
+        org.bouncycastle.cert.X509v3CertificateBuilder certBuilder = new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(builder.build(), BigInteger.ONE,
                 validityBeginDate, validityEndDate,
-                builder.f(), publicKey);
+                builder.build(), publicKey);
 
-        m5.a_2 signer = new n5.a_2("SHA256WithRSAEncryption").d(provider).b(privateKey);
-        X509Certificate cert = new g4.c_2().b(provider).a(certBuilder.a(signer));
+        org.bouncycastle.operator.ContentSigner signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256WithRSAEncryption").setProvider(provider).build(privateKey);
+        X509Certificate cert = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().setProvider(provider).getCertificate(certBuilder.build(signer));
 
         setLocale(activity, initialLocale);
         return cert;
@@ -136,7 +136,7 @@ public final class CertificateHelper {
                         Toast.makeText(activity, "Failed to create SSL socket: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
-            com.google.firebase.crashlytics.a_2.b().e(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             return null;
         }
 
@@ -160,7 +160,7 @@ public final class CertificateHelper {
         try {
             X509Certificate cert = CertificateHelper.parseCertificate(certString);
             if (cert == null) {
-                com.google.firebase.crashlytics.a_2.b().d("CertificateHelper getX509CertFromString returned null");
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("CertificateHelper getX509CertFromString returned null");
                 Toast.makeText(context, "Calculate certificate SHA error: " + "x509 cert is null", Toast.LENGTH_LONG).show();
                 return null;
             } else {
@@ -179,7 +179,7 @@ public final class CertificateHelper {
                 return formatter.toString();
             }
         } catch (CertificateException | NoSuchAlgorithmException | IOException e) {
-            com.google.firebase.crashlytics.a_2.b().e(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             Toast.makeText(context, "Calculate certificate SHA error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
@@ -193,11 +193,11 @@ public final class CertificateHelper {
         BouncyCastleProvider bouncyCastleProvider = new BouncyCastleProvider();
 
         StringReader stringReader = new StringReader(rawPublicCertificate);
-        l5.f_2 pemParser = new l5.f_2(stringReader);
-        f4.e_2 certificateHolder = (f4.e_2) pemParser.readObject();
+        org.bouncycastle.openssl.PEMParser pemParser = new org.bouncycastle.openssl.PEMParser(stringReader);
+        org.bouncycastle.cert.X509CertificateHolder certificateHolder = (org.bouncycastle.cert.X509CertificateHolder) pemParser.readObject();
 
-        g4.c_2 certificateConverter = new g4.c_2().b(bouncyCastleProvider);
-        X509Certificate cert = certificateConverter.a(certificateHolder);
+        org.bouncycastle.cert.jcajce.JcaX509CertificateConverter certificateConverter = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().setProvider(bouncyCastleProvider);
+        X509Certificate cert = certificateConverter.getCertificate(certificateHolder);
 
         return cert;
     }

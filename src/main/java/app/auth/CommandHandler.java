@@ -48,7 +48,7 @@ public abstract class CommandHandler
     private static BluetoothSocket bluetoothSocket;
     private static DataOutputStream outputStream;
     private static DataInputStream inputStream;
-    private static SecureSession session;
+    private static FingerprintCommandHandler session;
     private static int tcpPort = 4009;
     private static char [] passwordChars = "CERTIFICATE_PASSWORD".toCharArray();
     private static String passwordText = "CERTIFICATE_PASSWORD";
@@ -95,7 +95,7 @@ public abstract class CommandHandler
                 inputStream = inStream;
                 outputStream = outStream;
 
-                session = new SecureSession(context, callback);
+                session = new FingerprintCommandHandler(context, callback);
                 session.setStreams(inputStream, outputStream, false);
             }
             else // old computer protocol
@@ -193,7 +193,7 @@ public abstract class CommandHandler
 
     private static class SendTask extends AsyncTask<Integer, String, HashMap>
     {
-        WeakReference<HostActivity> activityRef;
+        WeakReference<BaseAuthActivity> activityRef;
         Context context;
         KeyMaterial callback;
         HashMap params;
@@ -203,9 +203,9 @@ public abstract class CommandHandler
         byte[] authKey;
         char command;
 
-        public SendTask(Context context, HostActivity hostActivity, KeyMaterial callback, HashMap params)
+        public SendTask(Context context, BaseAuthActivity hostActivity, KeyMaterial callback, HashMap params)
         {
-            this.activityRef = new WeakReference<HostActivity>(hostActivity);
+            this.activityRef = new WeakReference<BaseAuthActivity>(hostActivity);
             this.context = context;
             this.callback = callback;
             this.params = params;
@@ -270,7 +270,7 @@ public abstract class CommandHandler
                         return map;
 
                     //props okay, we can proceed
-                    sslSocket = ConnectionFactory.createSslSocket(tcpSocket, callback, compSecondaryName, activityRef.get());
+                    sslSocket = CertificateHelper.createSslSocket(tcpSocket, callback, compSecondaryName, activityRef.get());
 
                     if (sslSocket == null)
                     {
@@ -414,7 +414,7 @@ public abstract class CommandHandler
 
             cleanup(context, callback);
 
-            HostActivity activity = activityRef.get();
+            BaseAuthActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing())
             {
                 if(errorCode == 0)
@@ -460,16 +460,16 @@ public abstract class CommandHandler
 
     private static class TCPConnectTask extends AsyncTask<Integer, String, HashMap>
     {
-        WeakReference<HostActivity> activityRef;
+        WeakReference<BaseAuthActivity> activityRef;
         Context context;
         KeyMaterial callback;
         Pair extras;
         ComputerInfo computer;
         boolean wakeOnLan;
 
-        public TCPConnectTask(Context context, HostActivity hostActivity, KeyMaterial callback, boolean wakeOnLan, ComputerInfo computer, Pair extras)
+        public TCPConnectTask(Context context, BaseAuthActivity hostActivity, KeyMaterial callback, boolean wakeOnLan, ComputerInfo computer, Pair extras)
         {
-            this.activityRef = new WeakReference<HostActivity>(hostActivity);
+            this.activityRef = new WeakReference<BaseAuthActivity>(hostActivity);
             this.context = context;
             this.callback = callback;
             this.wakeOnLan = wakeOnLan;
@@ -489,7 +489,7 @@ public abstract class CommandHandler
             ComputerInfo newComputer = null;
             HashMap map = new HashMap();
 
-            HostActivity activity = activityRef.get();
+            BaseAuthActivity activity = activityRef.get();
 
             if (activity == null || activity.isFinishing())
             {
@@ -630,7 +630,7 @@ public abstract class CommandHandler
             Log.v("TCP Client", "onPostExecute");
             FirebaseCrashlytics.getInstance().log("TCP Client onPostExecute");
 
-            HostActivity activity = activityRef.get();
+            BaseAuthActivity activity = activityRef.get();
 
             if(!result.containsKey("errorCode") || result.containsKey("errorCode") && ((int)result.get("errorCode") != 0) || activity == null || activity.isFinishing())
                 cleanup(context, callback);
@@ -677,15 +677,15 @@ public abstract class CommandHandler
 
     private static class BluetoothConnectTask extends AsyncTask<Integer, String, HashMap>
     {
-        WeakReference<HostActivity> activityRef;
+        WeakReference<BaseAuthActivity> activityRef;
         Context context;
         KeyMaterial callback;
         Pair extras;
         ComputerInfo computer;
 
-        public BluetoothConnectTask(Context context, HostActivity hostActivity, KeyMaterial callback, ComputerInfo computer, Pair extras)
+        public BluetoothConnectTask(Context context, BaseAuthActivity hostActivity, KeyMaterial callback, ComputerInfo computer, Pair extras)
         {
-            this.activityRef = new WeakReference<HostActivity>(hostActivity);
+            this.activityRef = new WeakReference<BaseAuthActivity>(hostActivity);
             this.context = context;
             this.callback = callback;
             this.computer = computer;
@@ -703,7 +703,7 @@ public abstract class CommandHandler
         {
             HashMap map = new HashMap();
 
-            HostActivity activity = activityRef.get();
+            BaseAuthActivity activity = activityRef.get();
 
             if (activity == null || activity.isFinishing())
             {
@@ -727,7 +727,7 @@ public abstract class CommandHandler
             }
 
             String compMAC = computer.getBtMac();
-            BluetoothDevice device = BluetoothDeviceFinder.findDeviceByAddress(activity, compMAC);
+            BluetoothDevice device = BluetoothPermissionHelper.findDeviceByAddress(activity, compMAC);
 
             if (device == null)
             {
@@ -811,7 +811,7 @@ public abstract class CommandHandler
 
             if (bNewVersion)
             {
-                session = new SecureSession(context, callback);
+                session = new FingerprintCommandHandler(context, callback);
                 session.setStreams(inputStream, outputStream, true);
 
                 map.put("errorCode", 0);
@@ -850,7 +850,7 @@ public abstract class CommandHandler
             Log.v("BT Client", "onPostExecute");
             FirebaseCrashlytics.getInstance().log("BT Client onPostExecute");
 
-            HostActivity activity = activityRef.get();
+            BaseAuthActivity activity = activityRef.get();
 
             if(!result.containsKey("errorCode") || result.containsKey("errorCode") && ((int)result.get("errorCode") != 0) || activity == null || activity.isFinishing())
                 cleanup(context, callback);
@@ -895,13 +895,13 @@ public abstract class CommandHandler
         }
     }
 
-    public static void startSendTask(Context context, HostActivity activity, KeyMaterial password, HashMap params)
+    public static void startSendTask(Context context, BaseAuthActivity activity, KeyMaterial password, HashMap params)
     {
         sendTask = new SendTask(context, activity, password, params);
         sendTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
-    public static void connectAndGetId(Context context, HostActivity activity, char command, boolean wakeOnLan, KeyMaterial password, ComputerInfo computer, Pair extras)
+    public static void connectAndGetId(Context context, BaseAuthActivity activity, char command, boolean wakeOnLan, KeyMaterial password, ComputerInfo computer, Pair extras)
     {
         Log.v("CommandHandler", "ConnectAndGetID");
         commandCode = command;

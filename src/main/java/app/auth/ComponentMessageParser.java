@@ -15,13 +15,13 @@ public class ComponentMessageParser extends CommunicationHandler {
     private HashMap encodeFields(HashMap map) {
         HashMap<String, Object> params = new HashMap<>();
         Integer errorNo = 1001;
-        Payload compNameField = (Payload)map.get("compName");
+        Field compNameField = (Field)map.get("compName");
         if (compNameField == null) {
             params.put("errorCode", errorNo);
             return params;
         }
 
-        Payload compIDField = (Payload)map.get("compID");
+        Field compIDField = (Field)map.get("compID");
         if (compIDField == null) {
             params.put("errorCode", errorNo);
             return params;
@@ -34,7 +34,7 @@ public class ComponentMessageParser extends CommunicationHandler {
             compName = compNameField.getString();
             compIDField.setCharset(StandardCharsets.UTF_8);
             compID = compIDField.getString();
-        } catch (ContentException e) {
+        } catch (UnsupportedTypeException e) {
             params.put("errorCode", errorNo);
             return params;
         }

@@ -56,7 +56,7 @@ public class ComputerDialogFragment extends DialogFragment {
      * Edit mode is defined only by comp_nr being present in the arguments.
      */
     private boolean isEditMode() {
-        return p().containsKey("comp_nr");
+        return getArguments().containsKey("comp_nr");
     }
 
     private void setBluetoothSectionVisible(View dialogView, boolean visible) {
@@ -70,8 +70,8 @@ public class ComputerDialogFragment extends DialogFragment {
 
             // The arguments must always carry comp_bt_mac; "no_bt_mac" marks a computer that is
             // not linked.
-            if(!p().getString("comp_bt_mac").equals("no_bt_mac"))
-                linked.setText("Linked to: " + p().getString("comp_bt_name"));
+            if(!getArguments().getString("comp_bt_mac").equals("no_bt_mac"))
+                linked.setText("Linked to: " + getArguments().getString("comp_bt_name"));
             else
                 linked.setText("Not linked to a computer.");
 
@@ -83,12 +83,12 @@ public class ComputerDialogFragment extends DialogFragment {
             // with Bluetooth preset, the list stays hidden and no permission is needed. On S and
             // later, a missing permission is requested, and onRequestPermissionsResult reapplies
             // the selection once it is granted.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (isEditMode() || (!isEditMode() && !p().getString("comp_connection_method").equals("Bluetooth")))) {
-                boolean hasBtPermissions = BluetoothDeviceFinder.hasBluetoothPermission(k());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (isEditMode() || (!isEditMode() && !getArguments().getString("comp_connection_method").equals("Bluetooth")))) {
+                boolean hasBtPermissions = BluetoothPermissionHelper.hasBluetoothPermission(getActivity());
                 if (!hasBtPermissions) {
                     status.setText("To use Bluetooth, please allow the Nearby devices permission. This is only used for listing paired Bluetooth devices.");
                     listView.setVisibility(View.GONE);
-                    BluetoothDeviceFinder.requestBluetoothPermissions(this);
+                    BluetoothPermissionHelper.requestBluetoothPermissions(this);
                     return;
                 }
             }
@@ -103,8 +103,8 @@ public class ComputerDialogFragment extends DialogFragment {
             }
 
             if(isEditMode()) {
-                devices = BluetoothDeviceFinder.findComputers(k(), adapter);
-                listView.setAdapter(new DeviceListAdapter(r(), devices));
+                devices = BluetoothPermissionHelper.findComputers(getActivity(), adapter);
+                listView.setAdapter(new BluetoothDeviceAdapter(getContext(), devices));
                 if(devices.isEmpty()) {
                     status.setText("No paired computers to select from. Be sure to pair with the PC that you want to unlock first from the Bluetooth settings.");
                 }else{
@@ -115,7 +115,7 @@ public class ComputerDialogFragment extends DialogFragment {
             }else{
                 // A Bluetooth method passed in for a new computer comes with its device. The
                 // spinner is locked and dimmed so the method cannot be changed.
-                if(p().getString("comp_connection_method").equals("Bluetooth"))
+                if(getArguments().getString("comp_connection_method").equals("Bluetooth"))
                 {
                     status.setVisibility(View.GONE);
                     listView.setVisibility(View.GONE);
@@ -124,8 +124,8 @@ public class ComputerDialogFragment extends DialogFragment {
                     spinner.setEnabled(false);
                     spinner.setAlpha(.5f);
                 }else{
-                    devices = BluetoothDeviceFinder.findComputers(k(), adapter);
-                    listView.setAdapter(new DeviceListAdapter(r(), devices));
+                    devices = BluetoothPermissionHelper.findComputers(getActivity(), adapter);
+                    listView.setAdapter(new BluetoothDeviceAdapter(getContext(), devices));
                     if(devices.isEmpty()) {
                         status.setText("No paired computers to select from. Be sure to pair with the PC that you want to unlock first from the Bluetooth settings.");
                     }else{
@@ -176,10 +176,10 @@ public class ComputerDialogFragment extends DialogFragment {
             {
                 // Edit mode is hosted by AccountsActivity and add mode by ScanActivity. These
                 // casts rely on that.
-                AccountsActivity act = (AccountsActivity) k();
+                AccountsActivity act = (AccountsActivity) getActivity();
                 if(act.isProUser())
                 {
-                    wolCheckBox.setChecked(p().getBoolean("comp_wol"));
+                    wolCheckBox.setChecked(getArguments().getBoolean("comp_wol"));
                     proButton.setVisibility(View.GONE);
                 }else{
                     // For a non-pro user the checkbox is forced off and disabled. If it was on,
@@ -189,7 +189,7 @@ public class ComputerDialogFragment extends DialogFragment {
                     proButton.setVisibility(View.VISIBLE);
                 }
             }else{
-                ScanActivity act = (ScanActivity) k();
+                ScanActivity act = (ScanActivity) getActivity();
                 if(act.isProVersion())
                 {
                     proButton.setVisibility(View.GONE);
@@ -220,23 +220,23 @@ public class ComputerDialogFragment extends DialogFragment {
             if(sendToIpCheckBox.isChecked()){
                 // This reads the IP from the arguments, not from what is currently typed in the IP
                 // field.
-                if(p().containsKey("comp_ip") && !p().getString("comp_ip").equals("no_ip"))
-                    infoText.setText("Sending WoL to: " + p().getString("comp_ip"));
+                if(getArguments().containsKey("comp_ip") && !getArguments().getString("comp_ip").equals("no_ip"))
+                    infoText.setText("Sending WoL to: " + getArguments().getString("comp_ip"));
                 else
                     infoText.setText("Will send WoL to specified IP on both WiFi/Data");
             }else{
                 // When not sending to the IP, the broadcast address comes first. On mobile data
                 // without a broadcast address, it falls back to the stored IP.
-                String broadcast = NetworkUtils.getBroadcastAddress(k());
+                String broadcast = NetworkUtils.getBroadcastAddress(getActivity());
                 if(broadcast != null)
                 {
                     infoText.setText("Sending WoL to: " + broadcast);
                 }
                 else{
-                    if(NetworkUtils.isMobileDataConnected(r()))
+                    if(NetworkUtils.isMobileDataConnected(getContext()))
                     {
-                        if(p().containsKey("comp_ip") && !p().getString("comp_ip").equals("no_ip"))
-                            infoText.setText("Sending WoL to: " + p().getString("comp_ip"));
+                        if(getArguments().containsKey("comp_ip") && !getArguments().getString("comp_ip").equals("no_ip"))
+                            infoText.setText("Sending WoL to: " + getArguments().getString("comp_ip"));
                         else
                             infoText.setText("Sending WoL to: No IP specified yet.");
                     }else{
@@ -272,8 +272,8 @@ public class ComputerDialogFragment extends DialogFragment {
                 sendToIpCheckBox.setVisibility(View.VISIBLE);
                 // Each time the fields are shown, this checkbox is reset from the arguments. It is
                 // false when the key is absent.
-                if(p().containsKey("comp_wol_send_to_ip"))
-                    sendToIpCheckBox.setChecked(p().getBoolean("comp_wol_send_to_ip"));
+                if(getArguments().containsKey("comp_wol_send_to_ip"))
+                    sendToIpCheckBox.setChecked(getArguments().getBoolean("comp_wol_send_to_ip"));
                 else
                     sendToIpCheckBox.setChecked(false);
             }
@@ -292,7 +292,7 @@ public class ComputerDialogFragment extends DialogFragment {
     }
 
     private void showHelpDialog() {
-        final ScanActivity scanActivity = (ScanActivity) k();
+        final ScanActivity scanActivity = (ScanActivity) getActivity();
 
         SpannableStringBuilder text = new SpannableStringBuilder(
                 "Now that you added a computer, go to the accounts menu to add an account that you want to unlock.");
@@ -302,21 +302,21 @@ public class ComputerDialogFragment extends DialogFragment {
         text.setSpan(bss, 31, 54, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // make "go to the accounts menu" bold
 
         scanActivity.getThemedDialogBuilder()
-                .l("Help dialog")
-                .f(text)
-                .k("OK", new DialogInterface.OnClickListener() {
+                .setTitle("Help dialog")
+                .setMessage(text)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 })
-                .h("ACCOUNTS",
+                .setNeutralButton("ACCOUNTS",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 scanActivity.openAccounts(null);
                                 dialog.dismiss();
                             }
                         })
-                .n();
+                .show();
     }
 
     private void applyMethodSelection(View dialogView, String itemSelected) {
@@ -366,30 +366,30 @@ public class ComputerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         dialogView = inflater.inflate(R.layout.dialog_add_computer, null);
 
         EditText nameBox1 = dialogView.findViewById(R.id.name);
 
-        nameBox1.setText(p().getString("comp_name"));
+        nameBox1.setText(getArguments().getString("comp_name"));
 
         Button button = dialogView.findViewById(R.id.fl_pro_button);
                 button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                        Intent intent = new Intent(r(), ProActivity.class);
-                        p1(intent);
+                        Intent intent = new Intent(getContext(), ProActivity.class);
+                        startActivity(intent);
             }
         });
 
@@ -397,10 +397,10 @@ public class ComputerDialogFragment extends DialogFragment {
         EditText port = dialogView.findViewById(R.id.wol_port);
         // Sentinels such as "no_mac", "no_ip" and "no_wol_port" mark an absent value and are shown
         // as empty fields.
-        if(p().getString("comp_mac").equals("no_mac")){
+        if(getArguments().getString("comp_mac").equals("no_mac")){
             mac.setText("");
         }else{
-            mac.setText(p().getString("comp_mac"));
+            mac.setText(getArguments().getString("comp_mac"));
         }
 
         connectionSpinner = dialogView.findViewById(R.id.bt_connection_method);
@@ -430,20 +430,20 @@ public class ComputerDialogFragment extends DialogFragment {
 
         // comp_ip and comp_wol_port are optional. Without them the fields keep their layout
         // defaults.
-        if(p().containsKey("comp_ip")){
-            if(p().getString("comp_ip").equals("no_ip")){
+        if(getArguments().containsKey("comp_ip")){
+            if(getArguments().getString("comp_ip").equals("no_ip")){
                 ip.setText("");
             }else{
-                ip.setText(p().getString("comp_ip"));
+                ip.setText(getArguments().getString("comp_ip"));
             }
         }
 
-        if(p().containsKey("comp_wol_port"))
+        if(getArguments().containsKey("comp_wol_port"))
         {
-            if(p().getString("comp_wol_port").equals("no_wol_port")){
+            if(getArguments().getString("comp_wol_port").equals("no_wol_port")){
                 port.setText("");
             }else{
-                port.setText(p().getString("comp_wol_port"));
+                port.setText(getArguments().getString("comp_wol_port"));
             }
         }
 
@@ -453,9 +453,9 @@ public class ComputerDialogFragment extends DialogFragment {
         // Without a Bluetooth adapter the spinner offers only the LAN methods, so the Bluetooth
         // branches are reached only when an adapter exists.
         if(adapter != null){
-            spinnerAdapter = ArrayAdapter.createFromResource(r(), R.array.bt_connection_methods, android.R.layout.simple_spinner_item);
+            spinnerAdapter = ArrayAdapter.createFromResource(getContext(), R.array.bt_connection_methods, android.R.layout.simple_spinner_item);
         }else{
-            spinnerAdapter = ArrayAdapter.createFromResource(r(), R.array.lan_connection_methods, android.R.layout.simple_spinner_item);
+            spinnerAdapter = ArrayAdapter.createFromResource(getContext(), R.array.lan_connection_methods, android.R.layout.simple_spinner_item);
         }
 
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -475,35 +475,35 @@ public class ComputerDialogFragment extends DialogFragment {
 
         // Setting the stored method fires onItemSelected, which lays out all sections through
         // applyMethodSelection. If the value is not in the list, getPosition returns -1.
-        String value = p().getString("comp_connection_method");
+        String value = getArguments().getString("comp_connection_method");
         connectionSpinner.setSelection(spinnerAdapter.getPosition(value));
 
 
         builder.setView(dialogView);
         if(isEditMode())
-            builder.l("Edit your computer");
+            builder.setTitle("Edit your computer");
         else
-            builder.l("Add a new computer");
+            builder.setTitle("Add a new computer");
 
         // The builder gets no click listener for Save here. The real listener is attached in
         // onShow, and every validation failure below simply returns, so the dialog stays open for
         // the user to correct the input.
-        builder.k("Save", null)
-                .g("Cancel", null);
+        builder.setPositiveButton("Save", null)
+                .setNegativeButton("Cancel", null);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface)
             {
-                Button button = ((AlertDialog) dialogInterface).f(AlertDialog.BUTTON_POSITIVE);
+                Button button = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener(){
                     public void onClick(View view){
 
 
                         EditText nameBox = dialogView.findViewById(R.id.name);
 
-                        SharedPreferences sharedPref =  PreferenceManager.getDefaultSharedPreferences(r());
+                        SharedPreferences sharedPref =  PreferenceManager.getDefaultSharedPreferences(getContext());
                         SharedPreferences.Editor editor = sharedPref.edit();
 
                         int id;
@@ -512,7 +512,7 @@ public class ComputerDialogFragment extends DialogFragment {
                         // new one gets id 3, its keys look like computer_3_name, and
                         // savedComputers becomes 4 at the end.
                         if(isEditMode())
-                            id = p().getInt("comp_nr");
+                            id = getArguments().getInt("comp_nr");
                         else
                             id = sharedPref.getInt("savedComputers", 0);
 
@@ -551,9 +551,9 @@ public class ComputerDialogFragment extends DialogFragment {
                                 // When nothing is selected in edit mode, the current link is kept.
                                 // A red status text is shown only if there is no link yet.
                                 if(devicesList.getCheckedItemCount() == 0) {
-                                    if(p().getString("comp_bt_mac").equals("no_bt_mac")) {
+                                    if(getArguments().getString("comp_bt_mac").equals("no_bt_mac")) {
                                         TextView statusText = dialogView.findViewById(R.id.status);
-                                        statusText.setTextColor(A.b_2.c(r(), R.color.red));
+                                        statusText.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.red));
                                         return;
                                     }
                                 }else{
@@ -565,10 +565,10 @@ public class ComputerDialogFragment extends DialogFragment {
                                     editor.putString("computer_" + id + "_bt_name", selectedDevice.getName());
                                 }
                             }else{
-                                if(p().getString("comp_bt_mac").equals("no_bt_mac")) {
+                                if(getArguments().getString("comp_bt_mac").equals("no_bt_mac")) {
                                     if (devicesList.getCheckedItemCount() == 0) {
                                         TextView statusText = dialogView.findViewById(R.id.status);
-                                        statusText.setTextColor(A.b_2.c(r(), R.color.red));
+                                        statusText.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.red));
                                         return;
                                     } else {
                                         BluetoothDevice selectedDevice = (BluetoothDevice) devices.get(devicesList.getCheckedItemPosition());
@@ -579,8 +579,8 @@ public class ComputerDialogFragment extends DialogFragment {
                                     // When adding with a Bluetooth device already in the
                                     // arguments, that device is stored as is. The hidden list is
                                     // ignored.
-                                    editor.putString("computer_" + id + "_bt_mac", p().getString("comp_bt_mac"));
-                                    editor.putString("computer_" + id + "_bt_name", p().getString("comp_bt_name"));
+                                    editor.putString("computer_" + id + "_bt_mac", getArguments().getString("comp_bt_mac"));
+                                    editor.putString("computer_" + id + "_bt_name", getArguments().getString("comp_bt_name"));
                                 }
                             }
                         }
@@ -611,7 +611,7 @@ public class ComputerDialogFragment extends DialogFragment {
                             }else{
                                 // With WoL off, the MAC from the arguments is written back,
                                 // sentinel "no_mac" included. The port is left untouched.
-                                editor.putString("computer_" + String.valueOf(id) + "_mac", p().getString("comp_mac"));
+                                editor.putString("computer_" + String.valueOf(id) + "_mac", getArguments().getString("comp_mac"));
                             }
                         }
 
@@ -629,7 +629,7 @@ public class ComputerDialogFragment extends DialogFragment {
                         // comp_id is copied only for a new computer, so an edit keeps its stored
                         // id.
                         if(!isEditMode())
-                            editor.putString("computer_" + String.valueOf(id) + "_id", p().getString("comp_id"));
+                            editor.putString("computer_" + String.valueOf(id) + "_id", getArguments().getString("comp_id"));
 
                         editor.apply();
 
@@ -637,19 +637,19 @@ public class ComputerDialogFragment extends DialogFragment {
                         if(!isEditMode()){
                             showHelpDialog();
 
-                            Toast.makeText(r(), "Computer " + name + " has been added", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Computer " + name + " has been added", Toast.LENGTH_SHORT).show();
                         }else{
                             // apply() updates the in-memory preferences at once, so this read
                             // already returns the new name.
-                            String computerName = sharedPref.getString("computer_"+ p().getInt("comp_nr") +"_name", "error");
-                            Toast.makeText(r(), "Computer " + computerName + " has been edited", Toast.LENGTH_SHORT).show();
+                            String computerName = sharedPref.getString("computer_"+ getArguments().getInt("comp_nr") +"_name", "error");
+                            Toast.makeText(getContext(), "Computer " + computerName + " has been edited", Toast.LENGTH_SHORT).show();
                         }
                         if(isEditMode()){
-                            AccountsActivity a = (AccountsActivity) k();
+                            AccountsActivity a = (AccountsActivity) getActivity();
                             a.reloadAccounts();
-                            ComputerPrefs.refreshAllWidgets(r(), '4', p().getInt("comp_nr"), -1);
+                            ComputerPrefs.refreshAllWidgets(getContext(), '4', getArguments().getInt("comp_nr"), -1);
                         }
-                        t1();
+                        dismiss();
 
                     }
                 });

@@ -62,8 +62,8 @@ public class ComputerListAdapter extends ArrayAdapter {
 
         AccountsActivity activity = (AccountsActivity) context;
         AccountEditDialogFragment fragment = new AccountEditDialogFragment();
-        fragment.j1(bundle);
-        fragment.y1(activity.W(), "Account Fragment");
+        fragment.setArguments(bundle);
+        fragment.show(activity.getSupportFragmentManager(), "Account Fragment");
     }
 
     final void showComputerDialog(ComputerInfo compInfo, int computerNr) {
@@ -81,9 +81,9 @@ public class ComputerListAdapter extends ArrayAdapter {
         bundle.putString("comp_bt_name", compInfo.getBtName());
 
         ComputerDialogFragment fragment = new ComputerDialogFragment();
-        fragment.j1(bundle);
+        fragment.setArguments(bundle);
         AppCompatActivity activity = (AppCompatActivity) context;
-        fragment.y1(activity.W(), "Computer Fragment");
+        fragment.show(activity.getSupportFragmentManager(), "Computer Fragment");
     }
 
     final void showDeleteAccountDialog(ComputerInfo compInfo, int computerNr) {
@@ -112,8 +112,8 @@ public class ComputerListAdapter extends ArrayAdapter {
         bundle.putString("comp_bt_name", compInfo.getBtName());
 
         DeleteDialogFragment deleteFragment = new DeleteDialogFragment();
-        deleteFragment.j1(bundle);
-        deleteFragment.y1(activity.W(), "Delete Fragment");
+        deleteFragment.setArguments(bundle);
+        deleteFragment.show(activity.getSupportFragmentManager(), "Delete Fragment");
     }
 
     final void addAccountWithHelp(final ArrayList connectedAccounts, final ComputerInfo compInfo, final int computerNr) {
@@ -142,16 +142,16 @@ public class ComputerListAdapter extends ArrayAdapter {
             // exists on your computer". Rewording the text shifts the bold range.
             spb.setSpan(new StyleSpan(Typeface.BOLD), 41, 109, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             activity.createAlertBuilder()
-                    .l("Help dialog")
-                    .f(spb)
-                    .k("OK", new DialogInterface.OnClickListener() {
+                    .setTitle("Help dialog")
+                    .setMessage(spb)
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The account dialog opens only after the help is acknowledged.
                             showAddAccountDialog(compInfo, computerNr);
                             dialogInterface.dismiss();
                         }
-                    }).n();
+                    }).show();
         } else {
             showAddAccountDialog(compInfo, computerNr);
         }

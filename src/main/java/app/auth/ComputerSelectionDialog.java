@@ -19,7 +19,7 @@ import com.example.mircius.fingerprintauth.ScanActivity;
 
 import java.util.ArrayList;
 
-import ui.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lets the user pick a paired computer to link over Bluetooth. The host activity must be a
@@ -46,7 +46,7 @@ public class ComputerSelectionDialog extends DialogFragment {
         // Otherwise a single OK button closes the dialog.
         if (BluetoothAdapter.getDefaultAdapter().isEnabled())
         {
-            pairedDevices = BluetoothDeviceFinder.findComputers(getActivity(), BluetoothAdapter.getDefaultAdapter());
+            pairedDevices = BluetoothPermissionHelper.findComputers(getActivity(), BluetoothAdapter.getDefaultAdapter());
             if(!pairedDevices.isEmpty()) {
                 builder.setPositiveButton("Connect", null);
                 builder.setNegativeButton("Cancel", null);
@@ -92,7 +92,7 @@ public class ComputerSelectionDialog extends DialogFragment {
                             /* Display an error if the user hasn't selected a computer */
                             TextView messageView = (TextView) dialogView.findViewById(R.id.textView3);
                             // The error is shown only by recoloring the existing message.
-                            messageView.setTextColor(ColorResolver.getColor(getContext(), R.color.colorPrompt));
+                            messageView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrompt));
                         } else {
                             /*Connect to BT device*/
                             ((ScanActivity)getActivity()).connectBluetoothDevice((BluetoothDevice) pairedDevices.get(btPairedList.getCheckedItemPosition()));

@@ -21,28 +21,28 @@ public class CreateShortcutDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        dialogView = k().getLayoutInflater().inflate(R.layout.shortcut_edittext, null);
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.shortcut_edittext, null);
         EditText nameInput = (EditText) dialogView.findViewById(R.id.shortcutName);
         nameInput.setHint("Shortcut name");
-        builder.m(dialogView);
-        builder.l("Choose shortcut name");
-        builder.k("Create", null).g("Cancel", null);
+        builder.setView(dialogView);
+        builder.setTitle("Choose shortcut name");
+        builder.setPositiveButton("Create", null).setNegativeButton("Cancel", null);
 
         int compIndex = -1;
         int accIndex = -1;
         String accName = "";
         String shortcutType = "";
 
-        if (this.p().containsKey("compIndex"))
-            compIndex = this.p().getInt("compIndex");
-        if (this.p().containsKey("accIndex"))
-            accIndex = this.p().getInt("accIndex");
-        if (this.p().containsKey("accName"))
-            accName = this.p().getString("accName");
-        if (this.p().containsKey("shortcutType"))
-            shortcutType = this.p().getString("shortcutType");
+        if (getArguments().containsKey("compIndex"))
+            compIndex = getArguments().getInt("compIndex");
+        if (getArguments().containsKey("accIndex"))
+            accIndex = getArguments().getInt("accIndex");
+        if (getArguments().containsKey("accName"))
+            accName = getArguments().getString("accName");
+        if (getArguments().containsKey("shortcutType"))
+            shortcutType = getArguments().getString("shortcutType");
 
         // An unknown type gives an empty message, but the default-name hint is still shown.
         String message = "";
@@ -53,9 +53,9 @@ public class CreateShortcutDialogFragment extends DialogFragment {
         }
 
         // With accName "work" the text ends in "following name: Unlock work".
-        builder.f(message + "\n\nLeaving the field empty will create a shortcut with the following name: " + UnlockShortcuts.labelPrefix + accName);
+        builder.setMessage(message + "\n\nLeaving the field empty will create a shortcut with the following name: " + UnlockShortcuts.labelPrefix + accName);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Type, indexes and name are captured for the confirm handler attached when the dialog
         // shows.
         dialog.setOnShowListener(new ShortcutDialogShowListener(this, shortcutType, compIndex, accIndex, accName));

@@ -25,7 +25,7 @@ public class FingerprintCommandHandler extends CommunicationHandler {
     private HashMap handleCertificateResponse(HashMap responseFields) {
         HashMap response = new HashMap();
 
-        Payload p = (Payload)responseFields.get("errorCode");
+        Field p = (Field)responseFields.get("errorCode");
         if (p == null) {
             response.put("errorCode", 1001);
             return response;
@@ -33,7 +33,7 @@ public class FingerprintCommandHandler extends CommunicationHandler {
         int status;
         try {
             status = p.getInt();
-        } catch(ContentException e) {
+        } catch(UnsupportedTypeException e) {
             response.put("errorCode", 1008);
             return response;
         }
@@ -42,7 +42,7 @@ public class FingerprintCommandHandler extends CommunicationHandler {
             return response;
         }
 
-        p = (Payload)responseFields.get("certificate");
+        p = (Field)responseFields.get("certificate");
         if (p == null) {
             response.put("errorCode", 1001);
             return response;
@@ -52,7 +52,7 @@ public class FingerprintCommandHandler extends CommunicationHandler {
         String generatedCert;
         try {
             generatedCert = p.getString();
-        } catch(ContentException e) {
+        } catch(UnsupportedTypeException e) {
             response.put("errorCode", 1008);
             return response;
         }
@@ -78,7 +78,7 @@ public class FingerprintCommandHandler extends CommunicationHandler {
     private HashMap handleSignResponse(HashMap responseFields) {
         HashMap response = new HashMap();
 
-        Payload p = (Payload)responseFields.get("errorCode");
+        Field p = (Field)responseFields.get("errorCode");
         if (p == null) {
             response.put("errorCode", 1001);
             return response;
@@ -86,7 +86,7 @@ public class FingerprintCommandHandler extends CommunicationHandler {
         int status;
         try {
             status = p.getInt();
-        } catch(ContentException e) {
+        } catch(UnsupportedTypeException e) {
             response.put("errorCode", 1008);
             return response;
         }
@@ -129,7 +129,7 @@ public class FingerprintCommandHandler extends CommunicationHandler {
     private HashMap handleDeleteResponse(HashMap responseFields) {
         HashMap response = new HashMap();
 
-        Payload p = (Payload)responseFields.get("errorCode");
+        Field p = (Field)responseFields.get("errorCode");
         if (p == null) {
             response.put("errorCode", 1001);
             return response;
@@ -137,7 +137,7 @@ public class FingerprintCommandHandler extends CommunicationHandler {
         int status;
         try {
             status = p.getInt();
-        } catch(ContentException e) {
+        } catch(UnsupportedTypeException e) {
             response.put("errorCode", 1008);
             return response;
         }

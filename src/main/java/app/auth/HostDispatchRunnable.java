@@ -3,7 +3,7 @@ package app.auth;
 import com.example.mircius.fingerprintauth.BillingManager;
 
 /**
- * Each run() calls BillingManager.notifyPurchaseRestored with owner.
+ * Each run() calls BillingManager.notifyPurchaseError with owner.
  */
 public final class HostDispatchRunnable implements Runnable {
 
@@ -15,6 +15,6 @@ public final class HostDispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BillingManager.notifyPurchaseRestored(owner);
+        BillingManager.notifyPurchaseError(owner);
     }
 }

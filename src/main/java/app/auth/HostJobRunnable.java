@@ -3,7 +3,7 @@ package app.auth;
 import com.example.mircius.fingerprintauth.BillingManager;
 
 /**
- * Each run() calls BillingManager.notifyBillingUnavailable with owner.
+ * Each run() calls BillingManager.notifyProUnlocked with owner.
  */
 public final class HostJobRunnable implements Runnable {
 
@@ -15,6 +15,6 @@ public final class HostJobRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BillingManager.notifyBillingUnavailable(owner);
+        BillingManager.notifyProUnlocked(owner);
     }
 }

@@ -32,7 +32,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import com.example.mircius.fingerprintauth.ComputerPrefs;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import crypto.CryptoSetupException;
+import org.bouncycastle.operator.OperatorCreationException;
 
 /**
  * Keeps the uuid, certificate and private key in one value encrypted under the keystore key,
@@ -44,7 +44,7 @@ public abstract class InstallationStore {
      * The same cipher decrypts on the first two paths but encrypts on the last, so the caller must
      * init it to match the stored keys.
      */
-    public static synchronized KeyMaterial loadInstallation(Activity c, Cipher decryptionCipher, byte[] uuid) throws IOException, NoSuchAlgorithmException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, CryptoSetupException {
+    public static synchronized KeyMaterial loadInstallation(Activity c, Cipher decryptionCipher, byte[] uuid) throws IOException, NoSuchAlgorithmException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, OperatorCreationException {
         SharedPreferences global = PreferenceManager.getDefaultSharedPreferences(c);
         if (global.contains("data_enc")) {
             return readInstallationFile(c, decryptionCipher);
@@ -97,7 +97,7 @@ public abstract class InstallationStore {
             int keyLen = ByteBuffer.wrap(length_array_key).getInt();
             keyBytes = new byte[keyLen];
             System.arraycopy(decrypted, 12 + uuidLen + certLen, keyBytes, 0, keyLen);
-            FirebaseCrashlytics.getInstance().d("decryptUUID size:"+Integer.toString(decrypted.length));
+            FirebaseCrashlytics.getInstance().log("decryptUUID size:"+Integer.toString(decrypted.length));
 
             BouncyCastleProvider provider = new BouncyCastleProvider();
             X509CertificateHolder holder = new X509CertificateHolder(certBytes);
@@ -124,7 +124,7 @@ public abstract class InstallationStore {
             Arrays.fill(certBytes, (byte) 0);
 
             Log.e("Installation", "readInstallationFile: Caught exception: ", e);
-            FirebaseCrashlytics.getInstance().d("Installation readInstallationFile: Caught exception: " + ContentException.getFirstLine(e));
+            FirebaseCrashlytics.getInstance().log("Installation readInstallationFile: Caught exception: " + UnsupportedTypeException.getFirstLine(e));
             FirebaseCrashlytics.getInstance().recordException(e);
             throw e;
         }
@@ -137,7 +137,7 @@ public abstract class InstallationStore {
         byte[] res;
         SharedPreferences global = PreferenceManager.getDefaultSharedPreferences(c);
         res = decryptionCipher.doFinal(Base64.decode(global.getString("uuid_enc", "0"), Base64.DEFAULT));
-        FirebaseCrashlytics.getInstance().d("decryptUUID size:"+Integer.toString(res.length));
+        FirebaseCrashlytics.getInstance().log("decryptUUID size:"+Integer.toString(res.length));
         return res;
     }
 
@@ -145,7 +145,7 @@ public abstract class InstallationStore {
      * A null uuid means a fresh install; otherwise the migrated uuid is kept and the certificate
      * and key are added.
      */
-    private static void writeInstallationFile(Activity a, Cipher encryptionCipher, byte[] uuid) throws NoSuchAlgorithmException, CertificateException, BadPaddingException, IllegalBlockSizeException, CryptoSetupException {
+    private static void writeInstallationFile(Activity a, Cipher encryptionCipher, byte[] uuid) throws NoSuchAlgorithmException, CertificateException, BadPaddingException, IllegalBlockSizeException, OperatorCreationException {
         byte[] uuid_bytes = new byte[0];
         byte[] cert_bytes = new byte[0];
         byte[] key_bytes = new byte[0];
@@ -158,7 +158,7 @@ public abstract class InstallationStore {
             String instUUID_str = UUID.randomUUID().toString();
             if (uuid == null) {
                 Log.v("Installation", "writeInstallationFile: Is a fresh install");
-                FirebaseCrashlytics.getInstance().d("Installation writeInstallationFile: Is a fresh install");
+                FirebaseCrashlytics.getInstance().log("Installation writeInstallationFile: Is a fresh install");
 
                 // Hashing the 36-character UUID string gives a 32-byte id.
                 MessageDigest hasher = MessageDigest.getInstance("SHA-256");
@@ -166,15 +166,15 @@ public abstract class InstallationStore {
                 uuid_bytes = hasher.digest();
             } else {
                 Log.v("Installation", "writeInstallationFile: Updating from older version");
-                FirebaseCrashlytics.getInstance().d("Installation writeInstallationFile: Updating from older version");
+                FirebaseCrashlytics.getInstance().log("Installation writeInstallationFile: Updating from older version");
 
                 uuid_bytes = uuid;
             }
 
             // Certificate and key come from a new ConnectionFactory on every write, migration
             // included.
-            ConnectionFactory rf = new ConnectionFactory();
-            cert_bytes = rf.createCertificate(a).getEncoded();
+            CertificateHelper rf = new CertificateHelper();
+            cert_bytes = rf.createSelfSignedCertificate(a).getEncoded();
             key_bytes = rf.getPrivateKey().getEncoded();
             CipherIvHolder cih = new CipherIvHolder();
 
@@ -229,7 +229,7 @@ public abstract class InstallationStore {
             Arrays.fill(to_enc, (byte) 0x0);
             Log.e("Installation", "writeInstallationFile: workaround: " + ComputerPrefs.isBiometricWorkaroundEnabled(a) +
                     " caught exception: ", e);
-            FirebaseCrashlytics.getInstance().d("Installation writeInstallationFile: caught exception: " + ContentException.getFirstLine(e));
+            FirebaseCrashlytics.getInstance().log("Installation writeInstallationFile: caught exception: " + UnsupportedTypeException.getFirstLine(e));
             FirebaseCrashlytics.getInstance().recordException(e);
             throw e;
         }

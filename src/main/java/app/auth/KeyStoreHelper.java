@@ -44,7 +44,7 @@ public abstract class KeyStoreHelper {
                 ks.deleteEntry("UUID_key");
             } catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException e) {
                 Log.w("KeyStoreHelper", "deleteUUIDKeyEntry: Caught exception: ", e);
-                FirebaseCrashlytics.getInstance().d("KeyStoreHelper initCipher: Caught exception: " + ContentException.getFirstLine(e));
+                FirebaseCrashlytics.getInstance().log("KeyStoreHelper initCipher: Caught exception: " + UnsupportedTypeException.getFirstLine(e));
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
@@ -99,18 +99,18 @@ public abstract class KeyStoreHelper {
                 }
             } catch (StrongBoxUnavailableException e) {
                 Log.e("KeyStoreHelper", "generateKey: Caught StrongBoxUnavailableException: " + StrongBoxErrorMessages.getStrongBoxMessage(e));
-                FirebaseCrashlytics.getInstance().d("KeyStoreHelper generateKey: Caught StrongBoxUnavailableException");
+                FirebaseCrashlytics.getInstance().log("KeyStoreHelper generateKey: Caught StrongBoxUnavailableException");
                 try {
                     generateKeyInternal(false, isToBeInvalidatedByBiometricEnrollment, shortAuthWorkaround);
                 } catch (Exception e2 ) {
                     Log.e("KeyStoreHelper", "generateKey: Returned exception in StrongBox unavailable branch", e2);
-                    FirebaseCrashlytics.getInstance().d("KeyStoreHelper generateKey: Returned exception in StrongBox unavailable branch " + ContentException.getFirstLine(e2));
+                    FirebaseCrashlytics.getInstance().log("KeyStoreHelper generateKey: Returned exception in StrongBox unavailable branch " + UnsupportedTypeException.getFirstLine(e2));
                     e2.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e2);
                 }
             } catch (Exception e) {
                 Log.e("KeyStoreHelper", "generateKey: caught exception: ", e);
-                FirebaseCrashlytics.getInstance().d("KeyStoreHelper generateKey: caught exception " +  ContentException.getFirstLine(e));
+                FirebaseCrashlytics.getInstance().log("KeyStoreHelper generateKey: caught exception " +  UnsupportedTypeException.getFirstLine(e));
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -129,7 +129,7 @@ public abstract class KeyStoreHelper {
 
             Provider p = defaultCipher.getProvider();
             Log.v("Provider:", p.getName());
-            FirebaseCrashlytics.getInstance().d("KeyStoreHelper initCipher: Provider is: " + p.getName());
+            FirebaseCrashlytics.getInstance().log("KeyStoreHelper initCipher: Provider is: " + p.getName());
 
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
@@ -138,7 +138,7 @@ public abstract class KeyStoreHelper {
             // A missing key is only logged; the init call below then receives null.
             if (key == null) {
                 Log.e("KeyStoreHelper", "initCipher: SecretKey is null!");
-                FirebaseCrashlytics.getInstance().d("KeyStoreHelper initCipher: SecretKey is null!");
+                FirebaseCrashlytics.getInstance().log("KeyStoreHelper initCipher: SecretKey is null!");
             }
 
             if (encrypt) {
@@ -157,19 +157,19 @@ public abstract class KeyStoreHelper {
             return defaultCipher;
         } catch (KeyPermanentlyInvalidatedException e) {
             Log.w("KeyStoreHelper", "initCipher: Caught KeyPermanentlyInvalidatedException", e);
-            FirebaseCrashlytics.getInstance().d("KeyStoreHelper initCipher: Caught KeyPermanentlyInvalidatedException " + ContentException.getFirstLine(e));
+            FirebaseCrashlytics.getInstance().log("KeyStoreHelper initCipher: Caught KeyPermanentlyInvalidatedException " + UnsupportedTypeException.getFirstLine(e));
             deleteKeyEntry();
             throw e;
         } catch (UnrecoverableKeyException e) {
             Log.w("KeyStoreHelper", "initCipher: Caught UnrecoverableKeyException", e);
-            FirebaseCrashlytics.getInstance().d("KeyStoreHelper initCipher: Caught UnrecoverableKeyException " + ContentException.getFirstLine(e));
+            FirebaseCrashlytics.getInstance().log("KeyStoreHelper initCipher: Caught UnrecoverableKeyException " + UnsupportedTypeException.getFirstLine(e));
             FirebaseCrashlytics.getInstance().recordException(e);
             // Reported as invalidated so callers handle both cases alike, but this path does not
             // delete the entry.
             throw new KeyPermanentlyInvalidatedException();
         } catch (IOException | NoSuchAlgorithmException | KeyStoreException | CertificateException | InvalidAlgorithmParameterException | InvalidKeyException | NoSuchPaddingException e) {
             Log.w("KeyStoreHelper", "initCipher: Caught exception: ", e);
-            FirebaseCrashlytics.getInstance().d("KeyStoreHelper initCipher: Caught exception: " + ContentException.getFirstLine(e));
+            FirebaseCrashlytics.getInstance().log("KeyStoreHelper initCipher: Caught exception: " + UnsupportedTypeException.getFirstLine(e));
             FirebaseCrashlytics.getInstance().recordException(e);
             throw e;
         }

@@ -161,7 +161,7 @@ import java.util.HashMap;
 
     // Sends a probe to {@code address} over UDP and collects the computers
     // that answer within 500 ms. Blocks the caller for the duration of the scan.
-    public static ArrayList discoverComputers(String address, boolean stopEarly, String targetUuid, DiscoveryListener listener, ComputerInfo requiredEncodingScheme) {
+    public static ArrayList discoverComputers(String address, boolean stopEarly, String targetUuid, AuthResultListener listener, ComputerInfo requiredEncodingScheme) {
         // With a listener, every reply goes to listener.onResult and the returned list stays
         // empty. stopEarly and targetUuid only apply without a listener.
         DatagramSocket c;

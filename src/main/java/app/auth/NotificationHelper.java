@@ -39,15 +39,15 @@ public abstract class NotificationHelper {
         PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, 0, openAppIntent, PendingIntent.FLAG_ONE_SHOT |
                 PendingIntent.FLAG_IMMUTABLE);
         // notification with a "Cancel" action that opens the app when tapped
-        return new z.j_2.e_2(context, "notifications_channel")
-                .p(R.drawable.ic_lock_icon)
-                .i(title)
-                .h(content)
-                .o(0)
-                .a(R.drawable.ic_cancel_icon,"Cancel", stopPendingIntent)
-                .g(openAppPendingIntent)
-                .n(true)
-                .b();
+        return new androidx.core.app.NotificationCompat.Builder(context, "notifications_channel")
+                .setSmallIcon(R.drawable.ic_lock_icon)
+                .setContentTitle(title)
+                .setContentText(content)
+                .setPriority(0)
+                .addAction(R.drawable.ic_cancel_icon,"Cancel", stopPendingIntent)
+                .setContentIntent(openAppPendingIntent)
+                .setOngoing(true)
+                .build();
     }
 
     public static void createNotificationChannel(Context context) {
@@ -71,7 +71,7 @@ public abstract class NotificationHelper {
     }
 
     public static void cancelNotification(Context context) {
-        z.m_2.d(context).b(255);
+        androidx.core.app.NotificationManagerCompat.from(context).cancel(255);
     }
 
     /**
@@ -103,7 +103,7 @@ public abstract class NotificationHelper {
             // An unknown code still yields a usable generic title and is logged for diagnosis.
             default:
                  titleText = "Executing computer operation...";
-                 com.google.firebase.crashlytics.a_2.b().d("generateNotificationText called with unknown operation type!");
+                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("generateNotificationText called with unknown operation type!");
         }
 
         return new Pair(titleText, contentText);
@@ -115,7 +115,7 @@ public abstract class NotificationHelper {
         // From API 33, registration goes through a helper with an explicit flag argument; older
         // versions use the plain overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            E0.F_2.a(context, broadcastReceiver, stopIntentFilter, 4);
+            androidx.core.content.ContextCompat.registerReceiver(context, broadcastReceiver, stopIntentFilter, 4);
         else
             context.registerReceiver(broadcastReceiver, stopIntentFilter);
     }

@@ -5,7 +5,7 @@ import com.example.mircius.fingerprintauth.ProActivity;
 /**
  * Adapts consume callbacks, a result plus a string, to ProActivity.handleConsume.
  */
-public final class ProErrorListener implements E0.f_2 {
+public final class ProErrorListener implements com.android.billingclient.api.ConsumeResponseListener {
     public final ProActivity activity;
 
     public ProErrorListener(ProActivity proActivity) {
@@ -13,7 +13,7 @@ public final class ProErrorListener implements E0.f_2 {
     }
 
     @Override
-    public final void a(com.android.billingclient.api.d_2 result, String str) {
+    public final void onConsumeResponse(com.android.billingclient.api.BillingResult result, String str) {
         ProActivity.handleConsume(this.activity, result, str);
     }
 }

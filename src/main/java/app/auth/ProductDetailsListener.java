@@ -6,7 +6,7 @@ import com.example.mircius.fingerprintauth.BillingManager;
  * Adapts product details callbacks to BillingManager.onProductDetails, passing the result and
  * details unchanged.
  */
-public final class ProductDetailsListener implements E0.i_2 {
+public final class ProductDetailsListener implements com.android.billingclient.api.ProductDetailsResponseListener {
 
     public final BillingManager billingManager;
 
@@ -15,7 +15,7 @@ public final class ProductDetailsListener implements E0.i_2 {
     }
 
     @Override
-    public final void a(com.android.billingclient.api.d_2 result, com.android.billingclient.api.h_2 details) {
-        BillingManager.onProductDetails(this.billingManager, result, details);
+    public final void onProductDetailsResponse(com.android.billingclient.api.BillingResult result, com.android.billingclient.api.QueryProductDetailsResult details) {
+        BillingManager.onProductDetailsResponse(this.billingManager, result, details);
     }
 }

@@ -4,7 +4,7 @@ import com.example.mircius.fingerprintauth.BillingManager;
 
 import java.util.List;
 
-public final class PurchasesUpdateListener implements E0.k_2 {
+public final class PurchasesUpdateListener implements com.android.billingclient.api.PurchasesResponseListener {
 
     public final BillingManager billingManager;
 
@@ -13,8 +13,8 @@ public final class PurchasesUpdateListener implements E0.k_2 {
     }
 
     @Override
-    public final void a(com.android.billingclient.api.d_2 result, List list) {
+    public final void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult result, List list) {
         // Forwards restored purchases and the result to BillingManager.onPurchasesRestored.
-        BillingManager.onPurchasesRestored(this.billingManager, result, list);
+        BillingManager.onRestorePurchasesResponse(this.billingManager, result, list);
     }
 }

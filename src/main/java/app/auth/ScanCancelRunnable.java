@@ -12,7 +12,7 @@ public final class ScanCancelRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Forwards to BillingManager.notifyProEnabled for the manager given at construction.
-        BillingManager.notifyProEnabled(this.billingManager);
+        // Forwards to BillingManager.notifyAcknowledgeError for the manager given at construction.
+        BillingManager.notifyAcknowledgeError(this.billingManager);
     }
 }

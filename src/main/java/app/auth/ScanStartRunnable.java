@@ -12,7 +12,7 @@ public final class ScanStartRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Forwards to BillingManager.notifyPurchaseCleared for the manager given at construction.
-        BillingManager.notifyPurchaseCleared(this.billingManager);
+        // Forwards to BillingManager.notifyPurchaseError for the manager given at construction.
+        BillingManager.notifyPurchaseError(this.billingManager);
     }
 }

@@ -12,7 +12,7 @@ public final class ScanStopRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Forwards to BillingManager.notifyProDisabled for the manager given at construction.
-        BillingManager.notifyProDisabled(this.billingManager);
+        // Forwards to BillingManager.notifyProUnavailable for the manager given at construction.
+        BillingManager.notifyProUnavailable(this.billingManager);
     }
 }

@@ -19,9 +19,9 @@ public class SettingsFragment extends PreferenceFragment {
      * getContext() is non-null.
      */
     private void openUrl(String url) {
-        new q.d_2.e_2()
-                .a()
-                .b(getContext(), Uri.parse(url));
+        new androidx.browser.customtabs.CustomTabsIntent.Builder()
+                .build()
+                .launchUrl(getContext(), Uri.parse(url));
 
     }
 

@@ -27,20 +27,20 @@ class ShortcutConfirmClickListener implements View.OnClickListener {
         if (!TextUtils.isEmpty(et.getText().toString()))
             shortcutName = et.getText().toString();
         if (listener.shortcutType.equals("pinned")) {
-            UnlockShortcuts.createPinnedShortcut(listener.fragment.r(), listener.compIndex, listener.accIndex, listener.accountName, shortcutName);
+            UnlockShortcuts.createPinnedShortcut(listener.fragment.getContext(), listener.compIndex, listener.accIndex, listener.accountName, shortcutName);
         } else if (listener.shortcutType.equals("dynamic")) {
             // Dynamic shortcuts need API 25. The success toast appears only when a free slot
             // existed, and nothing is shown when none did.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                if (UnlockShortcuts.createDynamicShortcut(listener.fragment.r(), listener.compIndex, listener.accIndex, listener.accountName, shortcutName))
-                    Toast.makeText(listener.fragment.r(), "A shortcut for " + listener.accountName + " was successfully created!", Toast.LENGTH_SHORT).show();
+                if (UnlockShortcuts.createDynamicShortcut(listener.fragment.getContext(), listener.compIndex, listener.accIndex, listener.accountName, shortcutName))
+                    Toast.makeText(listener.fragment.getContext(), "A shortcut for " + listener.accountName + " was successfully created!", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(listener.fragment.r(), "Internal Error: Cannot create a dynamic shortcut on API version less than 25!", Toast.LENGTH_LONG).show();
+                Toast.makeText(listener.fragment.getContext(), "Internal Error: Cannot create a dynamic shortcut on API version less than 25!", Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(listener.fragment.r(), "Internal Error: Unknown shortcut type!", Toast.LENGTH_LONG).show();
+            Toast.makeText(listener.fragment.getContext(), "Internal Error: Unknown shortcut type!", Toast.LENGTH_LONG).show();
         }
         // Runs after every branch, including the error toasts.
-        listener.fragment.t1();
+        listener.fragment.dismiss();
     }
 }

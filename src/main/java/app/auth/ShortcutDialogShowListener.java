@@ -32,7 +32,7 @@ class ShortcutDialogShowListener implements DialogInterface.OnShowListener {
     public void onShow(DialogInterface dialog) {
         final AlertDialog d = (AlertDialog) dialog;
 
-        Button confirmButton = d.f(DialogInterface.BUTTON_POSITIVE);
+        Button confirmButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
         confirmButton.setOnClickListener(new ShortcutConfirmClickListener(this));
     }
 }

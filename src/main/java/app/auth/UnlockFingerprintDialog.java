@@ -25,8 +25,8 @@ public class UnlockFingerprintDialog extends BaseFingerprintFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        if (this.k() != null && !this.k().isFinishing())
-            this.k().finishAndRemoveTask();
+        if (getActivity() != null && !getActivity().isFinishing())
+            getActivity().finishAndRemoveTask();
     }
 
     @Override
@@ -40,9 +40,9 @@ public class UnlockFingerprintDialog extends BaseFingerprintFragment {
         AlertDialog.Builder dialogBuilder;
         // In biometric mode the layout's icon and status text are hidden, and no title or cancel
         // button is added here.
-        if (ComputerPrefs.isUseBiometric(r())) {
-            dialogBuilder = new AlertDialog.Builder(r(), R.style.Theme_AppCompat_Dialog_Alert_Biometric);
-            rootView = k().getLayoutInflater().inflate(R.layout.fingerprint_dialog_container, null);
+        if (ComputerPrefs.isUseBiometric(getContext())) {
+            dialogBuilder = new AlertDialog.Builder(getContext(), R.style.Theme_AppCompat_Dialog_Alert_Biometric);
+            rootView = getActivity().getLayoutInflater().inflate(R.layout.fingerprint_dialog_container, null);
             ImageView image = rootView.findViewById(R.id.fingerprint_icon);
             TextView textView = rootView.findViewById(R.id.fingerprint_status);
             image.setVisibility(View.GONE);
@@ -50,25 +50,25 @@ public class UnlockFingerprintDialog extends BaseFingerprintFragment {
         } else {
             // The host must be UnlockWidgetActivity. Unknown theme names fall back to the light
             // alert style.
-            String currentTheme = ((UnlockWidgetActivity) k()).getThemeName();
+            String currentTheme = ((UnlockWidgetActivity) getActivity()).getThemeName();
             if (currentTheme.equals("light"))
-                dialogBuilder = new AlertDialog.Builder(r(), R.style.Theme_AppCompat_Light_Dialog_Alert);
+                dialogBuilder = new AlertDialog.Builder(getContext(), R.style.Theme_AppCompat_Light_Dialog_Alert);
             else if (currentTheme.equals("dark"))
-                dialogBuilder = new AlertDialog.Builder(r(), R.style.Theme_AppCompat_Dialog_Alert);
+                dialogBuilder = new AlertDialog.Builder(getContext(), R.style.Theme_AppCompat_Dialog_Alert);
             else if (currentTheme.equals("black"))
-                dialogBuilder = new AlertDialog.Builder(r(), R.style.Theme_AppCompat_Dialog_Alert_Custom);
+                dialogBuilder = new AlertDialog.Builder(getContext(), R.style.Theme_AppCompat_Dialog_Alert_Custom);
             else
-                dialogBuilder = new AlertDialog.Builder(r(), R.style.Theme_AppCompat_Light_Dialog_Alert);
+                dialogBuilder = new AlertDialog.Builder(getContext(), R.style.Theme_AppCompat_Light_Dialog_Alert);
 
-            rootView = k().getLayoutInflater().inflate(R.layout.fingerprint_dialog_container, null);
+            rootView = getActivity().getLayoutInflater().inflate(R.layout.fingerprint_dialog_container, null);
             setThemeImage((ImageView) rootView.findViewById(R.id.fingerprint_icon), currentTheme);
 
             TextView textView = (TextView) rootView.findViewById(R.id.fingerprint_status);
             // Both names must be present and non-null for the account text; otherwise the generic
             // prompt is used.
-            if (this.p().containsKey("comp_name") && this.p().containsKey("acc_name")) {
-                String comp_name = this.p().getString("comp_name");
-                String acc_name = this.p().getString("acc_name");
+            if (getArguments().containsKey("comp_name") && getArguments().containsKey("acc_name")) {
+                String comp_name = getArguments().getString("comp_name");
+                String acc_name = getArguments().getString("acc_name");
                 if (comp_name != null && acc_name != null)
                     textView.setText("Scan your fingerprint to unlock " + acc_name + " from " + comp_name);
                 else
@@ -76,10 +76,10 @@ public class UnlockFingerprintDialog extends BaseFingerprintFragment {
             } else {
                 textView.setText("Scan your fingerprint in order to initiate the unlock.");
             }
-            dialogBuilder.l("Unlock");
+            dialogBuilder.setTitle("Unlock");
             // Authentication is stopped before the dialog is cancelled, and the cancel then
             // reaches onCancel.
-            dialogBuilder.g("Cancel", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     cancelAuth();
@@ -87,8 +87,8 @@ public class UnlockFingerprintDialog extends BaseFingerprintFragment {
                 }
             });
         }
-        dialogBuilder.m(rootView);
-        final AlertDialog dialog = dialogBuilder.a();
+        dialogBuilder.setView(rootView);
+        final AlertDialog dialog = dialogBuilder.create();
         // Authentication is requested from the show listener, so it is requested again each time
         // the dialog shows.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -97,10 +97,10 @@ public class UnlockFingerprintDialog extends BaseFingerprintFragment {
                 String prompt = null;
                 // Only a BaseAuthActivity host supplies a prompt; any other host passes null.
                 // Missing names are passed as null.
-                if (UnlockFingerprintDialog.this.r() instanceof BaseAuthActivity) {
-                    String unlockComp = UnlockFingerprintDialog.this.p().getString("comp_name");
-                    String unlockAcc = UnlockFingerprintDialog.this.p().getString("acc_name");
-                    prompt = ((BaseAuthActivity) UnlockFingerprintDialog.this.r()).describeOperation('6', unlockComp, unlockAcc);
+                if (UnlockFingerprintDialog.this.getContext() instanceof BaseAuthActivity) {
+                    String unlockComp = UnlockFingerprintDialog.this.getArguments().getString("comp_name");
+                    String unlockAcc = UnlockFingerprintDialog.this.getArguments().getString("acc_name");
+                    prompt = ((BaseAuthActivity) UnlockFingerprintDialog.this.getContext()).describeOperation('6', unlockComp, unlockAcc);
                 }
                 UnlockFingerprintDialog.this.restartAuthIfIdle(prompt);
             }

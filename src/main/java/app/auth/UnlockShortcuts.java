@@ -22,14 +22,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import shortcutcompat.ShortcutBuilder;
-import shortcutcompat.ShortcutInfoBuild;
-import shortcutcompat.ShortcutInfoFactory;
-import shortcutcompat.ShortcutLoader;
-import shortcutcompat.ShortcutManagerCast;
-import shortcutcompat.ShortcutPinner;
-import shortcutcompat.ShortcutPublisher;
-import shortcutcompat.ShortcutServiceName;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 
 /**
  * Keeps launcher unlock shortcuts in step with shared preferences. Shortcut n has the id
@@ -149,7 +143,7 @@ public abstract class UnlockShortcuts {
         // intent yields the same PendingIntent on every call.
         PendingIntent successCallback = PendingIntent.getBroadcast(context, 9872, callbackIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        ShortcutBuilder newShortcutInfo;
+        ShortcutInfoCompat newShortcutInfo;
         int ind = sharedPref.getInt("shortcut_unlock_count", 0);
 
         if (customLabel != null)
@@ -168,7 +162,7 @@ public abstract class UnlockShortcuts {
         // An IllegalArgumentException from the pin request is shown as a toast asking the user to
         // remove the disabled shortcut with the same id.
         try {
-            ShortcutPinner.pin(context, newShortcutInfo, successCallback.getIntentSender());
+            ShortcutManagerCompat.requestPinShortcut(context, newShortcutInfo, successCallback.getIntentSender());
         } catch (IllegalArgumentException e) {
             Toast.makeText(context, "Previously created shortcut exists and is disabled. Please remove it then try again!", Toast.LENGTH_LONG).show();
         }
@@ -219,13 +213,13 @@ public abstract class UnlockShortcuts {
      * The same index always gives the same id, so rebuilding an existing index targets that
      * shortcut, as label updates do. The short and long labels are the same text.
      */
-    private static ShortcutBuilder buildShortcutInfo(Context context, int sc_index, String label) {
+    private static ShortcutInfoCompat buildShortcutInfo(Context context, int sc_index, String label) {
 
         Intent unlockIntent = new Intent(context, UnlockWidgetActivity.class);
         unlockIntent.setAction(unlockAction);
         unlockIntent.putExtra("unlock_shortcut_index", sc_index);
 
-        ShortcutBuilder newInfo = new ShortcutBuilder.ShortcutBuilderCompat(context, "shortcut_unlock_" + String.valueOf(sc_index))
+        ShortcutInfoCompat newInfo = new ShortcutInfoCompat.Builder(context, "shortcut_unlock_" + String.valueOf(sc_index))
                 .setShortLabel(label)
                 .setLongLabel(label)
                 .setIcon(IconCompat.createWithResource(context, 2131230882))
@@ -242,7 +236,7 @@ public abstract class UnlockShortcuts {
      */
     private static ShortcutInfo getShortcutInfo(Context context, int sc_index) {
 
-        ShortcutLoader.load();
+        PromptStubs.doNothing();
 
         ShortcutInfo info = ShortcutInfoBuild.build(ShortcutInfoFactory.createInfo(context, "shortcut_unlock_" + String.valueOf(sc_index)));
         return info;

@@ -161,12 +161,12 @@ public class AccountEditDialogFragment extends BaseFingerprintFragment{
                             // The host must be an AccountsActivity; any other activity makes this
                             // cast throw.
                             final AccountsActivity activity = (AccountsActivity)getActivity();
-                            activity.setOperation('4');
-                            activity.setOldAccountName(oldAccName.getText().toString());
-                            activity.setComputerIndex(compIndex);
+                            activity.setCommand('4');
+                            activity.setAccountName(oldAccName.getText().toString());
+                            activity.setCompIndex(compIndex);
                             activity.setPassword(password);
-                            activity.setAccountIndex(getArguments().getInt("acc_index"));
-                            activity.setAccountName(accNameTxt.getText().toString());
+                            activity.setAccIndex(getArguments().getInt("acc_index"));
+                            activity.setNewAccount(accNameTxt.getText().toString());
 
                             //Confirm auth?
                             if(ComputerPrefs.isUseBiometric(getContext())) {
@@ -179,7 +179,7 @@ public class AccountEditDialogFragment extends BaseFingerprintFragment{
                             }
                             else{
                                 activity.onAuthenticated(authData);
-                                activity.onFragmentDismissed();
+                                activity.onCancelled();
                             }
 
                         }
@@ -216,9 +216,9 @@ public class AccountEditDialogFragment extends BaseFingerprintFragment{
                             accPasswordTxt.getText().getChars(0, password.length, password, 0);
 
                             final AccountsActivity activity = (AccountsActivity)getActivity();
-                            activity.setOperation('3');
-                            activity.setAccountName(accNameTxt.getText().toString());
-                            activity.setComputerIndex(compIndex);
+                            activity.setCommand('3');
+                            activity.setNewAccount(accNameTxt.getText().toString());
+                            activity.setCompIndex(compIndex);
                             activity.setPassword(password);
 
                             //Confirm auth?
@@ -231,7 +231,7 @@ public class AccountEditDialogFragment extends BaseFingerprintFragment{
                             }
                             else{
                                 activity.onAuthenticated(authData);
-                                activity.onFragmentDismissed();
+                                activity.onCancelled();
                             }
 
                         }

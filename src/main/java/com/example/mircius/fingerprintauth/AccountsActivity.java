@@ -2,7 +2,7 @@ package com.example.mircius.fingerprintauth;
 
 import app.auth.AuthCallbacks;
 import app.auth.CommandHandler;
-import auth.ComputerInfo;
+import app.auth.ComputerInfo;
 import app.auth.ComputerListAdapter;
 import app.auth.KeyMaterial;
 import app.auth.NotificationHelper;
@@ -94,7 +94,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
      * Action of the broadcast sent when a pinned shortcut is created. onCreate registers
      * shortcutReceiver for this same value.
      */
-    public final String shortcutAction = "com.example.jdoe.PINNED_SHORTCUT_ADDED_CALLBACK";
+    public final String shortcutAction = "com.example.sampledev.PINNED_SHORTCUT_ADDED_CALLBACK";
     public final int shortcutRequestCode = 9872;
 
     public AccountsActivity(){
@@ -146,7 +146,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
         @Override
         public void onReceive(Context context, Intent intent) {
             // Stopping the unlock notification abandons any queued command and wipes its secrets.
-            if(intent.getAction().equals("com.example.jdoe.Action.UNLOCK_NOTIFICATION_STOP")){
+            if(intent.getAction().equals("com.example.sampledev.Action.UNLOCK_NOTIFICATION_STOP")){
                 //notification was stopped, drop the pending command
                 clearPendingFields();
             }
@@ -496,15 +496,15 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
         // With biometric auth on, the account fragment takes priority and only one fragment is
         // handled.
         if(ComputerPrefs.isUseBiometric(this)){
-            androidx.fragment.app.c_2 accountEditFragment = (AccountEditDialogFragment) getSupportFragmentManager().findFragmentByTag("Account Fragment");
+            androidx.fragment.app.DialogFragment accountEditFragment = (AccountEditDialogFragment) getSupportFragmentManager().findFragmentByTag("Account Fragment");
             if(accountEditFragment != null){
-                accountEditFragment.t1();
+                accountEditFragment.dismiss();
                 return;
             }
 
-            androidx.fragment.app.c_2 deleteFragment = (DeleteDialogFragment) getSupportFragmentManager().findFragmentByTag("Delete Fragment");
+            androidx.fragment.app.DialogFragment deleteFragment = (DeleteDialogFragment) getSupportFragmentManager().findFragmentByTag("Delete Fragment");
             if(deleteFragment != null){
-                deleteFragment.t1();
+                deleteFragment.dismiss();
             }
         }
     }

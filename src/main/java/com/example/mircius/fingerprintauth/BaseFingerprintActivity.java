@@ -3,8 +3,8 @@ package com.example.mircius.fingerprintauth;
 import app.auth.BaseAuthActivity;
 import app.auth.CertificateHelper;
 import app.auth.CommandHandler;
-import auth.ComputerInfo;
-import app.auth.ContentException;
+import app.auth.ComputerInfo;
+import app.auth.UnsupportedTypeException;
 import app.auth.ErrorCodes;
 import app.auth.KeyMaterial;
 import app.auth.ThemeUtils;
@@ -340,7 +340,7 @@ public abstract class BaseFingerprintActivity extends BaseAuthActivity implement
                         "This can be caused by Android updates, changing lockscreen/biometric settings, etc...\n\n" +
                         "First, please try restarting your phone. If this still persists, you might need to uninstall the app, " +
                         "setup your lockscreen/biometrics again, restart your phone and try the app again." +
-                        "\n\nException: " + ContentException.getFirstLine(e))
+                        "\n\nException: " + UnsupportedTypeException.getFirstLine(e))
                 .setPositiveButton("OK", null)
                 .show();
     }
@@ -358,7 +358,7 @@ public abstract class BaseFingerprintActivity extends BaseAuthActivity implement
                         "\n\nIf the setup still doesn't work, please try the " +
                         "following: Uninstall the app, remove the stored fingerprints on your phone " +
                         "(from the Settings menu of your device), restart your phone and try " +
-                        "the app again.\n\nException: " + ContentException.getFirstLine(e))
+                        "the app again.\n\nException: " + UnsupportedTypeException.getFirstLine(e))
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

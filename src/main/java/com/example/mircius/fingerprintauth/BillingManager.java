@@ -1,14 +1,14 @@
 package com.example.mircius.fingerprintauth;
 
-import auth.AcknowledgeFailedRunnable;
-import auth.AcknowledgedRunnable;
+import app.auth.AcknowledgeFailedRunnable;
+import app.auth.AcknowledgedRunnable;
 import app.auth.BillingPurchaseListener;
 import app.auth.BillingQueryListener;
 import app.auth.BillingResultListener;
 import app.auth.BillingSkuListener;
-import auth.ProductDetailsFailedRunnable;
+import app.auth.ProductDetailsFailedRunnable;
 import app.auth.ProductDetailsListener;
-import auth.PurchasesQueryListener;
+import app.auth.PurchasesQueryListener;
 import app.auth.ScanStartRunnable;
 
 import android.app.Activity;

@@ -1,6 +1,6 @@
 package com.example.mircius.fingerprintauth;
 
-import auth.ComputerInfo;
+import app.auth.ComputerInfo;
 import app.auth.UnlockShortcuts;
 
 import android.appwidget.AppWidgetManager;

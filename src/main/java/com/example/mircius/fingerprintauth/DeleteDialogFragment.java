@@ -1,6 +1,6 @@
 package com.example.mircius.fingerprintauth;
 
-import auth.ComputerInfo;
+import app.auth.ComputerInfo;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -31,21 +31,21 @@ public class DeleteDialogFragment extends BaseFingerprintFragment {
      * tapped.
      */
     @Override
-    public Dialog v1(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(k());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         rootView = inflater.inflate(R.layout.dialog_auth, null);
         ImageView fingerprintImage = (ImageView) rootView.findViewById(R.id.AA_fp_image);
         final TextView mainText = (TextView) rootView.findViewById(R.id.AA_fp_text);
-        setThemeImage(fingerprintImage, ((BaseFingerprintActivity)k()).getThemeName());
+        setThemeImage(fingerprintImage, ((BaseFingerprintActivity)getActivity()).getThemeName());
         // The text depends on whether authentication happens after tapping Delete (biometric) or
         // by scanning now.
-        if (ComputerPrefs.isUseBiometric(r())) {
-            if (p().containsKey("acc_index")) {
+        if (ComputerPrefs.isUseBiometric(getContext())) {
+            if (getArguments().containsKey("acc_index")) {
                 mainText.setText("You are about to delete the selected account. You'll be asked to authenticate once you tap Delete.");
             } else {
                 mainText.setText("You are about to delete the selected computer. You'll be asked to authenticate once you tap Delete.");
@@ -54,41 +54,41 @@ public class DeleteDialogFragment extends BaseFingerprintFragment {
             mainText.setText("Scan your fingerprint in order to complete the delete operation.");
         }
         builder.setView(rootView);
-        if (p().containsKey("acc_index")) {
-            builder.l("Delete account");
+        if (getArguments().containsKey("acc_index")) {
+            builder.setTitle("Delete account");
         } else {
-            builder.l("Delete computer");
+            builder.setTitle("Delete computer");
             // Offer a forced deletion when the computer still has saved accounts
-            if (!p().containsKey("acc_index") && p().getInt("comp_acc_nr") > 0) {
+            if (!getArguments().containsKey("acc_index") && getArguments().getInt("comp_acc_nr") > 0) {
                 // Force Delete is offered only for a computer with at least one saved account.
-                builder.h("Force Delete", null);
+                builder.setNeutralButton("Force Delete", null);
             }
         }
         // Delete gets a null listener here, and its real handler is set in onShow. Replacing the
         // button's listener keeps the dialog open, so a click can return early without closing it.
-        builder.k("Delete", null)
-            .g("Cancel", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Delete", null)
+            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Stops any authentication in progress before the dialog closes.
                     DeleteDialogFragment.this.cancelAuth();
-                    DeleteDialogFragment.this.t1();
+                    DeleteDialogFragment.this.dismiss();
                 }
             });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
-                if (p().containsKey("acc_index")) {
-                    if (!ComputerPrefs.isUseBiometric(r())) DeleteDialogFragment.this.restartAuthIfIdle(null);
+                if (getArguments().containsKey("acc_index")) {
+                    if (!ComputerPrefs.isUseBiometric(getContext())) DeleteDialogFragment.this.restartAuthIfIdle(null);
                 } else {
                     // A computer with saved accounts follows the same rule as an account. With
                     // zero accounts, no authentication is started.
-                    if (p().getInt("comp_acc_nr") > 0) {
-                        if (!ComputerPrefs.isUseBiometric(r())) DeleteDialogFragment.this.restartAuthIfIdle(null);
+                    if (getArguments().getInt("comp_acc_nr") > 0) {
+                        if (!ComputerPrefs.isUseBiometric(getContext())) DeleteDialogFragment.this.restartAuthIfIdle(null);
                     } else {
                         TextView textView = (TextView) rootView.findViewById(R.id.AA_fp_text);
                         textView.setText("No account saved. Authentication not required!");
-                        textView.setTextColor(A.b_2.c(r(), R.color.mdtp_accent_color));
+                        textView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.mdtp_accent_color));
                     }
                 }
                 AlertDialog d = (AlertDialog) dialogInterface;
@@ -98,35 +98,35 @@ public class DeleteDialogFragment extends BaseFingerprintFragment {
                     public void onClick(View view) {
                         // Without biometrics, a missing authData only turns the text red and
                         // leaves the dialog open. A computer with zero accounts is exempt.
-                        if (!ComputerPrefs.isUseBiometric(r()) && DeleteDialogFragment.this.authData == null) {
-                            if (p().containsKey("acc_index")) {
+                        if (!ComputerPrefs.isUseBiometric(getContext()) && DeleteDialogFragment.this.authData == null) {
+                            if (getArguments().containsKey("acc_index")) {
                                 TextView textView = (TextView) rootView.findViewById(R.id.AA_fp_text);
                                 textView.setTextColor(Color.RED);
                                 return;
                             } else {
-                                if (p().getInt("comp_acc_nr") > 0) {
+                                if (getArguments().getInt("comp_acc_nr") > 0) {
                                     TextView textView = (TextView) rootView.findViewById(R.id.AA_fp_text);
                                     textView.setTextColor(Color.RED);
                                     return;
                                 }
                             }
                         }
-                        AccountsActivity a = (AccountsActivity) k();
-                        ComputerInfo ci = ComputerPrefs.loadComputer(r(), p().getInt("comp_index"));
-                        if (p().containsKey("acc_index")) {
+                        AccountsActivity a = (AccountsActivity) getActivity();
+                        ComputerInfo ci = ComputerPrefs.loadComputer(getContext(), getArguments().getInt("comp_index"));
+                        if (getArguments().containsKey("acc_index")) {
                             // Command '5' is used for account deletion and '7' for computer
                             // deletion.
                             a.setCommand('5');
                             a.onAuthenticated(DeleteDialogFragment.this.authData);
-                            a.setCompIndex(p().getInt("comp_index"));
-                            a.setAccIndex(p().getInt("acc_index"));
+                            a.setCompIndex(getArguments().getInt("comp_index"));
+                            a.setAccIndex(getArguments().getInt("acc_index"));
                             // acc_index must be within the bounds of ci.getAccounts(), or this
                             // throws ArrayIndexOutOfBoundsException.
-                            a.setAccountName(ci.getAccounts()[p().getInt("acc_index")]);
+                            a.setAccountName(ci.getAccounts()[getArguments().getInt("acc_index")]);
                             // With biometrics, the dialog stays open and authentication starts
-                            // with a description of the operation. The return skips t1().
-                            if (ComputerPrefs.isUseBiometric(r())) {
-                                String accountName = a.describeOperation('5', ci.getDisplayName(), ci.getAccounts()[p().getInt("acc_index")]);
+                            // with a description of the operation. The return skips dismiss().
+                            if (ComputerPrefs.isUseBiometric(getContext())) {
+                                String accountName = a.describeOperation('5', ci.getDisplayName(), ci.getAccounts()[getArguments().getInt("acc_index")]);
                                 DeleteDialogFragment.this.restartAuthIfIdle(accountName);
                                 return;
                             }
@@ -136,9 +136,9 @@ public class DeleteDialogFragment extends BaseFingerprintFragment {
                             }
                         } else {
                             a.setCommand('7');
-                            a.setCompIndex(p().getInt("comp_index"));
-                            if (p().getInt("comp_acc_nr") > 0) {
-                                if (ComputerPrefs.isUseBiometric(r())) {
+                            a.setCompIndex(getArguments().getInt("comp_index"));
+                            if (getArguments().getInt("comp_acc_nr") > 0) {
+                                if (ComputerPrefs.isUseBiometric(getContext())) {
                                     String compName = a.describeOperation('7', ci.getDisplayName(), null);
                                     DeleteDialogFragment.this.restartAuthIfIdle(compName);
                                     return;
@@ -149,46 +149,46 @@ public class DeleteDialogFragment extends BaseFingerprintFragment {
                                 }
                             } else {
                                 // No saved accounts: remove the computer without authentication
-                                Map jsonObj = new HashMap();
+                                HashMap jsonObj = new HashMap();
                                 // The same command map as Force Delete, applied without any
                                 // authentication.
                                 jsonObj.put("command",'7');
-                                jsonObj.put("compIndex",p().getInt("comp_index"));
+                                jsonObj.put("compIndex",getArguments().getInt("comp_index"));
                                 ComputerPrefs.handleCommand(a.getApplicationContext(), jsonObj);
-                                ((AuthCallback)k()).onEncryptionChanged(true);
+                                ((AuthCallback)getActivity()).onEncryptionChanged(true);
                             }
                         }
-                        t1();
+                        dismiss();
                     }
                 });
                 // The neutral button is wired only for computer deletion.
-                if (!p().containsKey("acc_index")) {
+                if (!getArguments().containsKey("acc_index")) {
                     Button negButton = d.getButton(DialogInterface.BUTTON_NEUTRAL);
                     // Keeps the "Force Delete" label on a single line.
                     negButton.setMaxLines(1);
-                    final AccountsActivity a = (AccountsActivity)k();
+                    final AccountsActivity a = (AccountsActivity)getActivity();
                     negButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             AlertDialog.Builder confirmDlg = a.createAlertBuilder();
-                            confirmDlg.l("Confirm force deletion")
-                                .f("This operation is recommended only if you have uninstalled the Windows module, reinstalled your OS, etc, without removing the computer from the app in advance. Doing this in any other situation will cause synchronization issues if you then add the computer again because the computer will still have the old accounts. In this case, you need to reset the app from the Settings menu.")
-                                .k("Confirm", new DialogInterface.OnClickListener() {
+                            confirmDlg.setTitle("Confirm force deletion")
+                                .setMessage("This operation is recommended only if you have uninstalled the Windows module, reinstalled your OS, etc, without removing the computer from the app in advance. Doing this in any other situation will cause synchronization issues if you then add the computer again because the computer will still have the old accounts. In this case, you need to reset the app from the Settings menu.")
+                                .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface confirmDialog, int which) {
                                         // Removes the computer without authentication, however
                                         // many accounts it has. Both dialogs are then dismissed.
-                                        Map jsonObj = new HashMap();
+                                        HashMap jsonObj = new HashMap();
                                         jsonObj.put("command",'7');
-                                        jsonObj.put("compIndex",p().getInt("comp_index"));
+                                        jsonObj.put("compIndex",getArguments().getInt("comp_index"));
                                         ComputerPrefs.handleCommand(a.getApplicationContext(), jsonObj);
                                         a.onEncryptionChanged(true);
                                         confirmDialog.dismiss();
                                         dialog.dismiss();
                                     }
                                 })
-                                .g("Cancel", null)
-                                .n();
+                                .setNegativeButton("Cancel", null)
+                                .show();
 
                         }
                     });

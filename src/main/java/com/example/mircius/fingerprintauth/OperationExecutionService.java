@@ -4,7 +4,7 @@ import app.auth.CommandHandler;
 import app.auth.ForegroundStartChecker;
 import app.auth.NotificationHelper;
 
-import content.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 import android.app.Notification;
 import android.app.Service;
@@ -18,7 +18,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import service.ServiceHelper;
+import androidx.core.app.ServiceCompat;
 
 /**
  * Foreground service kept up while a command runs. Its notification carries a stop action that
@@ -38,8 +38,8 @@ public class OperationExecutionService extends Service {
     private final BroadcastReceiver unlockReceiver = new BroadcastReceiver () {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.example.mircius.Action.UNLOCK_NOTIFICATION_STOP")) {
-                Log.v("OpExecService", "com.example.mircius.Action.UNLOCK_NOTIFICATION_STOP fired!");
+            if (intent.getAction().equals("com.example.sampledev.Action.UNLOCK_NOTIFICATION_STOP")) {
+                Log.v("OpExecService", "com.example.sampledev.Action.UNLOCK_NOTIFICATION_STOP fired!");
                 CommandHandler.cancelScan();
             }
         }
@@ -56,7 +56,7 @@ public class OperationExecutionService extends Service {
 
         // A service started this way has to call startForeground soon after. onStartCommand does
         // that.
-        ContextHelper.startForegroundService(context, serviceIntent);
+        ContextCompat.startForegroundService(context, serviceIntent);
     }
 
     /**
@@ -76,7 +76,7 @@ public class OperationExecutionService extends Service {
     @Override
     public void onCreate () {
         Log.v("OpExecService", "onCreate called!");
-        FirebaseCrashlytics.getInstance().d("OpExecService onCreate");
+        FirebaseCrashlytics.getInstance().log("OpExecService onCreate");
 
         NotificationHelper.registerStopReceiver(this, unlockReceiver);
     }
@@ -84,7 +84,7 @@ public class OperationExecutionService extends Service {
     @Override
     public void onDestroy () {
         Log.i("OpExecService", "onDestroy");
-        FirebaseCrashlytics.getInstance().d("OpExecService onDestroy");
+        FirebaseCrashlytics.getInstance().log("OpExecService onDestroy");
 
         serviceRunning = false;
         
@@ -96,7 +96,7 @@ public class OperationExecutionService extends Service {
     @Override
     public int onStartCommand (Intent intent, int flags, int startId) {
         Log.v("OpExecService", "onStartCommand");
-        FirebaseCrashlytics.getInstance().d("OpExecService onStartCommand");
+        FirebaseCrashlytics.getInstance().log("OpExecService onStartCommand");
 
         // Set before the foreground call, so the flag is true even when startForeground throws
         // below.
@@ -113,7 +113,7 @@ public class OperationExecutionService extends Service {
             notification = NotificationHelper.buildNotification(this, notifTitle, notifText);
             // The short-service type limits how long the service may run. When time runs out, the
             // system calls onTimeout.
-            ServiceHelper.startForeground(this, 0xFF, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
+            ServiceCompat.startForeground(this, 0xFF, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
         } catch (Exception fsnae) {
             // The foreground-start-not-allowed check only exists from Android 12 (S).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -132,7 +132,7 @@ public class OperationExecutionService extends Service {
         super.onTimeout(startId);
 
         Log.v("OpExecService", "onTimeout");
-        FirebaseCrashlytics.getInstance().d("OpExecService onTimeout");
+        FirebaseCrashlytics.getInstance().log("OpExecService onTimeout");
 
         // stopSelf leads to onDestroy, which removes the notification.
         stopSelf();
@@ -147,7 +147,7 @@ public class OperationExecutionService extends Service {
         super.onTimeout(startId, fgsType);
 
         Log.w("OpExecService", "onTimeout");
-        FirebaseCrashlytics.getInstance().d("OpExecService onTimeout");
+        FirebaseCrashlytics.getInstance().log("OpExecService onTimeout");
 
         stopSelf();
     }

@@ -1,20 +1,21 @@
 package com.example.mircius.fingerprintauth;
 
-import billing.ConsumeRequest;
-import billing.PurchaseInfo;
-import billing.PurchasesQuery;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import app.auth.ProErrorListener;
 import app.auth.PurchaseListener;
 import app.auth.ThemedActivity;
 
-import content.ContextHelper;
+import androidx.core.content.ContextCompat;
 
-import prefs.DefaultPreferences;
+import android.preference.PreferenceManager;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -57,15 +58,15 @@ public class ProActivity extends ThemedActivity implements BillingManager.Billin
         if (!errorOccurred) {
             if (isProEnabled) {
                 AlertDialog.Builder builder = getThemedDialogBuilder();
-                SharedPreferences prefs = DefaultPreferences.get(getApplicationContext());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
                 // The stored flag makes the thank-you dialog appear only once, even though this
                 // callback can run many times.
                 if (!prefs.contains("shownProDialog")) {
-                    builder.l("PRO purchase")
-                            .f("\nThank you for upgrading to PRO and supporting the app!\n\n" +
+                    builder.setTitle("PRO purchase")
+                            .setMessage("\nThank you for upgrading to PRO and supporting the app!\n\n" +
                                     "All ads are now disabled and the specified features have been activated. I hope that you will find them useful.\n\nEnjoy!")
-                            .k("OK", null).n();
+                            .setPositiveButton("OK", null).show();
 
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     prefsEditor.putBoolean("shownProDialog", true);
@@ -82,7 +83,7 @@ public class ProActivity extends ThemedActivity implements BillingManager.Billin
             View container = findViewById(R.id.container_pro);
             Snackbar.make(container, "Billing failure: " + billingHelper.getLastErrorMessage() +
                     " Code: " + billingHelper.getLastErrorCode(), Snackbar.LENGTH_LONG)
-                    .r();
+                    .show();
         }
     }
 
@@ -91,19 +92,19 @@ public class ProActivity extends ThemedActivity implements BillingManager.Billin
      * the same product be bought again.
      */
     public static void handlePurchaseQuery(ProActivity activity, BillingClient billingClient, BillingResult billingResult, List purchases) {
-        if (billingResult.c() != BillingClient.BillingResponseCode.OK) {
-            Log.e(activity.logTag, "Problem getting purchases: " + billingResult.a());
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+            Log.e(activity.logTag, "Problem getting purchases: " + billingResult.getDebugMessage());
         } else if (purchases != null && !purchases.isEmpty()) {
             // Only the first purchase and its first product are inspected. Any further entries are
             // ignored.
-            PurchaseInfo thePurchase = (PurchaseInfo) purchases.get(0);
+            Purchase thePurchase = (Purchase) purchases.get(0);
             List productList = thePurchase.getProducts();
 
             if (!productList.isEmpty()) {
                 String productId = (String) productList.get(0);
 
                 if (productId.equals(activity.proProductId)) {
-                    ConsumeRequest consumeRequest = ConsumeRequest.builder()
+                    ConsumeParams consumeRequest = ConsumeParams.newBuilder()
                             .setPurchaseToken(thePurchase.getPurchaseToken())
                             .build();
 
@@ -124,10 +125,10 @@ public class ProActivity extends ThemedActivity implements BillingManager.Billin
      * Only logs the result. Button state is not changed here.
      */
     public static void handleConsume(ProActivity activity, BillingResult billingResult, String outToken) {
-        if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             Log.d(activity.logTag, "Consumption successful. Delivering entitlement.");
         } else {
-            Log.e(activity.logTag, "Error while consuming: " + billingResult.a());
+            Log.e(activity.logTag, "Error while consuming: " + billingResult.getDebugMessage());
         }
         Log.d(activity.logTag, "End consumption flow.");
     }
@@ -157,7 +158,7 @@ public class ProActivity extends ThemedActivity implements BillingManager.Billin
         }
 
         // "inapp" selects one-time products, which is the type the PRO upgrade is queried as.
-        PurchasesQuery purchasesQuery = PurchasesQuery.builder()
+        QueryPurchasesParams purchasesQuery = QueryPurchasesParams.newBuilder()
                 .setProductType("inapp")
                 .build();
 
@@ -178,18 +179,18 @@ public class ProActivity extends ThemedActivity implements BillingManager.Billin
 
         // The black theme takes the darker primary color for the toolbar.
         if (!getAppTheme().equals("black")) {
-            toolbar.setBackgroundColor(ContextHelper.getColor(this, R.color.colorPrimary));
+            toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
         } else {
-            toolbar.setBackgroundColor(ContextHelper.getColor(this, R.color.colorPrimaryDark));
+            toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
         setSupportActionBar(toolbar);
 
         ActionBar myActionBar = getSupportActionBar();
-        myActionBar.t(R.drawable.ic_arrow_back_white);
-        myActionBar.s(true);
-        myActionBar.r(true);
-        myActionBar.v("Go PRO!");
+        myActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
+        myActionBar.setDisplayShowHomeEnabled(true);
+        myActionBar.setDisplayHomeAsUpEnabled(true);
+        myActionBar.setTitle("Go PRO!");
 
         billingHelper.initialize(false);
     }
@@ -200,6 +201,12 @@ public class ProActivity extends ThemedActivity implements BillingManager.Billin
         billingHelper.endConnection();
 
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.pro_menu, menu);
+        return true;
     }
 
     @Override
@@ -218,7 +225,7 @@ public class ProActivity extends ThemedActivity implements BillingManager.Billin
     }
 
     public void onPurchaseProClick(View view) {
-        billingHelper.launchPurchaseFlow(this);
+        billingHelper.launchUpgradeDialog(this);
     }
 
     @Override
@@ -231,10 +238,10 @@ public class ProActivity extends ThemedActivity implements BillingManager.Billin
 
         // Before billing is ready, a message is shown instead of starting a query.
         if (billingHelper.isInitialized()) {
-            billingHelper.queryPurchases();
+            billingHelper.restorePurchases();
         } else {
             Snackbar.make(container, "Restore purchases: Billing is not (yet) initialized!", Snackbar.LENGTH_LONG)
-                    .r();
+                    .show();
         }
     }
 }

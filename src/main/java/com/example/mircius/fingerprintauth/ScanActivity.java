@@ -1,12 +1,12 @@
 package com.example.mircius.fingerprintauth;
 
-import app.auth.BluetoothDeviceFinder;
+import app.auth.BluetoothPermissionHelper;
 import app.auth.ColoredNameAdapter;
 import app.auth.ComputerInfo;
 import app.auth.ComputerSelectionDialog;
 import app.auth.ComputerDialogFragment;
 import app.auth.AddComputerDialog;
-import app.auth.DiscoveryListener;
+import app.auth.AuthResultListener;
 import app.auth.NetworkUtils;
 import app.auth.ThemedActivity;
 import app.auth.CommandHandler;
@@ -91,48 +91,48 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
         if (!getAppTheme().equals("black")) {
-            toolbar.setBackgroundColor(A.b_2.c(this, R.color.colorPrimary));
+            toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
         } else {
-            toolbar.setBackgroundColor(A.b_2.c(this, R.color.colorPrimaryBack));
+            toolbar.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryBack));
         }
-        m0(toolbar);
+        setSupportActionBar(toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        final androidx.appcompat.app.a_2 actionbar = g0();
-        actionbar.r(true);
-        actionbar.t(R.drawable.ic_menu_white_24dp);
-        actionbar.v("Scan");
+        final androidx.appcompat.app.ActionBar actionbar = getSupportActionBar();
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+        actionbar.setTitle("Scan");
         setupNavigationDrawer();
 
         SpeedDialView speedDial = findViewById(R.id.speedDial);
         speedDial
-                .d(new com.leinardi.android.speeddial.b_2.b_3(R.id.act_by_scanning, android.R.drawable.ic_popup_sync)
-                        .o("By Scanning")
-                        .s(com.google.android.material.R.style.Widget_Material3_CollapsingToolbar_Large)
-                        .m());
+                .addActionItem(new com.leinardi.android.speeddial.SpeedDialActionItem.Builder(R.id.act_by_scanning, android.R.drawable.ic_popup_sync)
+                        .setLabel("By Scanning")
+                        .setTheme(com.google.android.material.R.style.Widget_Material3_CollapsingToolbar_Large)
+                        .create());
 
         speedDial
-                .d(new com.leinardi.android.speeddial.b_2.b_3(R.id.act_by_ip, R.drawable.ic_ip_white_24dp)
-                        .o("By IP")
-                        .s(com.google.android.material.R.style.Widget_Material3_CollapsingToolbar_Large)
-                        .m());
+                .addActionItem(new com.leinardi.android.speeddial.SpeedDialActionItem.Builder(R.id.act_by_ip, R.drawable.ic_ip_white_24dp)
+                        .setLabel("By IP")
+                        .setTheme(com.google.android.material.R.style.Widget_Material3_CollapsingToolbar_Large)
+                        .create());
 
         // The Bluetooth action is offered only when the device has an adapter. startBluetoothScan
         // and ConnectBluetoothTask call getDefaultAdapter() without a null check and rely on this.
         if (BluetoothAdapter.getDefaultAdapter() != null) {
             speedDial
-                    .d(new com.leinardi.android.speeddial.b_2.b_3(R.id.act_by_bt, R.drawable.ic_bluetooth_searching_white_24dp)
-                            .o("By Bluetooth")
-                            .s(com.google.android.material.R.style.Widget_Material3_CollapsingToolbar_Large)
-                            .m());
+                    .addActionItem(new com.leinardi.android.speeddial.SpeedDialActionItem.Builder(R.id.act_by_bt, R.drawable.ic_bluetooth_searching_white_24dp)
+                            .setLabel("By Bluetooth")
+                            .setTheme(com.google.android.material.R.style.Widget_Material3_CollapsingToolbar_Large)
+                            .create());
         }
         
         swipeRefreshLayout =  findViewById(R.id.swipeRefresh);
-        swipeRefreshLayout.l(false, 0, 190);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefreshLayout.setProgressViewOffset(false, 0, 190);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 startNetworkScan();
             }
         });
@@ -160,7 +160,7 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
                 return false;
             }
 
-            switch (actionItem.s()) {
+            switch (actionItem.getId()) {
                 case R.id.act_by_scanning:
                     startNetworkScan();
                     return false;
@@ -222,11 +222,11 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
 
     private void loadAds() {
         adView = findViewById(R.id.adView);
-        U0.g_2 adRequest = new U0.g_2.a_2().g();
-        adView.b(adRequest);
-        adView.setAdListener(new U0.d_2() {
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void i() {
+            public void onAdLoaded() {
                 // Lifts the speed dial by 52 dp over one second.
                 animateSpeedDial(true);
             }
@@ -236,7 +236,7 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
     private void addComputer(String compName, String compIP, String compId, boolean isWolSupported,
                              String connectionMethod, String compMac, String macAddress, String btName) {
 
-        androidx.fragment.app.i_2 fm = W();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Saved computers are stored under "computer_<i>_id" for i from 0 to savedComputers - 1.
@@ -252,7 +252,7 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
             }
         }
 
-        if (!fm.g()) {
+        if (!fm.isStateSaved()) {
 
             Bundle args = new Bundle();
 
@@ -279,8 +279,8 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
             }
 
             ComputerDialogFragment computerDialogFragment = new ComputerDialogFragment();
-            computerDialogFragment.j1(args);
-            computerDialogFragment.y1(fm, "Computer Fragment");
+            computerDialogFragment.setArguments(args);
+            computerDialogFragment.show(fm, "Computer Fragment");
         }
     }
 
@@ -289,8 +289,8 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
         Bundle args = new Bundle();
 
         AddComputerDialog ipScanDialog = new AddComputerDialog();
-        ipScanDialog.j1(args);
-        ipScanDialog.y1(W(), "IP Scan Fragment");
+        ipScanDialog.setArguments(args);
+        ipScanDialog.show(getSupportFragmentManager(), "IP Scan Fragment");
     }
 
     private void refreshAccountsMenu() {
@@ -350,9 +350,9 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
 
     private void setupNavigationDrawer() {
         navigationView = findViewById(R.id.nav_view);
-        View header = navigationView.c(0);
+        View header = navigationView.getHeaderView(0);
         if (getAppTheme().equals("black")) {
-            header.setBackgroundColor(A.b_2.c(this, R.color.darker_background));
+            header.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.darker_background));
         }
 
         navigationView.setNavigationItemSelectedListener(menuItem -> {
@@ -362,26 +362,26 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
 
             if (TextUtils.equals(title, "Unlock")) {
                 openMain(null);
-                drawerLayout.f();
+                drawerLayout.closeDrawers();
                 return true;
             } else if (TextUtils.equals(title, "My Accounts")) {
                 openAccounts(null);
-                drawerLayout.f();
+                drawerLayout.closeDrawers();
                 return true;
             } else if (TextUtils.equals(title, "Scan")) {
-                drawerLayout.f();
+                drawerLayout.closeDrawers();
                 return true;
             } else if (TextUtils.equals(title, "Settings")) {
                 openSettings(null);
-                drawerLayout.f();
+                drawerLayout.closeDrawers();
                 return true;
             } else if (TextUtils.equals(title, "Go PRO!")) {
                 openPro(null);
-                drawerLayout.f();
+                drawerLayout.closeDrawers();
                 return true;
             } else if (TextUtils.equals(title, "Exit")) {
                 exitApp();
-                drawerLayout.f();
+                drawerLayout.closeDrawers();
                 return true;
             }
 
@@ -400,7 +400,7 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
                 }
             }
 
-            drawerLayout.f();
+            drawerLayout.closeDrawers();
             return true;
         });
     }
@@ -532,7 +532,7 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
             ScanActivity.this.isScanning = false;
         }
 
-        public class WifiScanListener implements DiscoveryListener {
+        public class WifiScanListener implements AuthResultListener {
 
             private WifiScanTask task;
 
@@ -823,28 +823,28 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
             if (!isProVersion() && compLen > 0) {
                 final ScanActivity activity = this;
                 getThemedDialogBuilder()
-                        .l("PRO version required")
-                        .f("Adding multiple computers and accounts requires the PRO upgrade of the app.\n\n" +
+                        .setTitle("PRO version required")
+                        .setMessage("Adding multiple computers and accounts requires the PRO upgrade of the app.\n\n" +
                                 "Upgrading to PRO allows you to have as many computers and accounts per computer as you want, " +
                                 "along with other features like ads removal, Wake On Lan support and future ones. ")
-                        .k("OK", null)
-                        .h("Go PRO!", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("OK", null)
+                        .setNeutralButton("Go PRO!", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent proIntent = new Intent(activity, ProActivity.class);
                                 startActivity(proIntent);
                             }
                         })
-                        .n();
+                        .show();
                 return true;
             }
         } else if (compLen > 0) {
             getThemedDialogBuilder()
-                    .l("Billing error")
-                    .f("Billing cannot be initialized. Unfortunately, adding multiple computers " +
+                    .setTitle("Billing error")
+                    .setMessage("Billing cannot be initialized. Unfortunately, adding multiple computers " +
                             "requires PRO, which needs a valid connection to Google Play Billing.")
-                    .k("OK", null)
-                    .n();
+                    .setPositiveButton("OK", null)
+                    .show();
             return true;
         }
         return false;
@@ -853,8 +853,8 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
     public void startBluetoothScan() {
         // Runtime Bluetooth permissions are checked only on Android 12 (API S) and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (!BluetoothDeviceFinder.hasBluetoothPermission(this)) {
-                BluetoothDeviceFinder.requestBluetoothPermissions(this);
+            if (!BluetoothPermissionHelper.hasBluetoothPermission(this)) {
+                BluetoothPermissionHelper.requestBluetoothPermissions(this);
                 return;
             }
         }
@@ -868,8 +868,8 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
         Bundle args = new Bundle();
 
         ComputerSelectionDialog btScanDialog = new ComputerSelectionDialog();
-        btScanDialog.j1(args);
-        btScanDialog.y1(W(), "BT Scan Fragment");
+        btScanDialog.setArguments(args);
+        btScanDialog.show(getSupportFragmentManager(), "BT Scan Fragment");
     }
 
     public void connectBluetoothDevice(BluetoothDevice device) {
@@ -914,9 +914,9 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
                         return;
                     }
                 }
-                Snackbar.v(findViewById(android.R.id.content), "Permission was denied. Please allow " +
+                Snackbar.make(findViewById(android.R.id.content), "Permission was denied. Please allow " +
                         "Nearby devices for Bluetooth functionality to work!",
-                        Snackbar.LENGTH_LONG).r();
+                        Snackbar.LENGTH_LONG).show();
                 break;
         }
     }
@@ -960,7 +960,7 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
             for (int i = 0; i < size; i++) {
                 navigationView.getMenu().getItem(i).setChecked(false);
             }
-            drawerLayout.G(8388611);
+            drawerLayout.openDrawer(8388611);
             return true;
         }
         return super.onOptionsItemSelected(item);

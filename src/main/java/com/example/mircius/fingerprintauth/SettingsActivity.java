@@ -4,7 +4,7 @@ import app.auth.SettingsFragment;
 import app.auth.ThemedActivity;
 import app.auth.ThemeUtils;
 
-import content.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -34,18 +34,18 @@ public class SettingsActivity extends ThemedActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
 
         if (!getAppTheme().equals("black")) {
-            toolbar.setBackgroundColor(ContextHelper.getColor(this, R.color.colorPrimary));
+            toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
         } else {
-            toolbar.setBackgroundColor(ContextHelper.getColor(this, R.color.colorPrimaryDark));
+            toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
         setSupportActionBar(toolbar);
 
         ActionBar myActionBar = getSupportActionBar();
-        myActionBar.t(R.drawable.ic_arrow_back_white);
-        myActionBar.s(true);
-        myActionBar.r(true);
-        myActionBar.v("Settings");
+        myActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
+        myActionBar.setDisplayShowHomeEnabled(true);
+        myActionBar.setDisplayHomeAsUpEnabled(true);
+        myActionBar.setTitle("Settings");
 
         prefsFragment = new SettingsFragment();
         // A new fragment is added on every onCreate. recreate removes it first, so restored state
@@ -103,16 +103,16 @@ public class SettingsActivity extends ThemedActivity {
                             // saved directly through the return below.
                             if (!newResetOnBiometric /* disabling resetOnBiometric in the new settings*/ ) {
                                 new AlertDialog.Builder(activity)
-                                        .l("Reset on biometric enrollment")
-                                        .f("Tapping the DISABLE button below will no longer cause accounts to be reset when a new fingerprint is registered on your phone.\n\n" +
+                                        .setTitle("Reset on biometric enrollment")
+                                        .setMessage("Tapping the DISABLE button below will no longer cause accounts to be reset when a new fingerprint is registered on your phone.\n\n" +
                                                 "This is a security measure to prevent an attacker from adding his own fingerprint if he gains access to your PIN.\n\n" +
                                                 "The change will take place after the next initial key generation. USE WITH CAUTION!")
-                                        .g(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Do nothing...
                                             }
                                         }
-                                        ).k("DISABLE", new DialogInterface.OnClickListener() {
+                                        ).setPositiveButton("DISABLE", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // The change was vetoed by returning false, so both
                                                 // the stored setting and the checkbox are updated by
@@ -121,7 +121,7 @@ public class SettingsActivity extends ThemedActivity {
 
                                                 resetOnBiometricCheckBox.setChecked(false);
                                             }
-                                        }).a().show();
+                                        }).create().show();
                                 // Returning false keeps the box checked until DISABLE is tapped.
                                 // Cancel leaves everything unchanged.
                                 return false;
@@ -149,18 +149,18 @@ public class SettingsActivity extends ThemedActivity {
                             // pattern as the reset option above.
                             if (newUseBiometric /* enabling */) {
                                 new AlertDialog.Builder(activity)
-                                        .l("Use experimental authentication")
-                                        .f("Enabling this option can improve the authentication when using the app. Possible improvements: \n\n" +
+                                        .setTitle("Use experimental authentication")
+                                        .setMessage("Enabling this option can improve the authentication when using the app. Possible improvements: \n\n" +
                                                 "\u2022 Iris authentication on newer Samsung devices (Galaxy S9+, for example) - for this to work, go to system settings and select Iris as the preferred method of authentication.\n\n" +
                                                 "However, there are some downsides: \n\n" +
                                                 "\u2022 Fingerprint authentication issues on Galaxy S10+ \n" +
                                                 "\u2022 No dark theme for the authentication dialog on Stock Android P (other manufacturers usually have a system-wide dark theme) - Stock Android Q now has a system-wide dark theme.")
-                                        .g(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Do nothing...
                                             }
                                         }
-                                        ).k("ENABLE", new DialogInterface.OnClickListener() {
+                                        ).setPositiveButton("ENABLE", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 ComputerPrefs.setUseBiometric(activity, true /* enabled useBiometric setting */);
 
@@ -179,7 +179,7 @@ public class SettingsActivity extends ThemedActivity {
                                                 prefsEditor.putBoolean("shouldMainReset", true);
                                                 prefsEditor.commit();
                                             }
-                                        }).a().show();
+                                        }).create().show();
                                 // Vetoed until ENABLE is tapped, so Cancel leaves the option off.
                                 return false;
                             } else /* disabling */ {

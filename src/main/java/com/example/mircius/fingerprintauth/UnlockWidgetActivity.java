@@ -4,7 +4,7 @@ import app.auth.AuthCallbacks;
 import app.auth.BaseAuthActivity;
 import app.auth.CertificateHelper;
 import app.auth.CommandHandler;
-import auth.ComputerInfo;
+import app.auth.ComputerInfo;
 import app.auth.ErrorCodes;
 import app.auth.KeyMaterial;
 import app.auth.NotificationHelper;
@@ -163,13 +163,13 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
         final int compIndex = (int) commArgs.get("compIndex");
         final UnlockWidgetActivity activity = this;
 
-        createThemedDialogBuilder().l("Check certificate match").f(dialogMessage).k("Continue",
+        createThemedDialogBuilder().setTitle("Check certificate match").setMessage(dialogMessage).setPositiveButton("Continue",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         userPressedContinue[0] = true;
                     }
-                }).g("Cancel", null).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                }).setNegativeButton("Cancel", null).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (userPressedContinue[0]) {
@@ -183,7 +183,7 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
                             cleanupAndFinish(keyMaterial);
                         }
                     }
-                }).n();
+                }).show();
     }
 
     @Override
@@ -200,15 +200,15 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
                 return;
             }
         }
-        FragmentManager fragmentManager = W();
-        if (!fragmentManager.g() && !fragmentManager.f()) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (!fragmentManager.isStateSaved() && !fragmentManager.isDestroyed()) {
             Bundle args = new Bundle();
             args.putString("comp_name", computerName);
             args.putString("acc_name", accountName);
             UnlockFingerprintDialog newFragment = new UnlockFingerprintDialog();
-            newFragment.j1(args);
+            newFragment.setArguments(args);
             // This tag must match the lookup in onAuthComplete.
-            newFragment.y1(fragmentManager, "Unlock Fragment");
+            newFragment.show(fragmentManager, "Unlock Fragment");
         }
     }
 
@@ -220,7 +220,7 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
     @Override
     public void onAuthComplete(Exception e, FingerprintAuthenticator.AuthMode authMode) {
         // If no dialog with that tag exists, the authentication result is dropped.
-        FingerprintDialogBase unlockDialog = (UnlockFingerprintDialog) W().c("Unlock Fragment");
+        BaseFingerprintFragment unlockDialog = (UnlockFingerprintDialog) getSupportFragmentManager().findFragmentByTag("Unlock Fragment");
 
         if (unlockDialog != null) {
             unlockDialog.onAuthResult(e, authMode);
@@ -417,7 +417,7 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
     private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.example.sample.Action.UNLOCK_NOTIFICATION_STOP")) {
+            if (intent.getAction().equals("com.example.sampledev.Action.UNLOCK_NOTIFICATION_STOP")) {
                 finishAndRemoveTask();
             }
         }
@@ -427,7 +427,7 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
     protected void onDestroy() {
         super.onDestroy();
         Log.v("UnlockWidgetActivity", "onDestroy");
-        FirebaseCrashlytics.getInstance().d("UnlockWidgetActivity onDestroy");
+        FirebaseCrashlytics.getInstance().log("UnlockWidgetActivity onDestroy");
         unregisterReceiver(stopReceiver);
     }
 
@@ -479,7 +479,7 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
     protected void onResume() {
         super.onResume();
         Log.v("UnlockWidgetActivity", "onResume");
-        FirebaseCrashlytics.getInstance().d("UnlockWidgetActivity onResume");
+        FirebaseCrashlytics.getInstance().log("UnlockWidgetActivity onResume");
         // Coming back to the activity during an unlock sends it to the back instead of starting
         // another one.
         if (CommandHandler.isBusy()) {

@@ -1,6 +1,6 @@
 package com.example.mircius.fingerprintauth;
 
-import auth.NetworkUtils;
+import app.auth.NetworkUtils;
 
 import android.app.AlertDialog;
 import android.content.Context;

@@ -75,23 +75,23 @@ public class WidgetConfigActivity extends AppCompatActivity implements BillingMa
         WidgetConfigActivity activity = this;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l("PRO version required").
-                f("The unlock widget requires the PRO version.\n\nUpgrading to PRO allows you to have " +
+        builder.setTitle("PRO version required").
+                setMessage("The unlock widget requires the PRO version.\n\nUpgrading to PRO allows you to have " +
                 "as many computers and accounts per computer as you want, along with other features like ads removal, Wake On Lan" +
-                " support and future ones. ").k("OK", 
+                " support and future ones. ").setPositiveButton("OK", 
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
-                }).h("Go PRO!", new DialogInterface.OnClickListener() {
+                }).setNeutralButton("Go PRO!", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent proIntent = new Intent(activity, ProActivity.class);
                 activity.startActivity(proIntent);
                 finish();
             }
-        }).n();
+        }).show();
     }
 
     @Override
@@ -153,20 +153,20 @@ public class WidgetConfigActivity extends AppCompatActivity implements BillingMa
 
     @Override
     public void updateProState(boolean problem, boolean isUnlocked) {
-        FragmentManager fragmentManager = W();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         // No dialog is shown once the activity is finishing.
-        if (isFinishing() || fragmentManager.g()) return;
+        if (isFinishing() || fragmentManager.isStateSaved()) return;
 
         if (problem) {
-            new AlertDialog.Builder(this).l("Billing error").
-                    f("Billing cannot be initialized. Unfortunately, this is a PRO feature and having Google Play Billing is required.")
-                    .k("OK",
+            new AlertDialog.Builder(this).setTitle("Billing error").
+                    setMessage("Billing cannot be initialized. Unfortunately, this is a PRO feature and having Google Play Billing is required.")
+                    .setPositiveButton("OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
-                            }).n();
+                            }).show();
         }
         else if (!isUnlocked) {
             showProRequiredDialog();
@@ -174,8 +174,8 @@ public class WidgetConfigActivity extends AppCompatActivity implements BillingMa
         else {
             Bundle args = new Bundle();
             AccountPickerDialog newFragment = new AccountPickerDialog();
-            newFragment.j1(args);
-            newFragment.y1(fragmentManager, "Widget Selection");
+            newFragment.setArguments(args);
+            newFragment.show(fragmentManager, "Widget Selection");
         }
     }
 
