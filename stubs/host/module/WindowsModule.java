@@ -411,7 +411,7 @@ public class WindowsModule {
         }
     }
 
-    static KeyStore loadOrCreateKey(File file) throws Exception {
+    public static KeyStore loadOrCreateKey(File file) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         if (file.exists()) {
             try (InputStream in = new FileInputStream(file)) {
@@ -435,7 +435,7 @@ public class WindowsModule {
         return store;
     }
 
-    static String pem(Certificate certificate) throws Exception {
+    public static String pem(Certificate certificate) throws Exception {
         return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(certificate.getEncoded())
                 + "\n-----END CERTIFICATE-----\n";
     }

@@ -56,6 +56,11 @@ public class ModuleHost implements AutoCloseable {
         return null;
     }
 
+    /** The module's certificate, as the app keeps it once the user confirmed it. */
+    public String certificate() throws Exception {
+        return module.WindowsModule.pem(module.WindowsModule.loadOrCreateKey(new File(dir, "module.p12")).getCertificate("module"));
+    }
+
     @Override
     public void close() throws Exception {
         process.destroy();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
@@ -15,12 +16,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.auth.InstallationStore;
 import app.auth.KeyMaterial;
 import app.auth.KeyStoreHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -79,6 +84,23 @@ public class Phone {
             Thread.sleep(50);
         }
         fail("condition not reached");
+    }
+
+    /** What the first scan does: the keystore key and the encrypted installation. */
+    public static void install(Activity activity) throws Exception {
+        KeyStoreHelper.generateKey(false, false);
+        InstallationStore.loadInstallation(activity, KeyStoreHelper.initCipher(activity, true, false), null);
+    }
+
+    /** Waits for the latest dialog and taps its positive button (Continue, Save, Delete...). */
+    public static void confirmDialog() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitForToast(String text) throws InterruptedException {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** What the app keeps encrypted under its keystore key: uuid, certificate and key. */
