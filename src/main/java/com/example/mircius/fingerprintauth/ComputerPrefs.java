@@ -154,7 +154,7 @@ public abstract class ComputerPrefs {
                 .getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = prefsTemp.edit();
         int numberOfShortcuts = prefsTemp.getInt("shortcut_unlock_count", 0);
-        for(int curUnlockIndex = 1; curUnlockIndex <= numberOfShortcuts; curUnlockIndex++) {
+        for(int curUnlockIndex = 0; curUnlockIndex <= numberOfShortcuts; curUnlockIndex++) {
             int curComp = prefsTemp.getInt("shortcut_unlock_" + String.valueOf(curUnlockIndex) + "_comp", -1);
             if(curComp > triggeredComp){
                 editor.putInt("shortcut_unlock_" + String.valueOf(curUnlockIndex) + "_comp", curComp - 1);
