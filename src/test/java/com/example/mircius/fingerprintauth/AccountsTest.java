@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.auth.Menus;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class AccountsTest {
         ((EditText) dialog.findViewById(R.id.edit_acc_name)).setText(name);
         ((EditText) dialog.findViewById(R.id.edit_acc_password)).setText(password);
         return dialog;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.stopOperations();
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.util.Base64;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.auth.CommandHandler;
 import app.auth.InstallationStore;
 import app.auth.KeyMaterial;
 import app.auth.KeyStoreHelper;
@@ -83,7 +84,21 @@ public class Phone {
                 return;
             Thread.sleep(50);
         }
-        fail("condition not reached");
+        fail("condition not reached; the last toast was: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Ends what a test left running: a connect task waits on the fake clock, which the next test
+     * starts anew, and the one task executor would hold the next test's tasks behind it.
+     */
+    public static void stopOperations() throws InterruptedException {
+        CommandHandler.cancelScan();
+        for (int i = 0; i < 100 && Thread.getAllStackTraces().values().stream()
+                .anyMatch(stack -> java.util.Arrays.toString(stack).contains("app.auth.CommandHandler")); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the first scan does: the keystore key and the encrypted installation. */
