@@ -243,8 +243,9 @@ public class WindowsModule {
             out.write(details);
             out.flush();
             if (old) {
-                // the phone confirms with a continue byte, then gets the session ID
-                in.readByte();
+                // the phone confirms with a continue byte (1), then gets the session ID; 0 stops
+                if (in.readByte() != 1)
+                    return;
                 out.writeInt(new SecureRandom().nextInt(1000000));
                 out.flush();
                 serveOldCommand(in, out);

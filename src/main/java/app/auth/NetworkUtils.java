@@ -27,7 +27,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -64,7 +63,7 @@ import java.util.HashMap;
      * read fails, 1007 for a size over 4096, and 1008 when the newer format cannot be parsed.
      */
     public static HashMap parseComputerDetails(DataInputStream in) {
-        final Integer skipCount = 50;
+        final Integer skipCount = 4096; // the largest packet accepted below
         int packetSize;
         byte[] packetBuffer;
         String compName;
@@ -119,16 +118,8 @@ import java.util.HashMap;
         if(bNewVersion) {
             try {
 
-                // Push whathasn't been used back
+                // Push whathasn't been used back: the parser reads the fields, without the size
                 pushbackIn.unread(packetBuffer,0, packetSize); // the packet buffer
-
-                // Push back the packet size
-                ByteBuffer prependLengthBuffer = ByteBuffer.allocate(Integer.BYTES);
-                // ByteBuffer writes big-endian by default, the same order readInt used.
-                prependLengthBuffer.putInt(packetSize);
-                // Unread bytes come back most recent first, so the length is pushed after the
-                // body. The parser then sees size and body in their original order.
-                pushbackIn.unread(prependLengthBuffer.array());
 
                 ComponentMessageParser compMessageParser = new ComponentMessageParser();
                 compMessageParser.setStreams(new DataInputStream(pushbackIn), null, true);
