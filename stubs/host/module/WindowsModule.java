@@ -357,11 +357,23 @@ public class WindowsModule {
     void serveOld(Socket socket) throws Exception {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ownKey, new char[0]);
+        // the older module takes the app's client certificate without checking it further
+        javax.net.ssl.TrustManager anyClient = new javax.net.ssl.X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
         SSLContext context = SSLContext.getInstance("TLSv1.2");
-        context.init(kmf.getKeyManagers(), null, null);
+        context.init(kmf.getKeyManagers(), new javax.net.ssl.TrustManager[]{anyClient}, null);
         SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
         tls.setUseClientMode(false);
-        tls.setWantClientAuth(true);
+        tls.setNeedClientAuth(true);
         tls.startHandshake();
         if ("none".equals(sessionId)) {
             log("NO SESSION ID");
