@@ -29,6 +29,7 @@ public class FingerprintTest {
     }
 
     void openAddAccount(boolean biometric) {
+        Phone.connectWifi(); // with biometrics the key goes straight to the operation, which waits for the computer
         Phone.saveComputer(0, "PC", "ID1", "Direct IP", ModuleHost.IP);
         Phone.prefs().edit().putInt("shownAccountHelpTimes", 2).commit();
         ComputerPrefs.setUseBiometric(RuntimeEnvironment.getApplication(), biometric);

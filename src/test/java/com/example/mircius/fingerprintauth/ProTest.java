@@ -84,7 +84,7 @@ public class ProTest {
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
         Billing.paid(ReflectionHelpers.getField(scan, "proBilling"));
         ReflectionHelpers.callInstanceMethod(scan, "addComputer",
-                ReflectionHelpers.ClassParameter.from(String.class, "Laptop"), ReflectionHelpers.ClassParameter.from(String.class, "10.0.0.9"),
+                ReflectionHelpers.ClassParameter.from(String.class, "Laptop"), ReflectionHelpers.ClassParameter.from(String.class, ModuleHost.IP),
                 ReflectionHelpers.ClassParameter.from(String.class, "ID2"), ReflectionHelpers.ClassParameter.from(boolean.class, true),
                 ReflectionHelpers.ClassParameter.from(String.class, "Direct IP"), ReflectionHelpers.ClassParameter.from(String.class, "no_mac"),
                 ReflectionHelpers.ClassParameter.from(String.class, "no_bt_mac"), ReflectionHelpers.ClassParameter.from(String.class, "no_bt_name"));
