@@ -60,7 +60,9 @@ public class MainActivity extends BaseFingerprintActivity {
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this::onDrawerItem);
-        findViewById(R.id.fingerprint_icon).setOnClickListener(v -> startScan());
+        ImageView icon = findViewById(R.id.fingerprint_icon);
+        icon.setColorFilter(getThemeName().equals("light") ? 0 : Color.WHITE);
+        icon.setOnClickListener(v -> startScan());
 
         authenticator = new FingerprintAuthenticator(this);
         billingHelper = new BillingManager(this, this);
@@ -138,8 +140,6 @@ public class MainActivity extends BaseFingerprintActivity {
             return;
         }
         ((AuthApplication) getApplication()).setInactive();
-        ImageView icon = findViewById(R.id.fingerprint_icon);
-        icon.setColorFilter(getThemeName().equals("light") ? 0 : Color.WHITE);
         loadDefaultAccount();
         if (!ComputerPrefs.isUseBiometric(this) && !CommandHandler.isBusy())
             startScan();
