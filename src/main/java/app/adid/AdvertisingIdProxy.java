@@ -16,7 +16,7 @@ public final class AdvertisingIdProxy extends BinderProxy implements Advertising
     @Override
     public final boolean setAdTrackingOptOut(boolean optOut) throws RemoteException {
         Parcel request = this.newRequestParcel();
-        ShortcutCountGetter.writeBoolean(request, true);
+        ShortcutCountGetter.writeBoolean(request, optOut);
         Parcel reply = this.transactAndRead(2, request);
         boolean result = ShortcutCountGetter.readBoolean(reply);
         // Recycled only after the result has been read.

@@ -24,7 +24,7 @@ public abstract class BinderProxy implements IInterface {
             this.remote.transact(code, data, reply, 0);
             // Raises any exception the remote side wrote into the reply.
             reply.readException();
-        } catch (RuntimeException e) {
+        } catch (RemoteException | RuntimeException e) {
             reply.recycle();
             throw e;
         } finally {

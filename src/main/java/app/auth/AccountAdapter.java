@@ -184,7 +184,9 @@ public class AccountAdapter extends ArrayAdapter {
             accountName.setText(account + " (Default) ");
         else
             accountName.setText(account);
-        // A fresh listener on each bind captures the current row and computer indices.
+        // A recycled placeholder row had its menu hidden. A fresh listener on each bind captures
+        // the current row and computer indices.
+        menuButton.setVisibility(View.VISIBLE);
         menuButton.setOnClickListener(new MenuClickListener(this, CompIndex, position));
 
         return convertView;

@@ -327,7 +327,7 @@ public abstract class CommandHandler
                         bRet = sendRemoveAccount(authKey, account);
                         break;
                     case '6':
-                        sendUnlockAccount(authKey, account);
+                        bRet = sendUnlockAccount(authKey, account);
                         break;
                     case '7':
                         bRet = sendRemoveComputer(authKey);
@@ -966,7 +966,7 @@ public abstract class CommandHandler
         return sendCommand(authKey, commandBytes, commandParams);
     }
 
-    private static void sendUnlockAccount(byte[] authKey, String accountName)
+    private static boolean sendUnlockAccount(byte[] authKey, String accountName)
     {
         if(authKey != null)
             FirebaseCrashlytics.getInstance().log("in command unlock authkey not null");
@@ -987,7 +987,7 @@ public abstract class CommandHandler
         System.arraycopy(accNameLengthByte.array(), 0, commandParams, 0, 4);
         System.arraycopy(accountName.getBytes(StandardCharsets.UTF_16LE), 0, commandParams, 4, accountName.getBytes(StandardCharsets.UTF_16LE).length);
 
-        sendCommand(authKey, commandBytes, commandParams);
+        return sendCommand(authKey, commandBytes, commandParams);
     }
 
     private static boolean sendEditAccount(byte[] authKey, String oldAccName, char[] editedAccountPass, String newAccName)

@@ -182,8 +182,9 @@ public class ComputerListAdapter extends ArrayAdapter {
         ArrayList connectedAccounts = new ArrayList<>(Arrays.asList(comp.getAccounts()));
 
         listView.setAdapter(new AccountAdapter(context, connectedAccounts, comp));
-        // The placeholder row gets no click handler, so the "no_accounts" entry cannot become the
-        // default.
+        // The placeholder row gets no click handler, and a recycled row loses its old one, so the
+        // "no_accounts" entry cannot become the default.
+        listView.setOnItemClickListener(null);
         if (!(((String) connectedAccounts.get(0)).equals("no_accounts"))) {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

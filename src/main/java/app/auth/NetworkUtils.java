@@ -60,7 +60,8 @@ import java.util.HashMap;
     /**
      * Reads one length-prefixed record: a big-endian 4-byte size, then that many bytes. errorCode
      * is always set: 0 on success with compID and compName, -2 for a null stream, 1006 when either
-     * read fails, 1007 for a size over 4096, and 1008 when the newer format cannot be parsed.
+     * read fails, 1007 for a size over 4096 or below 0, and 1008 when the newer format cannot be
+     * parsed.
      */
     public static HashMap parseComputerDetails(DataInputStream in) {
         final Integer skipCount = 4096; // the largest packet accepted below
@@ -92,8 +93,9 @@ import java.util.HashMap;
             return result;
         }
 
-        // Caps the buffer at 4096 bytes before allocating from the peer's size.
-        if(packetSize > 4096){
+        // Caps the buffer at 4096 bytes, and refuses a negative size, before allocating from the
+        // peer's size.
+        if(packetSize > 4096 || packetSize < 0){
             result.put("errorMsg", "Received initial data is too long.");
             result.put("errorCode", 1007);
             return result;
@@ -155,7 +157,7 @@ import java.util.HashMap;
     public static ArrayList discoverComputers(String address, boolean stopEarly, String targetUuid, AuthResultListener listener, ComputerInfo requiredEncodingScheme) {
         // With a listener, every reply goes to listener.onResult and the returned list stays
         // empty. stopEarly and targetUuid only apply without a listener.
-        DatagramSocket c;
+        DatagramSocket c = null;
         final int DISCOVERY_PORT = 4009;
         ArrayList computers = new ArrayList();
 
@@ -268,10 +270,13 @@ import java.util.HashMap;
                 }
 
             }
+            c.close();
         }
         catch(Exception e)
         {
             Log.e("GetCompsFromUDP", "Socket Open: ", e);
+            if (c != null)
+                c.close();
             SystemClock.sleep(250);
             return computers;
         }
@@ -322,7 +327,7 @@ import java.util.HashMap;
         {
             // On older versions, wifiInfo.getNetworkId() tells whether
             // Wi-Fi is connected (not just enabled).
-            if (wifiInfo.getNetworkId() == -1 && wifiEnabled)
+            if (wifiEnabled && wifiInfo.getNetworkId() == -1)
             {
                 wifiEnabled = false;
             }
@@ -509,6 +514,7 @@ import java.util.HashMap;
      * less sends nothing.
      */
     public static void sendWakeOnLan(String ipAddress, String macAddress, String udc_port, int count){
+        DatagramSocket socket = null;
         try {
             final int PACKET_HDR_LENGTH = 6;
             int port = Integer.parseInt(udc_port);
@@ -529,7 +535,7 @@ import java.util.HashMap;
             // Build the packet
             InetAddress address = InetAddress.getByName(ipAddress);
             DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, port);
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
 
             // Send it the specified number of times
             for (int i = 1; i <= count; i++) {
@@ -540,6 +546,8 @@ import java.util.HashMap;
             socket.close();
         }catch (Exception e){
             e.printStackTrace();
+            if (socket != null)
+                socket.close();
         }
     }
 

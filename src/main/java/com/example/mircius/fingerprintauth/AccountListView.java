@@ -24,16 +24,15 @@ public class AccountListView extends ListView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        //if account count changes
-        if (this.getCount() != lastCount){
+        //if account count changes, once a row is laid out to measure
+        if (this.getCount() != lastCount && this.getChildAt(0) != null){
             //store count of list
             lastCount = this.getCount();
 
             //get height of a list item
             View childView = this.getChildAt(0);
 
-            // Row height in pixels plus one pixel per row. If no row is laid out yet, the height
-            // becomes 0.
+            // Row height in pixels plus one pixel per row.
             int listItemHeight = childView != null ? (childView.getHeight() + 1) : 0;
 
             //set list layout to exact size

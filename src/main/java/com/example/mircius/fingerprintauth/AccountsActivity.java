@@ -192,7 +192,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
                 for (int i=0; i<accountMenus.size(); i++) {
                     SubMenu menu = (SubMenu) accountMenus.get(i);
                     menu.removeGroup(0);
-                    root.removeItem(i + 6);
+                    root.removeItem(menu.getItem().getItemId());
                 }
             }
         }
@@ -211,7 +211,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
                 continue;
 
             String displayName = ((ComputerInfo) accounts.get(i)).getDisplayName();
-            Menu m = root.addSubMenu(displayName).setIcon(R.drawable.ic_person_black_24dp);
+            Menu m = root.addSubMenu(0, i + 6, 0, displayName).setIcon(R.drawable.ic_person_black_24dp);
 
             //also, add all accounts from computer to its submenu
             for (int j = 0; j < data.length; j++) {
@@ -316,10 +316,10 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
                         for(int comp = 0; comp < accountMenus.size(); comp++){
                             m = (SubMenu) accountMenus.get(comp);
                             for(int acc = 0; acc < m.size(); acc++){
-                                // Matching is by identity. comp and acc are positions in
-                                // accountMenus and in the submenu, and they are used as the
-                                // computer and account indexes for the default unlock.
+                                // Matching is by identity. acc is the position in the submenu,
+                                // and the submenu's id holds its computer's index plus 6.
                                 if(m.getItem(acc) == menuItem){
+                                    comp = m.getItem().getItemId() - 6;
                                     //this is the account, now save it as default for that computer
                                     ComputerPrefs.setDefaultUnlock(getApplicationContext(), comp, acc); //sets unlock default for computer
                                     // reloadAccounts refreshes the accounts field, so the toast

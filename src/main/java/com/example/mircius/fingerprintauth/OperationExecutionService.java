@@ -98,8 +98,8 @@ public class OperationExecutionService extends Service {
         Log.v("OpExecService", "onStartCommand");
         FirebaseCrashlytics.getInstance().log("OpExecService onStartCommand");
 
-        // Set before the foreground call, so the flag is true even when startForeground throws
-        // below.
+        // Set before the foreground call. When startForeground throws below, the service stops
+        // itself and onDestroy clears the flag again.
         serviceRunning = true;
 
         // With START_NOT_STICKY the system does not restart the service with a null intent, so
@@ -122,6 +122,7 @@ public class OperationExecutionService extends Service {
             Log.e("OpExecService", "startForeground call failure??", fsnae);
 
             FirebaseCrashlytics.getInstance().recordException(fsnae);
+            stopSelf();
         }
 
         return START_NOT_STICKY;

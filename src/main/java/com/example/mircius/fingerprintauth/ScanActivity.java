@@ -298,7 +298,7 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
         if (accountMenus != null && accountMenus.size() > 0) {
             for (int i = 0; i < accountMenus.size(); i++) {
                 ((SubMenu) accountMenus.get(i)).removeGroup(0);
-                menu.removeItem(i + 6);
+                menu.removeItem(((SubMenu) accountMenus.get(i)).getItem().getItemId());
             }
         }
         accounts = ComputerPrefs.getComputers(this);
@@ -310,7 +310,7 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
             if (_accounts.length == 1 && _accounts[0].equals("no_accounts")) {
                 continue;
             }
-            SubMenu subMenu = menu.addSubMenu(((ComputerInfo)accounts.get(i)).getDisplayName());
+            SubMenu subMenu = menu.addSubMenu(0, i + 6, 0, ((ComputerInfo)accounts.get(i)).getDisplayName());
             subMenu.setIcon(R.drawable.ic_fingerprint_black_24dp);
             for (int j = 0; j < _accounts.length; j++) {
                 if (ComputerPrefs.isDefaultUnlock(this, i, j)) {
@@ -392,8 +392,8 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
                 SubMenu menu = (SubMenu) accountMenus.get(i);
                 for (int j = 0; j < menu.size(); j++) {
                     if (menu.getItem(j) == menuItem) {
-                        ComputerPrefs.setDefaultUnlock(getApplicationContext(), i, j);
-                        Toast.makeText(getApplicationContext(), ((ComputerInfo)accounts.get(i)).getAccounts()[j] + " has been set as default", Toast.LENGTH_SHORT).show();
+                        ComputerPrefs.setDefaultUnlock(getApplicationContext(), menu.getItem().getItemId() - 6, j);
+                        Toast.makeText(getApplicationContext(), ((ComputerInfo)accounts.get(menu.getItem().getItemId() - 6)).getAccounts()[j] + " has been set as default", Toast.LENGTH_SHORT).show();
                         refreshAccountsMenu();
                         break;
                     }

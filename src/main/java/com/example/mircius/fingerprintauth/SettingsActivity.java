@@ -48,9 +48,9 @@ public class SettingsActivity extends ThemedActivity {
         myActionBar.setTitle("Settings");
 
         prefsFragment = new SettingsFragment();
-        // A new fragment is added on every onCreate. recreate removes it first, so restored state
-        // does not bring back a second copy next to this one.
-        this.getFragmentManager().beginTransaction().add(R.id.framelayout_prefs, prefsFragment).commit();
+        // A new fragment is put in on every onCreate. replace drops the copy that restored state
+        // brings back after a rotation, and recreate removes it first as well.
+        this.getFragmentManager().beginTransaction().replace(R.id.framelayout_prefs, prefsFragment).commit();
 
     }
 

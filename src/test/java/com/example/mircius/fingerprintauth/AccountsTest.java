@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.auth.Menus;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
@@ -138,6 +142,17 @@ public class AccountsTest {
         open(false, "alice", "bob");
         Menus.accountMenu(activity, 0, 1, R.id.acc_menu_set_default);
         assertTrue(ComputerPrefs.isDefaultUnlock(activity, 0, 1));
+    }
+
+    @Test
+    public void theDrawerSetsTheDefaultOfTheComputerItLists() throws Exception {
+        Phone.saveComputer(1, "Laptop", "ID2", "Direct IP", ModuleHost.IP, "alice", "bob");
+        open(false); // PC comes first, with no accounts and no submenu
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(2, 0); // bob
+        assertTrue(ComputerPrefs.isDefaultUnlock(activity, 1, 1));
+        assertEquals("bob has been set as default", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Phone.entries(drawer, "Laptop")); // the menu was rebuilt twice
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -112,6 +113,14 @@ public class Phone {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many entries of a drawer carry this title, a computer's submenu for one. */
+    public static int entries(Menu drawer, String title) {
+        int count = 0;
+        for (int i = 0; i < drawer.size(); i++)
+            count += title.equals(String.valueOf(drawer.getItem(i).getTitle())) ? 1 : 0;
+        return count;
     }
 
     public static void waitForToast(String text) throws InterruptedException {

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.navigation.NavigationView;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 
@@ -149,6 +151,18 @@ public class ScanTest {
         Phone.waitFor(() -> ShadowDialog.getLatestDialog() != btDialog);
         saveTheComputer();
         assertEquals("00:11:22:33:44:55", Phone.prefs().getString("computer_0_bt_mac", null));
+    }
+
+    @Test
+    public void theDrawerSetsTheDefaultOfTheComputerItLists() throws Exception {
+        Phone.saveComputer(0, "PC", "ID1", "Direct IP", ModuleHost.IP);
+        Phone.saveComputer(1, "Laptop", "ID2", "Direct IP", ModuleHost.IP, "alice", "bob");
+        open();
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(2, 0); // bob
+        assertTrue(ComputerPrefs.isDefaultUnlock(activity, 1, 1));
+        assertEquals("bob has been set as default", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Phone.entries(drawer, "Laptop"));
     }
 
     @Test

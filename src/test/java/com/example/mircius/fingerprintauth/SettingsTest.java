@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -117,6 +118,15 @@ public class SettingsTest {
         tap("faqPreference");
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://docs.example/faq", opened.getDataString());
+    }
+
+    @Test
+    public void aRotationKeepsOneListOfSettings() {
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((android.view.ViewGroup) controller.get().findViewById(R.id.framelayout_prefs)).getChildCount());
     }
 
     @Test
