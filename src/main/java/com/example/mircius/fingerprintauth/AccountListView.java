@@ -24,16 +24,16 @@ public class AccountListView extends ListView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        //get height of a list item
+        View childView = this.getChildAt(0);
+
         //if account count changes, once a row is laid out to measure
-        if (this.getCount() != lastCount && this.getChildAt(0) != null){
+        if (this.getCount() != lastCount && childView != null){
             //store count of list
             lastCount = this.getCount();
 
-            //get height of a list item
-            View childView = this.getChildAt(0);
-
             // Row height in pixels plus one pixel per row.
-            int listItemHeight = childView != null ? (childView.getHeight() + 1) : 0;
+            int listItemHeight = childView.getHeight() + 1;
 
             //set list layout to exact size
             layoutParams = this.getLayoutParams();

@@ -91,7 +91,7 @@ public class MainActivity extends BaseFingerprintActivity {
             for (Object menu : accountMenus)
                 for (int acc = 0; acc < ((SubMenu) menu).size(); acc++)
                     if (((SubMenu) menu).getItem(acc) == item)
-                        ComputerPrefs.setDefaultUnlock(getApplicationContext(), ((SubMenu) menu).getItem().getItemId() - 100, acc);
+                        ComputerPrefs.setDefaultUnlock(getApplicationContext(), ((SubMenu) menu).getItem().getItemId() - 6, acc);
             loadDefaultAccount();
         }
         return true;
@@ -109,7 +109,7 @@ public class MainActivity extends BaseFingerprintActivity {
             String[] accounts = ((ComputerInfo) computers.get(i)).getAccounts();
             if (accounts.length == 1 && accounts[0].equals("no_accounts"))
                 continue;
-            SubMenu menu = navigationView.getMenu().addSubMenu(0, 100 + i, 0, ((ComputerInfo) computers.get(i)).getDisplayName());
+            SubMenu menu = navigationView.getMenu().addSubMenu(0, i + 6, 0, ((ComputerInfo) computers.get(i)).getDisplayName());
             for (int j = 0; j < accounts.length; j++)
                 menu.add(0, j + 1, 0, accounts[j]).setIcon(R.drawable.ic_person_black_24dp).setChecked(ComputerPrefs.isDefaultUnlock(this, i, j));
             menu.setGroupCheckable(0, true, true);

@@ -392,8 +392,9 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
                 SubMenu menu = (SubMenu) accountMenus.get(i);
                 for (int j = 0; j < menu.size(); j++) {
                     if (menu.getItem(j) == menuItem) {
-                        ComputerPrefs.setDefaultUnlock(getApplicationContext(), menu.getItem().getItemId() - 6, j);
-                        Toast.makeText(getApplicationContext(), ((ComputerInfo)accounts.get(menu.getItem().getItemId() - 6)).getAccounts()[j] + " has been set as default", Toast.LENGTH_SHORT).show();
+                        int comp = menu.getItem().getItemId() - 6; // the submenu's id is its computer's index plus 6
+                        ComputerPrefs.setDefaultUnlock(getApplicationContext(), comp, j);
+                        Toast.makeText(getApplicationContext(), ((ComputerInfo)accounts.get(comp)).getAccounts()[j] + " has been set as default", Toast.LENGTH_SHORT).show();
                         refreshAccountsMenu();
                         break;
                     }
