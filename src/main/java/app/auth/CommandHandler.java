@@ -72,7 +72,7 @@ public abstract class CommandHandler
         return (commandCode == '6');
     }
 
-    private static boolean connectToComputer(Context context, KeyMaterial callback, String hostIp, boolean isNewVersion)
+    private static boolean connectToComputer(Context context, KeyMaterial keyMaterial, String hostIp, boolean isNewVersion)
     {
         try
         {
@@ -95,7 +95,7 @@ public abstract class CommandHandler
                 inputStream = inStream;
                 outputStream = outStream;
 
-                session = new FingerprintCommandHandler(context, callback);
+                session = new FingerprintCommandHandler(context, keyMaterial);
                 session.setStreams(inputStream, outputStream, false);
             }
             else // old computer protocol
@@ -195,7 +195,7 @@ public abstract class CommandHandler
     {
         WeakReference<BaseAuthActivity> activityRef;
         Context context;
-        KeyMaterial callback;
+        KeyMaterial keyMaterial;
         HashMap params;
         String account = null;
         String newAccount = null;
@@ -203,14 +203,14 @@ public abstract class CommandHandler
         byte[] authKey;
         char command;
 
-        public SendTask(Context context, BaseAuthActivity hostActivity, KeyMaterial callback, HashMap params)
+        public SendTask(Context context, BaseAuthActivity hostActivity, KeyMaterial keyMaterial, HashMap params)
         {
             this.activityRef = new WeakReference<BaseAuthActivity>(hostActivity);
             this.context = context;
-            this.callback = callback;
+            this.keyMaterial = keyMaterial;
             this.params = params;
 
-            authKey = callback.getSecret();
+            authKey = keyMaterial.getSecret();
         }
 
         @Override
@@ -270,7 +270,7 @@ public abstract class CommandHandler
                         return map;
 
                     //props okay, we can proceed
-                    sslSocket = CertificateHelper.createSslSocket(tcpSocket, callback, compSecondaryName, activityRef.get());
+                    sslSocket = CertificateHelper.createSslSocket(tcpSocket, keyMaterial, compSecondaryName, activityRef.get());
 
                     if (sslSocket == null)
                     {
@@ -412,7 +412,7 @@ public abstract class CommandHandler
             if(errorCode == 0)
                 ComputerPrefs.handleCommand(context, params);
 
-            cleanup(context, callback);
+            cleanup(context, keyMaterial);
 
             BaseAuthActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing())
@@ -429,7 +429,7 @@ public abstract class CommandHandler
         {
             Log.v("SendTask", "onCancelled");
             FirebaseCrashlytics.getInstance().log("SendTask onCancelled");
-            cleanup(context, callback);
+            cleanup(context, keyMaterial);
             Activity activity = activityRef.get();
             if (activity != null && !activity.isFinishing())
             {
@@ -462,16 +462,16 @@ public abstract class CommandHandler
     {
         WeakReference<BaseAuthActivity> activityRef;
         Context context;
-        KeyMaterial callback;
+        KeyMaterial keyMaterial;
         Pair extras;
         ComputerInfo computer;
         boolean wakeOnLan;
 
-        public TCPConnectTask(Context context, BaseAuthActivity hostActivity, KeyMaterial callback, boolean wakeOnLan, ComputerInfo computer, Pair extras)
+        public TCPConnectTask(Context context, BaseAuthActivity hostActivity, KeyMaterial keyMaterial, boolean wakeOnLan, ComputerInfo computer, Pair extras)
         {
             this.activityRef = new WeakReference<BaseAuthActivity>(hostActivity);
             this.context = context;
-            this.callback = callback;
+            this.keyMaterial = keyMaterial;
             this.wakeOnLan = wakeOnLan;
             this.computer = computer;
             this.extras = extras;
@@ -569,16 +569,16 @@ public abstract class CommandHandler
 
             if (hostIp != null)
             {
-                map.put("bNewVersion", newComputer.isModified());
+                map.put("bNewVersion", newComputer.isNewVersion());
 
-                if(!connectToComputer(activity, callback, hostIp, newComputer.isModified()))
+                if(!connectToComputer(activity, keyMaterial, hostIp, newComputer.isNewVersion()))
                 {
                     publishProgress("Could not connect to the computer.");
                     map.put("errorCode", -3);
                     return map;
                 }
 
-                if(newComputer.isModified())
+                if(newComputer.isNewVersion())
                 {
                     String compSecondaryName = computer.getSecondaryName();
                     if ("no_certificate".equals(compSecondaryName))
@@ -633,11 +633,11 @@ public abstract class CommandHandler
             BaseAuthActivity activity = activityRef.get();
 
             if(!result.containsKey("errorCode") || result.containsKey("errorCode") && ((int)result.get("errorCode") != 0) || activity == null || activity.isFinishing())
-                cleanup(context, callback);
+                cleanup(context, keyMaterial);
 
             if (activity != null && !activity.isFinishing())
             {
-                activity.onAccountsLoaded(result, callback);
+                activity.onAccountsLoaded(result, keyMaterial);
             }
         }
 
@@ -646,7 +646,7 @@ public abstract class CommandHandler
         {
             Log.v("TCP Client", "onCancelled");
             FirebaseCrashlytics.getInstance().log("TCP Client onCancelled");
-            cleanup(context, callback);
+            cleanup(context, keyMaterial);
             Activity activity = activityRef.get();
             if (activity != null && !activity.isFinishing())
             {
@@ -679,15 +679,15 @@ public abstract class CommandHandler
     {
         WeakReference<BaseAuthActivity> activityRef;
         Context context;
-        KeyMaterial callback;
+        KeyMaterial keyMaterial;
         Pair extras;
         ComputerInfo computer;
 
-        public BluetoothConnectTask(Context context, BaseAuthActivity hostActivity, KeyMaterial callback, ComputerInfo computer, Pair extras)
+        public BluetoothConnectTask(Context context, BaseAuthActivity hostActivity, KeyMaterial keyMaterial, ComputerInfo computer, Pair extras)
         {
             this.activityRef = new WeakReference<BaseAuthActivity>(hostActivity);
             this.context = context;
-            this.callback = callback;
+            this.keyMaterial = keyMaterial;
             this.computer = computer;
             this.extras = extras;
         }
@@ -713,14 +713,14 @@ public abstract class CommandHandler
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) // only checked from API level 31
             {
-                if(!activity.checkBiometricAvailable(callback))
+                if(!activity.checkBiometricAvailable(keyMaterial))
                 {
                     map.put("errorCode", 205);
                     return map;
                 }
             }
 
-            if(!activity.checkRequirement(computer.getConnectionMethod(), callback))
+            if(!activity.checkRequirement(computer.getConnectionMethod(), keyMaterial))
             {
                 map.put("errorCode", 300);
                 return map;
@@ -811,7 +811,7 @@ public abstract class CommandHandler
 
             if (bNewVersion)
             {
-                session = new FingerprintCommandHandler(context, callback);
+                session = new FingerprintCommandHandler(context, keyMaterial);
                 session.setStreams(inputStream, outputStream, true);
 
                 map.put("errorCode", 0);
@@ -853,11 +853,11 @@ public abstract class CommandHandler
             BaseAuthActivity activity = activityRef.get();
 
             if(!result.containsKey("errorCode") || result.containsKey("errorCode") && ((int)result.get("errorCode") != 0) || activity == null || activity.isFinishing())
-                cleanup(context, callback);
+                cleanup(context, keyMaterial);
 
             if (activity != null && !activity.isFinishing())
             {
-                activity.onAccountsLoaded(result, callback);
+                activity.onAccountsLoaded(result, keyMaterial);
             }
         }
 
@@ -866,7 +866,7 @@ public abstract class CommandHandler
         {
             Log.v("BT Client", "onCancelled");
             FirebaseCrashlytics.getInstance().log("BT Client onCancelled");
-            cleanup(context, callback);
+            cleanup(context, keyMaterial);
             Activity activity = activityRef.get();
             if (activity != null && !activity.isFinishing())
             {
@@ -895,13 +895,13 @@ public abstract class CommandHandler
         }
     }
 
-    public static void startSendTask(Context context, BaseAuthActivity activity, KeyMaterial password, HashMap params)
+    public static void startSendTask(Context context, BaseAuthActivity activity, KeyMaterial keyMaterial, HashMap params)
     {
-        sendTask = new SendTask(context, activity, password, params);
+        sendTask = new SendTask(context, activity, keyMaterial, params);
         sendTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
-    public static void connectAndGetId(Context context, BaseAuthActivity activity, char command, boolean wakeOnLan, KeyMaterial password, ComputerInfo computer, Pair extras)
+    public static void connectAndGetId(Context context, BaseAuthActivity activity, char command, boolean wakeOnLan, KeyMaterial keyMaterial, ComputerInfo computer, Pair extras)
     {
         Log.v("CommandHandler", "ConnectAndGetID");
         commandCode = command;
@@ -913,12 +913,12 @@ public abstract class CommandHandler
 
         if (!computer.getConnectionMethod().equals("Bluetooth"))
         {
-            tcpConnectTask = new TCPConnectTask(context, activity, password, wakeOnLan, computer, extras);
+            tcpConnectTask = new TCPConnectTask(context, activity, keyMaterial, wakeOnLan, computer, extras);
             tcpConnectTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, timeout); // timeout in seconds
         }
         else
         {
-            bluetoothConnectTask = new BluetoothConnectTask(context, activity, password, computer, extras);
+            bluetoothConnectTask = new BluetoothConnectTask(context, activity, keyMaterial, computer, extras);
             bluetoothConnectTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, timeout);
         }
     }
@@ -1151,11 +1151,11 @@ public abstract class CommandHandler
         bluetoothSocket = null;
     }
 
-    private static void cleanup(Context context, KeyMaterial callback)
+    private static void cleanup(Context context, KeyMaterial keyMaterial)
     {
         terminateConnection();
         OperationExecutionService.stopOperation(context);
-        callback.wipe();
+        keyMaterial.wipe();
     }
 
     public static void terminateConnection()

@@ -4,18 +4,18 @@ public class ComputerInfo {
 
     private String displayName;
     private String computerId;
-    private String ipAddress, btNameField, btMac, btName, secondaryName;
+    private String ipAddress, connectionMethod, btMac, btName, secondaryName;
+    private String wolPort;
     private String macAddress;
-    private String connectionMethod;
     private String[] accounts;
     private boolean wolEnabled, wolSendToIp;
-    private boolean modified;
+    private boolean newVersion;
 
     public ComputerInfo() {
-        modified = false;
+        newVersion = false;
     }
 
-    public ComputerInfo(String displayName, String computerId, String[] accounts, String ip, boolean wolEnabled, String connectionMethod, String mac, String btNameField,
+    public ComputerInfo(String displayName, String computerId, String[] accounts, String ip, boolean wolEnabled, String mac, String wolPort, String connectionMethod,
                  String btMac, String btName, String secondaryName, boolean wolSendToIp) {
         this.displayName = displayName;
         this.computerId = computerId;
@@ -24,16 +24,16 @@ public class ComputerInfo {
         this.connectionMethod = connectionMethod;
         this.ipAddress = ip;
         this.macAddress = mac;
-        this.btNameField = btNameField;
+        this.wolPort = wolPort;
         this.btMac = btMac;
         this.btName = btName;
         this.secondaryName = secondaryName;
-        modified = false;
+        newVersion = false;
         this.wolSendToIp = wolSendToIp;
     }
 
     /**
-     * Shares the accounts array with the source rather than copying it; the modified flag is
+     * Shares the accounts array with the source rather than copying it; the new-version flag is
      * copied as well.
      */
     public ComputerInfo(ComputerInfo info){
@@ -45,11 +45,11 @@ public class ComputerInfo {
         this.ipAddress = info.ipAddress;
         this.macAddress = info.macAddress;
         this.wolSendToIp = info.wolSendToIp;
-        this.btNameField = info.btNameField;
+        this.wolPort = info.wolPort;
         this.btMac = info.btMac;
         this.btName = info.btName;
         this.secondaryName = info.secondaryName;
-        this.modified = info.modified;
+        this.newVersion = info.newVersion;
     }
     /**
      * Identity is computerId alone, so other fields may differ between equal objects. A null
@@ -91,13 +91,13 @@ public class ComputerInfo {
         return wolEnabled;
     }
 
-    public String getMacAddress() { return connectionMethod;}
+    public String getMacAddress() { return macAddress;}
 
-    public String getWolPort() {return macAddress;}
+    public String getWolPort() {return wolPort;}
 
     public String getBtMac() { return btMac;}
 
-    public String getConnectionMethod() {return btNameField;}
+    public String getConnectionMethod() {return connectionMethod;}
 
     public String getBtName() { return btName;}
 
@@ -105,15 +105,15 @@ public class ComputerInfo {
 
     public boolean isWolSendToIp() {return wolSendToIp;}
 
-    public boolean isModified() {return modified;}
+    public boolean isNewVersion() {return newVersion;}
 
     public void setId(String computerId) {this.computerId = computerId;}
 
     public void setIpAddress(String ip) {this.ipAddress = ip;}
 
-    public void setMacAddress(String mac) {this.connectionMethod = mac;}
+    public void setMacAddress(String mac) {this.macAddress = mac;}
 
     public void setDisplayName(String displayName) {this.displayName = displayName;}
 
-    public void setModified(boolean modified) {this.modified = modified;}
+    public void setNewVersion(boolean newVersion) {this.newVersion = newVersion;}
 }

@@ -154,10 +154,10 @@ import java.util.HashMap;
 
     // Sends a probe to {@code address} over UDP and collects the computers
     // that answer within 500 ms. Blocks the caller for the duration of the scan.
-    public static ArrayList discoverComputers(String address, boolean stopEarly, String targetUuid, AuthResultListener listener, ComputerInfo requiredEncodingScheme) {
+    public static ArrayList discoverComputers(String address, boolean stopEarly, String targetUuid, AuthResultListener listener, ComputerInfo template) {
         // With a listener, every reply goes to listener.onResult and the returned list stays
         // empty. stopEarly and targetUuid only apply without a listener.
-        DatagramSocket c = null;
+        DatagramSocket socket = null;
         final int DISCOVERY_PORT = 4009;
         ArrayList computers = new ArrayList();
 
@@ -165,15 +165,15 @@ import java.util.HashMap;
 
             // Sending and receiving both use local port 4009. If that port is already bound, the
             // outer catch returns the empty list after 250 ms.
-            c = new DatagramSocket(DISCOVERY_PORT);
-            c.setBroadcast(true);
+            socket = new DatagramSocket(DISCOVERY_PORT);
+            socket.setBroadcast(true);
             InetAddress server = null;
 
             try{
                 server = InetAddress.getByName(address);
             } catch (Exception e) {
                 Log.w("GetCompsFromUDP", "InetAddress.getByName failed: " + e.getMessage());
-                c.close();
+                socket.close();
                 // Every failure exit waits 250 ms before returning.
                 SystemClock.sleep(250);
                 return computers;
@@ -184,16 +184,16 @@ import java.util.HashMap;
             // The probe goes to port 4009 on the target, the same port replies are read on.
             DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, server, DISCOVERY_PORT);
             try{
-                c.send(sendPacket);
+                socket.send(sendPacket);
             }catch (Exception e){
                 Log.e("GetCompsFromUDP", "UDP Socket send failure: " + e.getMessage());
-                c.close();
+                socket.close();
                 SystemClock.sleep(250);
                 return computers;
             }
 
-            c.close();
-            c = new DatagramSocket(DISCOVERY_PORT);
+            socket.close();
+            socket = new DatagramSocket(DISCOVERY_PORT);
 
             // Setups timeout for client
             boolean stopWait = false;
@@ -205,35 +205,35 @@ import java.util.HashMap;
                     // The 500 ms deadline counts from after the send and is checked only between
                     // receives. Each receive waits up to 50 ms, so a scan can run about 550 ms.
                     if (SystemClock.elapsedRealtime() - startTime > 500){
-                        c.close();
+                        socket.close();
                         return computers;
                     }
                     // Receives byte array from the server
                     byte[] recvBuf = new byte[508];
                     DatagramPacket receivePacket = new DatagramPacket(recvBuf, recvBuf.length);
                     Log.v("GetCompsFromUDP", "About to wait to receive");
-                    c.setSoTimeout(50);
-                    c.receive(receivePacket);
+                    socket.setSoTimeout(50);
+                    socket.receive(receivePacket);
                     Log.d("GetCompsFromUDP", "Received text: " + new String(recvBuf, 0, receivePacket.getLength()));
                     HashMap ret = ComponentMessageParser.parseReceivedData(recvBuf, receivePacket.getLength());
                     String compId = ret.containsKey("compID") ? (String) ret.get("compID"):"";
                     String compName = ret.containsKey("compName") ? (String) ret.get("compName"):"";
                     // A reply without bNewVersion counts as the newer protocol.
-                    boolean modified = ret.containsKey("bNewVersion") ? (Boolean) ret.get("bNewVersion"):true;
+                    boolean newVersion = ret.containsKey("bNewVersion") ? (Boolean) ret.get("bNewVersion"):true;
                     if(listener != null){
-                        // Only the listener path applies requiredEncodingScheme.
-                        ComputerInfo newComp =  requiredEncodingScheme != null ? new ComputerInfo(requiredEncodingScheme) : new ComputerInfo();
+                        // Only the listener path applies template.
+                        ComputerInfo newComp =  template != null ? new ComputerInfo(template) : new ComputerInfo();
                         newComp.setDisplayName(compName);
                         newComp.setId(compId);
                         newComp.setIpAddress(receivePacket.getAddress().getHostAddress());
-                        newComp.setModified(modified);
+                        newComp.setNewVersion(newVersion);
                         listener.onResult(newComp);
                     } else {
                         ComputerInfo newComp = new ComputerInfo();
                         newComp.setIpAddress(receivePacket.getAddress().getHostAddress());
                         newComp.setDisplayName(compName);
                         newComp.setId(compId);
-                        newComp.setModified(modified);
+                        newComp.setNewVersion(newVersion);
 
                         // stopEarly lets callers bail out as soon as the single matching
                         // computer has answered.
@@ -243,7 +243,7 @@ import java.util.HashMap;
                             if (targetUuid != null) {
                                 if (targetUuid.equals(newComp.getId())) {
                                     computers.add(newComp);
-                                    c.close();
+                                    socket.close();
                                     return computers;
                                 }
                                 // continue also skips the add below, so other computers never
@@ -251,7 +251,7 @@ import java.util.HashMap;
                                 continue;
                             } else {
                                 computers.add(newComp);
-                                c.close();
+                                socket.close();
                                 return computers;
                             }
                         }
@@ -270,13 +270,13 @@ import java.util.HashMap;
                 }
 
             }
-            c.close();
+            socket.close();
         }
         catch(Exception e)
         {
             Log.e("GetCompsFromUDP", "Socket Open: ", e);
-            if (c != null)
-                c.close();
+            if (socket != null)
+                socket.close();
             SystemClock.sleep(250);
             return computers;
         }
@@ -378,11 +378,11 @@ import java.util.HashMap;
     }
 
     /**
-     * Returns the fourth column of the first /proc/net/arp row whose first column equals macStr.
+     * Returns the fourth column of the first /proc/net/arp row whose first column equals ip.
      * Returns "no_mac" when no row matches, the file cannot be read, or on SDK 28 previews and
      * later.
      */
-    public static String getMacAddressFromArp(String macStr) {
+    public static String getMacAddressFromArp(String ip) {
         String returnStr = "no_mac";
 
         if (Build.VERSION.SDK_INT == 28 && Build.VERSION.PREVIEW_SDK_INT != 0 || Build.VERSION.SDK_INT > 28) {
@@ -408,7 +408,7 @@ import java.util.HashMap;
                     // Matches any 17-character value with colons at every third position.
                     String regex = "..:..:..:..:..:..";
 
-                    if (mac.matches(regex) && ipAddress.equals(macStr)) {
+                    if (mac.matches(regex) && ipAddress.equals(ip)) {
                         returnStr = mac;
                         break;
                     }
@@ -513,11 +513,11 @@ import java.util.HashMap;
      * × 6 = 102 bytes. A bad port, MAC or host, or a send error, is only printed. A count of 0 or
      * less sends nothing.
      */
-    public static void sendWakeOnLan(String ipAddress, String macAddress, String udc_port, int count){
+    public static void sendWakeOnLan(String ipAddress, String macAddress, String udpPort, int count){
         DatagramSocket socket = null;
         try {
             final int PACKET_HDR_LENGTH = 6;
-            int port = Integer.parseInt(udc_port);
+            int port = Integer.parseInt(udpPort);
 
             byte[] macBytes = parseMacAddress(macAddress);
             byte[] bytes = new byte[PACKET_HDR_LENGTH + 16 * macBytes.length];
