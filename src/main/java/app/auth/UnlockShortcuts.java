@@ -15,6 +15,7 @@ import androidx.core.graphics.drawable.IconCompat;
 
 import com.example.mircius.fingerprintauth.AccountsActivity;
 import com.example.mircius.fingerprintauth.ComputerPrefs;
+import com.example.mircius.fingerprintauth.R;
 import com.example.mircius.fingerprintauth.UnlockWidgetActivity;
 
 import java.util.ArrayList;
@@ -95,18 +96,18 @@ public abstract class UnlockShortcuts {
 
         // The next index is the stored count, or 0 if none is saved. The count is not written
         // here.
-        int ind = sharedPref.getInt("shortcut_unlock_count", 0);
+        int shortcutIndex = sharedPref.getInt("shortcut_unlock_count", 0);
         ShortcutInfo newInfo;
         if (customLabel != null)
-            newInfo = buildShortcutInfo(context, ind, customLabel).toShortcutInfo();
+            newInfo = buildShortcutInfo(context, shortcutIndex, customLabel).toShortcutInfo();
         else
-            newInfo = buildShortcutInfo(context, ind, labelPrefix + accountName).toShortcutInfo();
+            newInfo = buildShortcutInfo(context, shortcutIndex, labelPrefix + accountName).toShortcutInfo();
 
         // The shortcut is published before its prefs record is saved under the same index. The
         // record stores type "dynamic_and_pinned" and whether a custom label was given.
         ShortcutAdder.addDynamicShortcuts(shortcutManager, Arrays.asList(newInfo));
 
-        ComputerPrefs.saveShortcut(context, ind, compIndex, accIndex, "dynamic_and_pinned", customLabel != null);
+        ComputerPrefs.saveShortcut(context, shortcutIndex, compIndex, accIndex, "dynamic_and_pinned", customLabel != null);
 
         return true;
 
@@ -139,17 +140,17 @@ public abstract class UnlockShortcuts {
         Objects.requireNonNull(activity);
         Intent callbackIntent = new Intent("com.example.sampledev.PINNED_SHORTCUT_ADDED_CALLBACK");
         callbackIntent.setPackage(context.getPackageName());
-        // The broadcast is limited to this package. The fixed request code 9872 with an equal
+        // The broadcast is limited to this package. The fixed request code with an equal
         // intent yields the same PendingIntent on every call.
-        PendingIntent successCallback = PendingIntent.getBroadcast(context, 9872, callbackIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent successCallback = PendingIntent.getBroadcast(context, activity.shortcutRequestCode, callbackIntent, PendingIntent.FLAG_IMMUTABLE);
 
         ShortcutInfoCompat newShortcutInfo;
-        int ind = sharedPref.getInt("shortcut_unlock_count", 0);
+        int shortcutIndex = sharedPref.getInt("shortcut_unlock_count", 0);
 
         if (customLabel != null)
-            newShortcutInfo = buildShortcutInfo(context, ind, customLabel);
+            newShortcutInfo = buildShortcutInfo(context, shortcutIndex, customLabel);
         else
-            newShortcutInfo = buildShortcutInfo(context, ind, labelPrefix + accountName);
+            newShortcutInfo = buildShortcutInfo(context, shortcutIndex, labelPrefix + accountName);
 
         boolean isCustomName = false;
         if (customLabel != null)
@@ -157,7 +158,7 @@ public abstract class UnlockShortcuts {
 
         // The indexes and custom-name flag are stored on the activity before pinning, because the
         // pin request reports success only through the broadcast.
-        activity.setShortcutParams(compIndex, accIndex, ind, isCustomName);
+        activity.setShortcutParams(compIndex, accIndex, shortcutIndex, isCustomName);
 
         // An IllegalArgumentException from the pin request is shown as a toast asking the user to
         // remove the disabled shortcut with the same id.
@@ -219,14 +220,12 @@ public abstract class UnlockShortcuts {
         unlockIntent.setAction(unlockAction);
         unlockIntent.putExtra("unlock_shortcut_index", sc_index);
 
-        ShortcutInfoCompat newInfo = new ShortcutInfoCompat.Builder(context, "shortcut_unlock_" + String.valueOf(sc_index))
+        return new ShortcutInfoCompat.Builder(context, "shortcut_unlock_" + String.valueOf(sc_index))
                 .setShortLabel(label)
                 .setLongLabel(label)
-                .setIcon(IconCompat.createWithResource(context, 2131230882))
+                .setIcon(IconCompat.createWithResource(context, R.drawable.ic_shortcut_unlock))
                 .setIntent(unlockIntent)
                 .build();
-
-        return newInfo;
 
     }
 
@@ -238,8 +237,7 @@ public abstract class UnlockShortcuts {
 
         PromptStubs.doNothing();
 
-        ShortcutInfo info = ShortcutInfoBuild.build(ShortcutInfoFactory.createInfo(context, "shortcut_unlock_" + String.valueOf(sc_index)));
-        return info;
+        return ShortcutInfoBuild.build(ShortcutInfoFactory.createInfo(context, "shortcut_unlock_" + String.valueOf(sc_index)));
 
     }
 

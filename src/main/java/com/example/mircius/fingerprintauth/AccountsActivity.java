@@ -75,7 +75,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
     private String newAccount = null;
 
     //interrupt objects
-    private KeyMaterial pendingCallback = null;
+    private KeyMaterial authenticatedKey = null;
 
     /**
      * accounts holds ComputerInfo items. accountMenus holds one SubMenu per computer that has
@@ -85,10 +85,10 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
     ArrayList accountMenus = null; //stores array of submenus for list
 
     //variables used for shortcut
-    private int shortcutFirstIndex = -1;
-    private int shortcutSecondIndex = -1;
-    private int shortcutThirdIndex = -1;
-    private boolean shortcutFlag = false;
+    private int shortcutCompIndex = -1;
+    private int shortcutAccIndex = -1;
+    private int shortcutIndex = -1;
+    private boolean shortcutCustomName = false;
 
     /**
      * Action of the broadcast sent when a pinned shortcut is created. onCreate registers
@@ -107,9 +107,9 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
      */
     private void clearPendingFields(){
         Log.v(tag, "clearPendingFields");
-        if(pendingCallback != null)
-            pendingCallback.wipe();
-        pendingCallback = null;
+        if(authenticatedKey != null)
+            authenticatedKey.wipe();
+        authenticatedKey = null;
         clearPendingKey();
         if(password != null)
             Arrays.fill(password, (char) 0);
@@ -133,7 +133,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
             // stored earlier by setShortcutParams.
             if(action.equals(shortcutAction)){
                 //shortcut was created
-                ComputerPrefs.saveShortcut(context, shortcutThirdIndex, shortcutFirstIndex, shortcutSecondIndex, "pinned_only", shortcutFlag);
+                ComputerPrefs.saveShortcut(context, shortcutIndex, shortcutCompIndex, shortcutAccIndex, "pinned_only", shortcutCustomName);
                 Toast.makeText(getApplicationContext(), "Homescreen shortcut created successfully", Toast.LENGTH_SHORT).show();
             }
         }
@@ -398,7 +398,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
      * Setup and load AdView using Admob.
      */
     protected void loadAds(){
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -462,7 +462,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
     public void onAuthenticated(KeyMaterial kdfKey){
         // Kept until clearPendingFields wipes it. onCancelled uses it only when pendingKey is
         // null.
-        pendingCallback = kdfKey;
+        authenticatedKey = kdfKey;
     }
 
     public void setPassword(char[] password) {
@@ -472,11 +472,11 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
     /*
      * Stores the parameters used when the pinned shortcut callback is received.
      */
-    public void setShortcutParams(int firstIndex, int secondIndex, int thirdIndex, boolean flag){
-        this.shortcutFirstIndex = firstIndex;
-        this.shortcutSecondIndex = secondIndex;
-        this.shortcutThirdIndex = thirdIndex;
-        this.shortcutFlag = flag;
+    public void setShortcutParams(int compIndex, int accIndex, int shortcutIndex, boolean isCustomName){
+        this.shortcutCompIndex = compIndex;
+        this.shortcutAccIndex = accIndex;
+        this.shortcutIndex = shortcutIndex;
+        this.shortcutCustomName = isCustomName;
     }
 
     /*
@@ -492,7 +492,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
         Pair ret = NotificationHelper.generateNotificationText(command, compInfo.getDisplayName(), accountName != null ? accountName : newAccount);
 
         //connect and send the pending command
-        CommandHandler.connectAndGetId(getApplicationContext(), this, command, false, pendingKey != null ? pendingKey : pendingCallback, compInfo, ret);
+        CommandHandler.connectAndGetId(getApplicationContext(), this, command, false, pendingKey != null ? pendingKey : authenticatedKey, compInfo, ret);
         // With biometric auth on, the account fragment takes priority and only one fragment is
         // handled.
         if(ComputerPrefs.isUseBiometric(this)){
@@ -656,7 +656,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
         }
 
         // Color the toolbar according to the theme.
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         String theme = getThemeName();
 
         if(!theme.equals("black")){
@@ -670,7 +670,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
 
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         final ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
@@ -805,7 +805,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
             this.recreate(); //restart the activity, reloading the app theme if the preference was updated
         }
 
-        ListView accountListView = (ListView) findViewById(R.id.accountListView);
+        ListView accountListView = findViewById(R.id.accountListView);
         accounts = ComputerPrefs.getComputers(this); //load accounts
         rebuildAccountMenu(); //make sure menu is updated every time
 
