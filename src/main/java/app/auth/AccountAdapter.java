@@ -171,8 +171,8 @@ public class AccountAdapter extends ArrayAdapter {
         // computer is not in the list.
         int CompIndex = computerAdapter.getPosition(computer);
 
-        TextView accountName = (TextView) convertView.findViewById(R.id.accounts_acc_name);
-        ImageButton menuButton = (ImageButton) convertView.findViewById(R.id.acc_menu_button);
+        TextView accountName = convertView.findViewById(R.id.accounts_acc_name);
+        ImageButton menuButton = convertView.findViewById(R.id.acc_menu_button);
 
         // The "no_accounts" placeholder row gets no menu and returns before any click listener is
         // attached.

@@ -55,7 +55,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter{
             convertView = inflater.inflate(R.layout.widget_config_list_item_child, null);
         }
 
-        TextView tv = (TextView) convertView.findViewById(R.id.widgetone_account_name);
+        TextView tv = convertView.findViewById(R.id.widgetone_account_name);
 
         // context must be a WidgetConfigActivity. Only the light theme sets the text color; other
         // themes keep the layout's color.
@@ -95,7 +95,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter{
             convertView = inflater.inflate(R.layout.widget_config_list_item_group, null);
         }
 
-        TextView tv = (TextView) convertView.findViewById(R.id.widgetone_computer_name);
+        TextView tv = convertView.findViewById(R.id.widgetone_computer_name);
         tv.setTypeface(null, Typeface.BOLD);
         tv.setText(computer_name);
 

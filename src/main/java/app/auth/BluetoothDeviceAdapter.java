@@ -39,7 +39,7 @@ public class BluetoothDeviceAdapter extends ArrayAdapter {
                     inflate(R.layout.bt_paired_devices_list, parent,false);
         BluetoothDevice currentDevice= (BluetoothDevice) devices.get(position);
 
-        TextView name = (TextView) listItem.findViewById(R.id.textView_bt_paired_device_name);
+        TextView name = listItem.findViewById(R.id.textView_bt_paired_device_name);
         name.setText(currentDevice.getName());
         return listItem;
     }

@@ -63,8 +63,8 @@ public class ComputerSelectionDialog extends DialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BTPairedDevicesListView btPairedList = (BTPairedDevicesListView) dialogView.findViewById(R.id.PairedBTListView);
-                TextView messageView = (TextView) dialogView.findViewById(R.id.textView3);
+                BTPairedDevicesListView btPairedList = dialogView.findViewById(R.id.PairedBTListView);
+                TextView messageView = dialogView.findViewById(R.id.textView3);
                 // Bluetooth is checked again at show time. When it is off, the list is hidden and
                 // no click handler is installed.
                 if(!BluetoothAdapter.getDefaultAdapter().isEnabled()){
@@ -90,7 +90,7 @@ public class ComputerSelectionDialog extends DialogFragment {
                         // adapter, so the checked position indexes it directly.
                         if (btPairedList.getCheckedItemCount() == 0) {
                             /* Display an error if the user hasn't selected a computer */
-                            TextView messageView = (TextView) dialogView.findViewById(R.id.textView3);
+                            TextView messageView = dialogView.findViewById(R.id.textView3);
                             // The error is shown only by recoloring the existing message.
                             messageView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrompt));
                         } else {

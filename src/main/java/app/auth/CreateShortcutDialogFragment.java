@@ -24,7 +24,7 @@ public class CreateShortcutDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.shortcut_edittext, null);
-        EditText nameInput = (EditText) dialogView.findViewById(R.id.shortcutName);
+        EditText nameInput = dialogView.findViewById(R.id.shortcutName);
         nameInput.setHint("Shortcut name");
         builder.setView(dialogView);
         builder.setTitle("Choose shortcut name");

@@ -61,9 +61,9 @@ public class UnlockFingerprintDialog extends BaseFingerprintFragment {
                 dialogBuilder = new AlertDialog.Builder(getContext(), R.style.Theme_AppCompat_Light_Dialog_Alert);
 
             rootView = getActivity().getLayoutInflater().inflate(R.layout.fingerprint_dialog_container, null);
-            setThemeImage((ImageView) rootView.findViewById(R.id.fingerprint_icon), currentTheme);
+            setThemeImage(rootView.findViewById(R.id.fingerprint_icon), currentTheme);
 
-            TextView textView = (TextView) rootView.findViewById(R.id.fingerprint_status);
+            TextView textView = rootView.findViewById(R.id.fingerprint_status);
             // Both names must be present and non-null for the account text; otherwise the generic
             // prompt is used.
             if (getArguments().containsKey("comp_name") && getArguments().containsKey("acc_name")) {

@@ -323,7 +323,7 @@ public abstract class ComputerPrefs {
         editor.apply();
         // apply() updates the in-memory preferences at once, so the refresh below already reads
         // the new account name.
-        refreshAllWidgets(appContext, (char) '4', compIndex, accIndex);
+        refreshAllWidgets(appContext, '4', compIndex, accIndex);
     }
 
     public static void setBiometricWorkaroundEnabled(Context appContext){
@@ -582,7 +582,7 @@ public abstract class ComputerPrefs {
         // The refresh must run before the shifts. It marks missing the widgets whose acc equals
         // accIndex. Only after that are the widgets and shortcuts above accIndex moved down. In
         // the other order, the widget on the next account would be wiped.
-        refreshAllWidgets(appContext, (char) '5', compIndex, accIndex);
+        refreshAllWidgets(appContext, '5', compIndex, accIndex);
         shiftWidgetAccounts(appContext, compIndex, accIndex);
         shiftShortcutAccounts(appContext, compIndex, accIndex);
     }
@@ -693,7 +693,7 @@ public abstract class ComputerPrefs {
         // missing before any indices move. If shiftWidgetComputers ran first, widgets of the next
         // computer would take this index and be wiped as well. Widgets and shortcuts with index -1
         // are never shifted, because -1 is never greater than a valid index.
-        refreshAllWidgets(appContext, (char) '7', compIndex, -1);
+        refreshAllWidgets(appContext, '7', compIndex, -1);
         shiftWidgetComputers(appContext, compIndex);
         shiftShortcutComputers(appContext, compIndex);
     }

@@ -39,8 +39,8 @@ public class DeleteDialogFragment extends BaseFingerprintFragment {
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         rootView = inflater.inflate(R.layout.dialog_auth, null);
-        ImageView fingerprintImage = (ImageView) rootView.findViewById(R.id.AA_fp_image);
-        final TextView mainText = (TextView) rootView.findViewById(R.id.AA_fp_text);
+        ImageView fingerprintImage = rootView.findViewById(R.id.AA_fp_image);
+        final TextView mainText = rootView.findViewById(R.id.AA_fp_text);
         setThemeImage(fingerprintImage, ((BaseFingerprintActivity)getActivity()).getThemeName());
         // The text depends on whether authentication happens after tapping Delete (biometric) or
         // by scanning now.
@@ -86,7 +86,7 @@ public class DeleteDialogFragment extends BaseFingerprintFragment {
                     if (getArguments().getInt("comp_acc_nr") > 0) {
                         if (!ComputerPrefs.isUseBiometric(getContext())) DeleteDialogFragment.this.restartAuthIfIdle(null);
                     } else {
-                        TextView textView = (TextView) rootView.findViewById(R.id.AA_fp_text);
+                        TextView textView = rootView.findViewById(R.id.AA_fp_text);
                         textView.setText("No account saved. Authentication not required!");
                         textView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.mdtp_accent_color));
                     }
@@ -100,12 +100,12 @@ public class DeleteDialogFragment extends BaseFingerprintFragment {
                         // leaves the dialog open. A computer with zero accounts is exempt.
                         if (!ComputerPrefs.isUseBiometric(getContext()) && DeleteDialogFragment.this.authData == null) {
                             if (getArguments().containsKey("acc_index")) {
-                                TextView textView = (TextView) rootView.findViewById(R.id.AA_fp_text);
+                                TextView textView = rootView.findViewById(R.id.AA_fp_text);
                                 textView.setTextColor(Color.RED);
                                 return;
                             } else {
                                 if (getArguments().getInt("comp_acc_nr") > 0) {
-                                    TextView textView = (TextView) rootView.findViewById(R.id.AA_fp_text);
+                                    TextView textView = rootView.findViewById(R.id.AA_fp_text);
                                     textView.setTextColor(Color.RED);
                                     return;
                                 }

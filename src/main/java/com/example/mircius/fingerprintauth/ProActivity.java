@@ -134,8 +134,8 @@ public class ProActivity extends ThemedActivity implements BillingManager.Billin
     }
 
     private void updateProButtons(boolean isPro) {
-        Button proButton = (Button) findViewById(R.id.button_pro);
-        TextView purchaseTextView = (TextView) findViewById(R.id.text_pro_purchased);
+        Button proButton = findViewById(R.id.button_pro);
+        TextView purchaseTextView = findViewById(R.id.text_pro_purchased);
         if (isPro) {
             purchaseTextView.setVisibility(View.VISIBLE);
             // INVISIBLE keeps the button's space in the layout, so the other view does not shift
@@ -175,7 +175,7 @@ public class ProActivity extends ThemedActivity implements BillingManager.Billin
 
         setContentView(R.layout.activity_pro);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        Toolbar toolbar = findViewById(R.id.app_toolbar);
 
         // The black theme takes the darker primary color for the toolbar.
         if (!getAppTheme().equals("black")) {

@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -97,7 +98,7 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
         }
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         final androidx.appcompat.app.ActionBar actionbar = getSupportActionBar();
         actionbar.setDisplayHomeAsUpEnabled(true);
@@ -407,7 +408,7 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
     }
 
     private void animateSpeedDial(boolean show) {
-        SpeedDialView speedDial = (SpeedDialView) findViewById(R.id.speedDial);
+        SpeedDialView speedDial = findViewById(R.id.speedDial);
         // Converts 52 dp to pixels. On a screen with density 2.0, this gives 104 px.
         float translationPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 52, getResources().getDisplayMetrics());
 
@@ -495,8 +496,7 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
                         if (listLength != newListLength) {
                             computerAdapter.clear();
                             computerListView.setAdapter(null);
-                            ColoredNameAdapter tmpAdapter = new ColoredNameAdapter(getApplicationContext(), new ArrayList<>(foundComputers), getTextColorPrimary());
-                            computerAdapter = tmpAdapter;
+                            computerAdapter = new ColoredNameAdapter(getApplicationContext(), new ArrayList<>(foundComputers), getTextColorPrimary());
                             computerListView.setAdapter(computerAdapter);
                             computerAdapter.notifyDataSetChanged();
                             ListView computer_list = findViewById(R.id.computer_list);
@@ -961,7 +961,7 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
             for (int i = 0; i < size; i++) {
                 navigationView.getMenu().getItem(i).setChecked(false);
             }
-            drawerLayout.openDrawer(8388611);
+            drawerLayout.openDrawer(GravityCompat.START);
             return true;
         }
         return super.onOptionsItemSelected(item);

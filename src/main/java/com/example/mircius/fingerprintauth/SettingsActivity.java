@@ -31,7 +31,7 @@ public class SettingsActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        Toolbar toolbar = findViewById(R.id.app_toolbar);
 
         if (!getAppTheme().equals("black")) {
             toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
