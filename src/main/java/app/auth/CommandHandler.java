@@ -256,9 +256,9 @@ public abstract class CommandHandler
 
                 if (comp.getConnectionMethod().equals("Wi-Fi Scan") || comp.getConnectionMethod().equals("Direct IP"))
                 {
-                    String compSecondaryName = comp.getSecondaryName();
+                    String compCertificate = comp.getCertificate();
 
-                    if ("no_certificate".equals(compSecondaryName))
+                    if ("no_certificate".equals(compCertificate))
                     {
                         map.put("errorCode", -2);
                         return map;
@@ -270,7 +270,7 @@ public abstract class CommandHandler
                         return map;
 
                     //props okay, we can proceed
-                    sslSocket = CertificateHelper.createSslSocket(tcpSocket, keyMaterial, compSecondaryName, activityRef.get());
+                    sslSocket = CertificateHelper.createSslSocket(tcpSocket, keyMaterial, compCertificate, activityRef.get());
 
                     if (sslSocket == null)
                     {
@@ -580,8 +580,8 @@ public abstract class CommandHandler
 
                 if(newComputer.isNewVersion())
                 {
-                    String compSecondaryName = computer.getSecondaryName();
-                    if ("no_certificate".equals(compSecondaryName))
+                    String compCertificate = computer.getCertificate();
+                    if ("no_certificate".equals(compCertificate))
                     {
                         map = session.executeCommand('1', null);
                     }

@@ -4,7 +4,7 @@ public class ComputerInfo {
 
     private String displayName;
     private String computerId;
-    private String ipAddress, connectionMethod, btMac, btName, secondaryName;
+    private String ipAddress, connectionMethod, btMac, btName, certificate;
     private String wolPort;
     private String macAddress;
     private String[] accounts;
@@ -16,7 +16,7 @@ public class ComputerInfo {
     }
 
     public ComputerInfo(String displayName, String computerId, String[] accounts, String ip, boolean wolEnabled, String mac, String wolPort, String connectionMethod,
-                 String btMac, String btName, String secondaryName, boolean wolSendToIp) {
+                 String btMac, String btName, String certificate, boolean wolSendToIp) {
         this.displayName = displayName;
         this.computerId = computerId;
         this.accounts = accounts;
@@ -27,7 +27,7 @@ public class ComputerInfo {
         this.wolPort = wolPort;
         this.btMac = btMac;
         this.btName = btName;
-        this.secondaryName = secondaryName;
+        this.certificate = certificate;
         newVersion = false;
         this.wolSendToIp = wolSendToIp;
     }
@@ -48,7 +48,7 @@ public class ComputerInfo {
         this.wolPort = info.wolPort;
         this.btMac = info.btMac;
         this.btName = info.btName;
-        this.secondaryName = info.secondaryName;
+        this.certificate = info.certificate;
         this.newVersion = info.newVersion;
     }
     /**
@@ -101,7 +101,7 @@ public class ComputerInfo {
 
     public String getBtName() { return btName;}
 
-    public String getSecondaryName() {return secondaryName;}
+    public String getCertificate() {return certificate;}
 
     public boolean isWolSendToIp() {return wolSendToIp;}
 

@@ -259,12 +259,13 @@ public abstract class BaseFingerprintActivity extends BaseAuthActivity implement
             //Check the connection type
             String connectionType = comp.getConnectionMethod();
             // Certificate confirmation applies only to these two connection methods, and only
-            // while secondaryName is "no_certificate". Everything else goes straight to the send.
+            // while the saved certificate is "no_certificate". Everything else goes straight to
+            // the send.
             if(connectionType.equals("Wi-Fi Scan") || connectionType.equals("Direct IP")){
-                String secondaryName = comp.getSecondaryName();
+                String savedCertificate = comp.getCertificate();
 
                 //Check if we have no certificate
-                if("no_certificate".equals(secondaryName)){
+                if("no_certificate".equals(savedCertificate)){
                     String certificate;
                     if(resultArgs.containsKey("certificate")){
                         certificate = (String) resultArgs.get("certificate");

@@ -551,7 +551,7 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
 
         // Below Android 10 (Q) the activity is brought forward to show the confirmation dialog. On
         // Q and later the user is told to start from the app, and the unlock ends.
-        if ("no_certificate".equals(selectedComputer.getSecondaryName())) {
+        if ("no_certificate".equals(selectedComputer.getCertificate())) {
             if (result.containsKey("certificate")) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     relaunchActivity();
