@@ -44,9 +44,8 @@ public abstract class CommunicationHandler {
         return buffer.array();
     }
 
-    public static int bytesToInt(byte[] bArr) {
-        ByteBuffer buffer = ByteBuffer.wrap(bArr);
-        return buffer.getInt();
+    public static int bytesToInt(byte[] bytes) {
+        return ByteBuffer.wrap(bytes).getInt();
     }
 
     private static byte[] toFieldBytes(Object obj, Charset charset) throws UnsupportedTypeException {
@@ -78,18 +77,17 @@ public abstract class CommunicationHandler {
     private Field readField() throws IOException {
         int length = input.readInt();
         if (length < 0 || length > 4096) {
-            return new Field("communicationError", (Integer) 1007);
+            return new Field("communicationError", 1007);
         }
         byte[] name = new byte[length];
         input.readFully(name, 0, length);
         length = input.readInt();
         if (length < 0 || length > 4096) {
-            return new Field("communicationError", (Integer) 1007);
+            return new Field("communicationError", 1007);
         }
         byte[] content = new byte[length];
         input.readFully(content, 0, length);
-        String ans = new String(name, 0, name.length, StandardCharsets.UTF_8);
-        return new Field(ans, content);
+        return new Field(new String(name, 0, name.length, StandardCharsets.UTF_8), content);
     }
 
     // Writes the field as: name length, name bytes, content length, content bytes.
@@ -98,29 +96,27 @@ public abstract class CommunicationHandler {
         String log = "writeField sending field: " + field.getName();
         FirebaseCrashlytics.getInstance().log(log);
         Log.v("CommunicationHandler", log);
-        final byte[] fieldBytes;
-        byte[] lenBytes;
-        fieldBytes = CommunicationHandler.toFieldBytes(field.getName(), StandardCharsets.UTF_8);
-        lenBytes = CommunicationHandler.intToBytes(fieldBytes.length);
+        byte[] nameBytes = CommunicationHandler.toFieldBytes(field.getName(), StandardCharsets.UTF_8);
+        byte[] nameLength = CommunicationHandler.intToBytes(nameBytes.length);
         if (field.getContent() == null) {
             FirebaseCrashlytics.getInstance().log("writeField field " + field.getName() + " content is null!");
         }
-        byte[] fieldBytes1 = CommunicationHandler.toFieldBytes(field.getContent(), field.getCharset());
-        byte[] lenBytes1 = CommunicationHandler.intToBytes(fieldBytes1.length);
-        bufferedOutput.write(lenBytes);
-        bufferedOutput.write(fieldBytes);
-        bufferedOutput.write(lenBytes1);
-        bufferedOutput.write(fieldBytes1);
+        byte[] contentBytes = CommunicationHandler.toFieldBytes(field.getContent(), field.getCharset());
+        byte[] contentLength = CommunicationHandler.intToBytes(contentBytes.length);
+        bufferedOutput.write(nameLength);
+        bufferedOutput.write(nameBytes);
+        bufferedOutput.write(contentLength);
+        bufferedOutput.write(contentBytes);
         bufferedOutput.flush();
     }
 
-    protected void putField(String str, Object obj, Charset charset) {
-        if (!(obj instanceof String) && !(obj instanceof char[])) {
-            outgoingFields.put(str, new Field(str, obj));
+    protected void putField(String name, Object content, Charset charset) {
+        if (!(content instanceof String) && !(content instanceof char[])) {
+            outgoingFields.put(name, new Field(name, content));
         } else if (charset == null) {
             throw new IllegalArgumentException("A charset must be specified for Strings and Char arrays!");
         } else {
-            outgoingFields.put(str, new Field(str, obj, charset));
+            outgoingFields.put(name, new Field(name, content, charset));
         }
     }
 
@@ -206,9 +202,9 @@ public abstract class CommunicationHandler {
         return -2;
     }
 
-    public void setStreams(DataInputStream dataInputStream, DataOutputStream dataOutputStream, boolean z) {
+    public void setStreams(DataInputStream dataInputStream, DataOutputStream dataOutputStream, boolean ready) {
         this.input = dataInputStream;
         this.output = dataOutputStream;
-        this.ready = z;
+        this.ready = ready;
     }
 }

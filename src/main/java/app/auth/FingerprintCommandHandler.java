@@ -25,14 +25,14 @@ public class FingerprintCommandHandler extends CommunicationHandler {
     private HashMap handleCertificateResponse(HashMap responseFields) {
         HashMap response = new HashMap();
 
-        Field p = (Field)responseFields.get("errorCode");
-        if (p == null) {
+        Field field = (Field)responseFields.get("errorCode");
+        if (field == null) {
             response.put("errorCode", 1001);
             return response;
         }
         int status;
         try {
-            status = p.getInt();
+            status = field.getInt();
         } catch(UnsupportedTypeException e) {
             response.put("errorCode", 1008);
             return response;
@@ -42,16 +42,16 @@ public class FingerprintCommandHandler extends CommunicationHandler {
             return response;
         }
 
-        p = (Field)responseFields.get("certificate");
-        if (p == null) {
+        field = (Field)responseFields.get("certificate");
+        if (field == null) {
             response.put("errorCode", 1001);
             return response;
         }
         // The certificate text is read as UTF-8, matching how it is sent.
-        p.setCharset(StandardCharsets.UTF_8);
+        field.setCharset(StandardCharsets.UTF_8);
         String generatedCert;
         try {
-            generatedCert = p.getString();
+            generatedCert = field.getString();
         } catch(UnsupportedTypeException e) {
             response.put("errorCode", 1008);
             return response;
@@ -78,14 +78,14 @@ public class FingerprintCommandHandler extends CommunicationHandler {
     private HashMap handleSignResponse(HashMap responseFields) {
         HashMap response = new HashMap();
 
-        Field p = (Field)responseFields.get("errorCode");
-        if (p == null) {
+        Field field = (Field)responseFields.get("errorCode");
+        if (field == null) {
             response.put("errorCode", 1001);
             return response;
         }
         int status;
         try {
-            status = p.getInt();
+            status = field.getInt();
         } catch(UnsupportedTypeException e) {
             response.put("errorCode", 1008);
             return response;
@@ -129,14 +129,14 @@ public class FingerprintCommandHandler extends CommunicationHandler {
     private HashMap handleDeleteResponse(HashMap responseFields) {
         HashMap response = new HashMap();
 
-        Field p = (Field)responseFields.get("errorCode");
-        if (p == null) {
+        Field field = (Field)responseFields.get("errorCode");
+        if (field == null) {
             response.put("errorCode", 1001);
             return response;
         }
         int status;
         try {
-            status = p.getInt();
+            status = field.getInt();
         } catch(UnsupportedTypeException e) {
             response.put("errorCode", 1008);
             return response;
