@@ -8,9 +8,9 @@ import java.util.concurrent.Executor;
 public abstract class BiometricPromptHelper {
 
     /**
-     * Static forwarder that passes every argument unchanged to authenticate on $this.
+     * Static forwarder that passes every argument unchanged to authenticate on prompt.
      */
-    public static void authenticate(BiometricPrompt $this, BiometricPrompt.CryptoObject crypto, CancellationSignal signal, Executor executor, BiometricPrompt.AuthenticationCallback callback) {
-        $this.authenticate(crypto, signal, executor, callback);
+    public static void authenticate(BiometricPrompt prompt, BiometricPrompt.CryptoObject crypto, CancellationSignal signal, Executor executor, BiometricPrompt.AuthenticationCallback callback) {
+        prompt.authenticate(crypto, signal, executor, callback);
     }
 }

@@ -88,8 +88,7 @@ public final class CertificateHelper {
         int keySize = 2048;
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
         keyGen.initialize(keySize, new SecureRandom());
-        KeyPair keyPair = keyGen.generateKeyPair();
-        return keyPair;
+        return keyGen.generateKeyPair();
     }
 
     /**

@@ -147,15 +147,15 @@ public class ComputerDialogFragment extends DialogFragment {
     private void setIpSectionVisible(View dialogView, boolean visible)
     {
         EditText ip = dialogView.findViewById(R.id.ip);
-        TextView t2 = dialogView.findViewById(R.id.textView2);
+        TextView ipLabel = dialogView.findViewById(R.id.textView2);
 
         if(visible)
         {
             ip.setVisibility(View.VISIBLE);
-            t2.setVisibility(View.VISIBLE);
+            ipLabel.setVisibility(View.VISIBLE);
         }else{
             ip.setVisibility(View.GONE);
-            t2.setVisibility(View.GONE);
+            ipLabel.setVisibility(View.GONE);
         }
     }
 
@@ -255,16 +255,16 @@ public class ComputerDialogFragment extends DialogFragment {
     {
         EditText mac = dialogView.findViewById(R.id.wol_mac_address);
         EditText port = dialogView.findViewById(R.id.wol_port);
-        TextView t3 = dialogView.findViewById(R.id.textViewST);
-        TextView t4 = dialogView.findViewById(R.id.fl_wol_port);
+        TextView macLabel = dialogView.findViewById(R.id.textViewST);
+        TextView portLabel = dialogView.findViewById(R.id.fl_wol_port);
         CheckBox sendToIpCheckBox = dialogView.findViewById(R.id.wol_send_to_ip);
 
 
 
         if(visible)
         {
-            t3.setVisibility(View.VISIBLE);
-            t4.setVisibility(View.VISIBLE);
+            macLabel.setVisibility(View.VISIBLE);
+            portLabel.setVisibility(View.VISIBLE);
             mac.setVisibility(View.VISIBLE);
             port.setVisibility(View.VISIBLE);
             if(method.equals("Direct IP"))
@@ -280,8 +280,8 @@ public class ComputerDialogFragment extends DialogFragment {
             else
                 sendToIpCheckBox.setVisibility(View.GONE);
         }else {
-            t3.setVisibility(View.GONE);
-            t4.setVisibility(View.GONE);
+            macLabel.setVisibility(View.GONE);
+            portLabel.setVisibility(View.GONE);
             mac.setVisibility(View.GONE);
             port.setVisibility(View.GONE);
             sendToIpCheckBox.setVisibility(View.GONE);
@@ -380,9 +380,9 @@ public class ComputerDialogFragment extends DialogFragment {
 
         dialogView = inflater.inflate(R.layout.dialog_add_computer, null);
 
-        EditText nameBox1 = dialogView.findViewById(R.id.name);
+        EditText nameBox = dialogView.findViewById(R.id.name);
 
-        nameBox1.setText(getArguments().getString("comp_name"));
+        nameBox.setText(getArguments().getString("comp_name"));
 
         Button button = dialogView.findViewById(R.id.fl_pro_button);
                 button.setOnClickListener(new View.OnClickListener() {

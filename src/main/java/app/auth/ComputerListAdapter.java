@@ -188,10 +188,9 @@ public class ComputerListAdapter extends ArrayAdapter {
         if (!(((String) connectedAccounts.get(0)).equals("no_accounts"))) {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
-                    // indexOf matches by computerId, giving the first computer with that id; arg2
-                    // is the account row index.
-                    ComputerPrefs.setDefaultUnlock(context, computers.indexOf(comp), arg2);
+                public void onItemClick(AdapterView accountList, View row, int accountIndex, long rowId) {
+                    // indexOf matches by computerId, giving the first computer with that id.
+                    ComputerPrefs.setDefaultUnlock(context, computers.indexOf(comp), accountIndex);
                     ((AccountsActivity) context).reloadAccounts();
                 }
             });

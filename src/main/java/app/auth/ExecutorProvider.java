@@ -10,13 +10,13 @@ public abstract class ExecutorProvider {
     /**
      * Get the main Executor for dispatching asynchronous tasks.
      *
-     * @param a BaseAuthActivity to get the executor from.
+     * @param activity BaseAuthActivity to get the executor from.
      *
      * @return The main executor.
      */
-    public static Executor fetchMainExecutor(BaseAuthActivity a) {
+    public static Executor fetchMainExecutor(BaseAuthActivity activity) {
         // The returned executor runs tasks on the activity's main thread.
-        return a.getMainExecutor();
+        return activity.getMainExecutor();
     }
 
 }

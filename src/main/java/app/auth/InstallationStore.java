@@ -145,7 +145,7 @@ public abstract class InstallationStore {
      * A null uuid means a fresh install; otherwise the migrated uuid is kept and the certificate
      * and key are added.
      */
-    private static void writeInstallationFile(Activity a, Cipher encryptionCipher, byte[] uuid) throws NoSuchAlgorithmException, CertificateException, BadPaddingException, IllegalBlockSizeException, OperatorCreationException {
+    private static void writeInstallationFile(Activity activity, Cipher encryptionCipher, byte[] uuid) throws NoSuchAlgorithmException, CertificateException, BadPaddingException, IllegalBlockSizeException, OperatorCreationException {
         byte[] uuid_bytes = new byte[0];
         byte[] cert_bytes = new byte[0];
         byte[] key_bytes = new byte[0];
@@ -171,12 +171,12 @@ public abstract class InstallationStore {
                 uuid_bytes = uuid;
             }
 
-            // Certificate and key come from a new ConnectionFactory on every write, migration
+            // Certificate and key come from a new CertificateHelper on every write, migration
             // included.
-            CertificateHelper rf = new CertificateHelper();
-            cert_bytes = rf.createSelfSignedCertificate(a).getEncoded();
-            key_bytes = rf.getPrivateKey().getEncoded();
-            CipherIvHolder cih = new CipherIvHolder();
+            CertificateHelper certificateHelper = new CertificateHelper();
+            cert_bytes = certificateHelper.createSelfSignedCertificate(activity).getEncoded();
+            key_bytes = certificateHelper.getPrivateKey().getEncoded();
+            CipherIvHolder ivHolder = new CipherIvHolder();
 
             // Layout: [len][uuid][len][certificate][len][private key], lengths as 4-byte big-endian ints
             to_enc = new byte[12+uuid_bytes.length+cert_bytes.length+key_bytes.length];
@@ -198,14 +198,14 @@ public abstract class InstallationStore {
             // when reading.
             System.arraycopy(key_bytes, 0, to_enc, 8 + uuid_bytes.length + cert_bytes.length + 4, key_bytes.length);
 
-            // The IV is taken from cih after encrypting and stored as data_iv; decryption cannot
-            // work without it.
-            byte[] enc_uuid_bytes = cih.encrypt(to_enc, encryptionCipher);
+            // The IV is taken from ivHolder after encrypting and stored as data_iv; decryption
+            // cannot work without it.
+            byte[] enc_uuid_bytes = ivHolder.encrypt(to_enc, encryptionCipher);
 
-            SharedPreferences global = PreferenceManager.getDefaultSharedPreferences(a);
+            SharedPreferences global = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = global.edit();
             String enc_uuid_str = Base64.encodeToString(enc_uuid_bytes, Base64.DEFAULT);
-            String iv_str = Base64.encodeToString(cih.getIv(), Base64.DEFAULT);
+            String iv_str = Base64.encodeToString(ivHolder.getIv(), Base64.DEFAULT);
             // New record and removal of the old entries go in one edit, so uuid_enc disappears
             // only together with the new data.
             editor.putString("data_iv", iv_str);
@@ -227,7 +227,7 @@ public abstract class InstallationStore {
             Arrays.fill(cert_bytes, (byte) 0x0);
             Arrays.fill(key_bytes, (byte) 0x0);
             Arrays.fill(to_enc, (byte) 0x0);
-            Log.e("Installation", "writeInstallationFile: workaround: " + ComputerPrefs.isBiometricWorkaroundEnabled(a) +
+            Log.e("Installation", "writeInstallationFile: workaround: " + ComputerPrefs.isBiometricWorkaroundEnabled(activity) +
                     " caught exception: ", e);
             FirebaseCrashlytics.getInstance().log("Installation writeInstallationFile: caught exception: " + UnsupportedTypeException.getFirstLine(e));
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -121,7 +121,7 @@ public abstract class KeyStoreHelper {
      * Encrypt mode takes its IV from the keystore; decrypt mode reads it from uuid_iv for the old
      * format or data_iv otherwise.
      */
-    public static synchronized Cipher initCipher(Context a, boolean encrypt, boolean decryptUuid) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, CertificateException, NoSuchPaddingException {
+    public static synchronized Cipher initCipher(Context context, boolean encrypt, boolean decryptUuid) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, CertificateException, NoSuchPaddingException {
         try {
             Cipher defaultCipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" +
                     KeyProperties.BLOCK_MODE_CBC + "/" +
@@ -144,7 +144,7 @@ public abstract class KeyStoreHelper {
             if (encrypt) {
                 defaultCipher.init(Cipher.ENCRYPT_MODE, key);
             } else {
-                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(a);
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                 byte[] iv;
                 if (true == decryptUuid) {
                     iv = Base64.decode(sharedPref.getString("uuid_iv", "0"), Base64.DEFAULT);

@@ -5,9 +5,9 @@ import android.app.NotificationChannel;
 public abstract class NotificationChannelDescriber {
 
     /**
-     * Static forwarder to setDescription on $this, with the text unchanged.
+     * Static forwarder to setDescription on channel, with the text unchanged.
      */
-    public static void setChannelDescription(NotificationChannel $this, String description) {
-        $this.setDescription(description);
+    public static void setChannelDescription(NotificationChannel channel, String description) {
+        channel.setDescription(description);
     }
 }

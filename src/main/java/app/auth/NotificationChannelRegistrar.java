@@ -6,9 +6,9 @@ import android.app.NotificationManager;
 public abstract class NotificationChannelRegistrar {
 
     /**
-     * Static forwarder to createNotificationChannel on $this with the given channel.
+     * Static forwarder to createNotificationChannel on manager with the given channel.
      */
-    public static void createChannel(NotificationManager $this, NotificationChannel channel) {
-        $this.createNotificationChannel(channel);
+    public static void createChannel(NotificationManager manager, NotificationChannel channel) {
+        manager.createNotificationChannel(channel);
     }
 }

@@ -5,9 +5,9 @@ import android.app.NotificationChannel;
 public abstract class NotificationChannelVibrator {
 
     /**
-     * Static forwarder to enableVibration on $this with the given flag.
+     * Static forwarder to enableVibration on channel with the given flag.
      */
-    public static void setChannelVibration(NotificationChannel $this, boolean enabled) {
-        $this.enableVibration(enabled);
+    public static void setChannelVibration(NotificationChannel channel, boolean enabled) {
+        channel.enableVibration(enabled);
     }
 }

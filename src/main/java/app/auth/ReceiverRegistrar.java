@@ -8,9 +8,9 @@ import com.example.mircius.fingerprintauth.AccountsActivity;
 
 public abstract class ReceiverRegistrar {
 
-    public static Intent registerReceiverOn(AccountsActivity a, BroadcastReceiver caServerRespReceiver, IntentFilter filter, int exported) {
+    public static Intent registerReceiverOn(AccountsActivity activity, BroadcastReceiver receiver, IntentFilter filter, int exported) {
         // exported takes the Context receiver flags; this three-argument overload needs API 26+.
-        return a.registerReceiver(caServerRespReceiver, filter, exported);
+        return activity.registerReceiver(receiver, filter, exported);
     }
 
 }

@@ -83,15 +83,15 @@ public abstract class ComputerPrefs {
      * and "newAccount" a String. Any other type throws ClassCastException. A missing or unknown
      * command matches no case and does nothing.
      */
-    public static void handleCommand(Context appContext, HashMap besideDetails){
+    public static void handleCommand(Context appContext, HashMap commandDetails){
         char command = '0';
         int compIndex = -1;
         int accIndex = -1;
         String newAccount = "";
-        if(besideDetails.containsKey("command")) command = (char) besideDetails.get("command");
-        if(besideDetails.containsKey("compIndex")) compIndex = (int) besideDetails.get("compIndex");
-        if(besideDetails.containsKey("accIndex")) accIndex = (int) besideDetails.get("accIndex");
-        if(besideDetails.containsKey("newAccount")) newAccount = (String) besideDetails.get("newAccount");
+        if(commandDetails.containsKey("command")) command = (char) commandDetails.get("command");
+        if(commandDetails.containsKey("compIndex")) compIndex = (int) commandDetails.get("compIndex");
+        if(commandDetails.containsKey("accIndex")) accIndex = (int) commandDetails.get("accIndex");
+        if(commandDetails.containsKey("newAccount")) newAccount = (String) commandDetails.get("newAccount");
 
         switch (command){
             case '3': //Add account

@@ -149,12 +149,12 @@ public class DeleteDialogFragment extends BaseFingerprintFragment {
                                 }
                             } else {
                                 // No saved accounts: remove the computer without authentication
-                                HashMap jsonObj = new HashMap();
+                                HashMap commandDetails = new HashMap();
                                 // The same command map as Force Delete, applied without any
                                 // authentication.
-                                jsonObj.put("command",'7');
-                                jsonObj.put("compIndex",getArguments().getInt("comp_index"));
-                                ComputerPrefs.handleCommand(a.getApplicationContext(), jsonObj);
+                                commandDetails.put("command",'7');
+                                commandDetails.put("compIndex",getArguments().getInt("comp_index"));
+                                ComputerPrefs.handleCommand(a.getApplicationContext(), commandDetails);
                                 ((AuthCallback)getActivity()).onEncryptionChanged(true);
                             }
                         }
@@ -178,10 +178,10 @@ public class DeleteDialogFragment extends BaseFingerprintFragment {
                                     public void onClick(DialogInterface confirmDialog, int which) {
                                         // Removes the computer without authentication, however
                                         // many accounts it has. Both dialogs are then dismissed.
-                                        HashMap jsonObj = new HashMap();
-                                        jsonObj.put("command",'7');
-                                        jsonObj.put("compIndex",getArguments().getInt("comp_index"));
-                                        ComputerPrefs.handleCommand(a.getApplicationContext(), jsonObj);
+                                        HashMap commandDetails = new HashMap();
+                                        commandDetails.put("command",'7');
+                                        commandDetails.put("compIndex",getArguments().getInt("comp_index"));
+                                        ComputerPrefs.handleCommand(a.getApplicationContext(), commandDetails);
                                         a.onEncryptionChanged(true);
                                         confirmDialog.dismiss();
                                         dialog.dismiss();

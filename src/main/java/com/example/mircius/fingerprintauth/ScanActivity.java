@@ -235,7 +235,7 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
     }
 
     private void addComputer(String compName, String compIP, String compId, boolean isWolSupported,
-                             String connectionMethod, String compMac, String macAddress, String btName) {
+                             String connectionMethod, String compMac, String btMac, String btName) {
 
         androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 
@@ -246,8 +246,8 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
         int compLen = prefs.getInt("savedComputers", 0);
 
         for(int i = 0; i < compLen; i++) {
-            String _compId = prefs.getString("computer_" + String.valueOf(i) + "_id", "null");
-            if (_compId.equals(compId)) {
+            String savedCompId = prefs.getString("computer_" + String.valueOf(i) + "_id", "null");
+            if (savedCompId.equals(compId)) {
                 Toast.makeText(this.getApplicationContext(), "Computer with the same ID already exists!", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -267,7 +267,7 @@ public class ScanActivity extends ThemedActivity implements BillingManager.Billi
                 args.putBoolean("comp_wol", false);
                 args.putString("comp_mac", "no_mac");
                 args.putString("comp_wol_port", "no_wol_port");
-                args.putString("comp_bt_mac", macAddress);
+                args.putString("comp_bt_mac", btMac);
                 args.putString("comp_bt_name", btName);
             } else {
                 args.putString("comp_ip", compIP);
