@@ -64,7 +64,7 @@ import java.util.HashMap;
      * parsed.
      */
     public static HashMap parseComputerDetails(DataInputStream in) {
-        final Integer skipCount = 4096; // the largest packet accepted below
+        final int maxPacketSize = 4096; // the largest packet accepted below
         int packetSize;
         byte[] packetBuffer;
         String compName;
@@ -81,7 +81,7 @@ import java.util.HashMap;
 
         // The pushback wrapper lets the bytes already consumed be handed back so the component
         // parser can read them again.
-        PushbackInputStream pushbackIn = new PushbackInputStream(in, skipCount );
+        PushbackInputStream pushbackIn = new PushbackInputStream(in, maxPacketSize);
         DataInputStream dataIn = new DataInputStream(pushbackIn);
 
         try {
@@ -95,7 +95,7 @@ import java.util.HashMap;
 
         // Caps the buffer at 4096 bytes, and refuses a negative size, before allocating from the
         // peer's size.
-        if(packetSize > 4096 || packetSize < 0){
+        if(packetSize > maxPacketSize || packetSize < 0){
             result.put("errorMsg", "Received initial data is too long.");
             result.put("errorCode", 1007);
             return result;
@@ -304,7 +304,7 @@ import java.util.HashMap;
         }
 
         // Matches SDK 29 and later, plus preview builds that still report SDK 28.
-        if (Build.VERSION.SDK_INT == 28 && Build.VERSION.PREVIEW_SDK_INT != 0 || Build.VERSION.SDK_INT > 28)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P && Build.VERSION.PREVIEW_SDK_INT != 0 || Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
         {
             if (wifiEnabled)
             {
@@ -385,7 +385,7 @@ import java.util.HashMap;
     public static String getMacAddressFromArp(String ip) {
         String returnStr = "no_mac";
 
-        if (Build.VERSION.SDK_INT == 28 && Build.VERSION.PREVIEW_SDK_INT != 0 || Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P && Build.VERSION.PREVIEW_SDK_INT != 0 || Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             // /proc/net/arp is not readable by apps on these versions.
             return returnStr;
         }

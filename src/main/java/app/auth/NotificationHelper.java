@@ -43,7 +43,7 @@ public abstract class NotificationHelper {
                 .setSmallIcon(R.drawable.ic_lock_icon)
                 .setContentTitle(title)
                 .setContentText(content)
-                .setPriority(0)
+                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT)
                 .addAction(R.drawable.ic_cancel_icon,"Cancel", stopPendingIntent)
                 .setContentIntent(openAppPendingIntent)
                 .setOngoing(true)
@@ -115,7 +115,7 @@ public abstract class NotificationHelper {
         // From API 33, registration goes through a helper with an explicit flag argument; older
         // versions use the plain overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            androidx.core.content.ContextCompat.registerReceiver(context, broadcastReceiver, stopIntentFilter, 4);
+            androidx.core.content.ContextCompat.registerReceiver(context, broadcastReceiver, stopIntentFilter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
         else
             context.registerReceiver(broadcastReceiver, stopIntentFilter);
     }

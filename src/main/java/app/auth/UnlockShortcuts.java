@@ -138,7 +138,7 @@ public abstract class UnlockShortcuts {
         // made.
         AccountsActivity activity = (AccountsActivity) context;
         Objects.requireNonNull(activity);
-        Intent callbackIntent = new Intent("com.example.sampledev.PINNED_SHORTCUT_ADDED_CALLBACK");
+        Intent callbackIntent = new Intent(activity.shortcutAction);
         callbackIntent.setPackage(context.getPackageName());
         // The broadcast is limited to this package. The fixed request code with an equal
         // intent yields the same PendingIntent on every call.

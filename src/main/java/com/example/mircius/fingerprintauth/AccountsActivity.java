@@ -427,7 +427,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
     }
 
     @Override
-    public void onAccountsLoaded(HashMap accountOptions, KeyMaterial kdfKey) {
+    public void onAccountsLoaded(HashMap result, KeyMaterial keyMaterial) {
         // Snapshot of the pending command. compIndex must already be set, since it is used to load
         // the computer. The map holds the same password array, so zeroing it later also clears the
         // map entry.
@@ -440,7 +440,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
         basicParams.put("compIndex", compIndex);
         basicParams.put("comp", ComputerPrefs.loadComputer(this, compIndex));
 
-        handleConnectionResult(accountOptions, kdfKey, basicParams);
+        handleConnectionResult(result, keyMaterial, basicParams);
     }
 
     public void setCommand(char command) {
@@ -459,10 +459,10 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
      * Stores the key received after authentication for the pending command.
      */
     @Override
-    public void onAuthenticated(KeyMaterial kdfKey){
+    public void onAuthenticated(KeyMaterial keyMaterial){
         // Kept until clearPendingFields wipes it. onCancelled uses it only when pendingKey is
         // null.
-        authenticatedKey = kdfKey;
+        authenticatedKey = keyMaterial;
     }
 
     public void setPassword(char[] password) {
@@ -649,7 +649,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
         // From Android 13 on, registration goes through ReceiverRegistrar with an explicit flag
         // argument. Older versions use the plain call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverRegistrar.registerReceiverOn(this, shortcutReceiver, shortcutFilter, 4);
+            ReceiverRegistrar.registerReceiverOn(this, shortcutReceiver, shortcutFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
             registerReceiver(shortcutReceiver, shortcutFilter);
@@ -801,7 +801,7 @@ public class AccountsActivity extends BaseFingerprintActivity implements Billing
         //app is in the foreground again
         ((AuthApplication) getApplication()).setInactive();
 
-        if(applyThemePreference()) {
+        if(isThemePreferenceChanged()) {
             this.recreate(); //restart the activity, reloading the app theme if the preference was updated
         }
 

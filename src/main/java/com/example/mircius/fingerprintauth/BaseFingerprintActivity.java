@@ -198,12 +198,10 @@ public abstract class BaseFingerprintActivity extends BaseAuthActivity implement
      * Only reports whether the stored preference differs from the current theme; it does not apply
      * it. An unset preference counts as "light".
      */
-    protected boolean applyThemePreference(){
+    protected boolean isThemePreferenceChanged(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         final String newName = prefs.getString("appThemePreference", "light");
-        boolean bNewTheme = ThemeUtils.isThemeChanged(getApplicationContext(), newName, getThemeName());
-
-        return bNewTheme;
+        return ThemeUtils.isThemeChanged(getApplicationContext(), newName, getThemeName());
     }
 
     /**

@@ -103,7 +103,7 @@ public abstract class ComputerPrefs {
                     renameAccount(appContext, compIndex, accIndex, newAccount);
                     // The shortcut labels are updated only on API 25 and later, where app
                     // shortcuts exist.
-                    if (Build.VERSION.SDK_INT >= 25) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                         UnlockShortcuts.updateShortcutLabels(appContext, compIndex, accIndex, newAccount);
                     }
                 }

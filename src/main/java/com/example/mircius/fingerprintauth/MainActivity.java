@@ -134,7 +134,7 @@ public class MainActivity extends BaseFingerprintActivity {
     protected void onResume() {
         super.onResume();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        if (prefs.getBoolean("shouldMainReset", false) || applyThemePreference()) {
+        if (prefs.getBoolean("shouldMainReset", false) || isThemePreferenceChanged()) {
             prefs.edit().remove("shouldMainReset").apply();
             recreate();
             return;

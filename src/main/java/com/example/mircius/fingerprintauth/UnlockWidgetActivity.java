@@ -195,7 +195,7 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
     public void onReset() {
         // On API 31+, a Bluetooth computer whose check fails stops here. The 2988 branch of
         // onRequestPermissionsResult calls onReset again once the permissions are granted.
-        if (Build.VERSION.SDK_INT >= 31 && selectedComputer.getConnectionMethod().equals("Bluetooth")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && selectedComputer.getConnectionMethod().equals("Bluetooth")) {
             if (!checkBiometricAvailable(null)) {
                 return;
             }
@@ -265,7 +265,7 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
         Intent intent = getIntent();
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
@@ -336,7 +336,7 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
                     compIndex = computerPair.first;
                     accIndex = computerPair.second;
 
-                    if (Build.VERSION.SDK_INT >= 25) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                         UnlockShortcuts.removeShortcut(this, shortcutIndex);
                     }
                 }
@@ -356,7 +356,7 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
                     return;
                 }
 
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     UnlockShortcuts.removeDefaultShortcut(this);
                 }
             }
@@ -382,7 +382,7 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
                 return;
             }
 
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 UnlockShortcuts.removeAccountShortcuts(this, compIndex, accIndex);
             }
         }
@@ -400,7 +400,7 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
 
         computerName = selectedComputer.getDisplayName();
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // When this returns true, onReset is left to the 3001 branch of
             // onRequestPermissionsResult.
             if (requestNotificationPermission()) {
