@@ -18,7 +18,7 @@ public abstract class BaseAuthActivity extends AppCompatActivity implements Auth
     /**
      * @return true if the permission has been granted
      */
-    protected boolean checkBiometricAvailable(KeyMaterial key) {
+    protected boolean checkBluetoothPermission(KeyMaterial key) {
         // Keeps a copy of key in pendingKey before asking; returns false while the request is
         // outstanding.
         if (!BluetoothPermissionHelper.hasBluetoothPermission(this)) {
@@ -29,9 +29,9 @@ public abstract class BaseAuthActivity extends AppCompatActivity implements Auth
         return true;
     }
 
-    protected boolean checkRequirement(final String r, KeyMaterial key) {
+    protected boolean checkRequirement(final String connectionMethod, KeyMaterial key) {
         // Only "Bluetooth" is checked; any other requirement returns true.
-        if (r.equals("Bluetooth")) {
+        if (connectionMethod.equals("Bluetooth")) {
             BluetoothAdapter b = BluetoothAdapter.getDefaultAdapter();
             // No adapter at all fails without storing key, since enabling cannot help.
             if (b == null)
@@ -91,23 +91,23 @@ public abstract class BaseAuthActivity extends AppCompatActivity implements Auth
         pendingKey = null;
     }
 
-    public String describeOperation(char operation, String account, String domain) {
-        // Unlock without both account and domain uses the generic text; any other character gives
-        // "Unknown operation!".
+    public String describeOperation(char operation, String computerName, String accountName) {
+        // Unlock without both computer and account uses the generic text; any other character
+        // gives "Unknown operation!".
         switch (operation) {
-            case 0x33: // 3, add
-                return "Scan your fingerprint to add "+domain+" to "+account;
-            case 0x34: // 4, edit
-                return "Scan your fingerprint to edit "+domain+" from "+account;
-            case 0x35: // 5, remove
-                return "Scan your fingerprint to remove "+domain+" from "+account;
-            case 0x36: // 6, unlock
-                if (account != null && domain != null) {
-                    return "Scan your fingerprint to unlock " + domain + " from " + account;
+            case '3': // add
+                return "Scan your fingerprint to add "+accountName+" to "+computerName;
+            case '4': // edit
+                return "Scan your fingerprint to edit "+accountName+" from "+computerName;
+            case '5': // remove
+                return "Scan your fingerprint to remove "+accountName+" from "+computerName;
+            case '6': // unlock
+                if (computerName != null && accountName != null) {
+                    return "Scan your fingerprint to unlock " + accountName + " from " + computerName;
                 }
                 return "Scan your fingerprint to initiate the unlock";
-            case 0x37: // 7, remove computer
-                return "Scan your fingerprint to remove computer "+account;
+            case '7': // remove computer
+                return "Scan your fingerprint to remove computer "+computerName;
             default:
                 break;
         }

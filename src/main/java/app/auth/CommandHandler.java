@@ -713,7 +713,7 @@ public abstract class CommandHandler
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) // only checked from API level 31
             {
-                if(!activity.checkBiometricAvailable(keyMaterial))
+                if(!activity.checkBluetoothPermission(keyMaterial))
                 {
                     map.put("errorCode", 205);
                     return map;

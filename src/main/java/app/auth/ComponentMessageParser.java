@@ -12,7 +12,7 @@ public class ComponentMessageParser extends CommunicationHandler {
      * Returns errorCode 1001 if either field is missing or fails to decode as UTF-8. Returns 1008
      * plus both strings on success.
      */
-    private HashMap encodeFields(HashMap map) {
+    private HashMap decodeFields(HashMap map) {
         HashMap<String, Object> params = new HashMap<>();
         Integer errorNo = 1001;
         Field compNameField = (Field)map.get("compName");
@@ -89,14 +89,13 @@ public class ComponentMessageParser extends CommunicationHandler {
      * A nonzero receiveFields code is returned as errorCode without reading fields.
      */
     public HashMap readComponentInfo(HashMap map) {
-        HashMap<String, Object> params;
-        params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         int errorCode;
 
         if ((errorCode = receiveFields()) != 0) {
             params.put("errorCode", errorCode);
             return params;
         }
-        return encodeFields(getIncomingFields());
+        return decodeFields(getIncomingFields());
     }
 }

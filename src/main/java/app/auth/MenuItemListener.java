@@ -12,8 +12,8 @@ import com.example.mircius.fingerprintauth.R;
 class MenuItemListener implements  androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
     final AccountMenuListener computerMenu;
 
-    MenuItemListener(AccountMenuListener updateOnDelete) {
-        this.computerMenu = updateOnDelete;
+    MenuItemListener(AccountMenuListener computerMenu) {
+        this.computerMenu = computerMenu;
         this.listener = null;
     }
 

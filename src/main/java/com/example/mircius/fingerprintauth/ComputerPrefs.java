@@ -39,17 +39,17 @@ public abstract class ComputerPrefs {
      * Stores certData only when the computer has no certificate yet, and returns whether it did. A
      * stored value equal to "no_certificate" counts as missing.
      */
-    public static boolean setCertificateIfMissing(Context context, int compId, String certData) {
+    public static boolean setCertificateIfMissing(Context context, int compIndex, String certData) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
 
-        String currentCertStr = prefs.getString("computer_" + String.valueOf(compId) + "_certificate", "no_certificate");
+        String currentCertStr = prefs.getString("computer_" + String.valueOf(compIndex) + "_certificate", "no_certificate");
         if (!currentCertStr.equals("no_certificate")) {
             return false;
         }
 
-        editor.putString("computer_" + String.valueOf(compId) + "_certificate", certData);
+        editor.putString("computer_" + String.valueOf(compIndex) + "_certificate", certData);
         editor.apply();
         return true;
     }

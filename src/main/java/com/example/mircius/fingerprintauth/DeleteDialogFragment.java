@@ -126,8 +126,8 @@ public class DeleteDialogFragment extends BaseFingerprintFragment {
                             // With biometrics, the dialog stays open and authentication starts
                             // with a description of the operation. The return skips dismiss().
                             if (ComputerPrefs.isUseBiometric(getContext())) {
-                                String accountName = a.describeOperation('5', ci.getDisplayName(), ci.getAccounts()[getArguments().getInt("acc_index")]);
-                                DeleteDialogFragment.this.restartAuthIfIdle(accountName);
+                                String operationDesc = a.describeOperation('5', ci.getDisplayName(), ci.getAccounts()[getArguments().getInt("acc_index")]);
+                                DeleteDialogFragment.this.restartAuthIfIdle(operationDesc);
                                 return;
                             }
                             else {
@@ -139,8 +139,8 @@ public class DeleteDialogFragment extends BaseFingerprintFragment {
                             a.setCompIndex(getArguments().getInt("comp_index"));
                             if (getArguments().getInt("comp_acc_nr") > 0) {
                                 if (ComputerPrefs.isUseBiometric(getContext())) {
-                                    String compName = a.describeOperation('7', ci.getDisplayName(), null);
-                                    DeleteDialogFragment.this.restartAuthIfIdle(compName);
+                                    String operationDesc = a.describeOperation('7', ci.getDisplayName(), null);
+                                    DeleteDialogFragment.this.restartAuthIfIdle(operationDesc);
                                     return;
                                 }
                                 else {

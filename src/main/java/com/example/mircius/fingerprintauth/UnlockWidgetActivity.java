@@ -196,7 +196,7 @@ public class UnlockWidgetActivity extends BaseAuthActivity implements AuthCallba
         // On API 31+, a Bluetooth computer whose check fails stops here. The 2988 branch of
         // onRequestPermissionsResult calls onReset again once the permissions are granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && selectedComputer.getConnectionMethod().equals("Bluetooth")) {
-            if (!checkBiometricAvailable(null)) {
+            if (!checkBluetoothPermission(null)) {
                 return;
             }
         }
